@@ -1,0 +1,24 @@
+package com.syvatro.mypermissions.managers.gcm.handlers;
+
+import com.syvatro.mypermissions.core.MyPermissionsApplication;
+import com.syvatro.mypermissions.managers.MyPreferencesManager;
+import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
+import com.syvatro.mypermissions.managers.gcm.GCM_Message;
+
+public final class EmailAuthenticatedHandler extends GCM_Manager.GCM_MessageHandler {
+
+	@Override
+	protected void handleMessage(GCM_Message message) {
+		
+		MyPreferencesManager preferencesManager = getManager(MyPreferencesManager.class);
+		// The verified flag is stored before either screen opens. The thanks screen is requested
+		// first and the splash screen last, so swapping the two calls changes which request comes
+		// last.
+		preferencesManager.setEmailVerified(true);
+		
+		MyPermissionsApplication.openTourThanksForAuthenticating();
+		
+		MyPermissionsApplication.openSplashScreen();
+	}
+
+}

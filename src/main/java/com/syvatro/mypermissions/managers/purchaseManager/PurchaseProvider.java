@@ -1,0 +1,5 @@
+package com.syvatro.mypermissions.managers.purchaseManager;
+
+public interface PurchaseProvider {
+    void onShowPurchaseDialog();
+}

@@ -1,0 +1,18 @@
+package com.syvatro.mypermissions.ui.activities;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.syvatro.mypermissions.core.MyPermissionsBaseActivity;
+
+public class DashboardActivity extends MyPermissionsBaseActivity
+{
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+	}
+}
