@@ -4,9 +4,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.syvatro.core.consts.Environments;
+import com.syvatro.core.utils.Log;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.utils.AndroidLogger;
-import com.syvatro.mypermissions.utils.Log;
 import com.syvatro.mypermissions.utils.Tools;
 
 import java.security.MessageDigest;
@@ -58,7 +58,7 @@ public abstract class BL_Manager extends AndroidLogger implements BL_ManagerDele
 			logInfo("Found Certificate: " + certificate.name());
 			// Runs on success and on failure alike, so the log switch always follows the chosen
 			// certificate.
-			Log.setShowLogs(certificate.showsLogs);
+			Log.setShowLogs(certificate.showsLogs ? Log.LogLevel.Verbose : Log.LogLevel.None);
 		}
 		return isDebug;
 	}
@@ -185,7 +185,7 @@ public abstract class BL_Manager extends AndroidLogger implements BL_ManagerDele
 
 	protected static enum SignedCertificate {
 		Debug("D8:DE:85:9F:87:6F:BD:65:DA:79:BB:A6:FD:FB:F1:A9", null, true, true), Debug_HOME("4E:E4:3D:D4:2C:29:4D:DF:D6:6B:24:D8:F7:D8:7A:D1", null, true, true), Staging(
-				"DE:DE:6F:3E:60:6A:D6:D3:18:B2:EA:7B:1D:8B:0F:FC", Environments.Staging, false, true), Production("81:70:B9:55:60:3D:96:56:17:2F:6C:80:FB:7F:DF:03", Environments.Production, false,
+				"DE:DE:6F:3E:60:6A:D6:D3:18:B2:EA:7B:1D:8B:0F:FC", Environments.Staging4, false, true), Production("81:70:B9:55:60:3D:96:56:17:2F:6C:80:FB:7F:DF:03", Environments.Production, false,
 				false), Unknown("There is no such a certificate", Environments.Production, false, false);
 
 		private final String md5;

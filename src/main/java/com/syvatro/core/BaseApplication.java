@@ -8,10 +8,12 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.syvatro.core.ui.ActivityStack;
+import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
+import com.syvatro.core.utils.Log;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.managers.PreferencesManager;
-import com.syvatro.mypermissions.utils.Log;
 
 import java.util.Locale;
 
@@ -48,9 +50,9 @@ public abstract class BaseApplication extends Application implements BL_ManagerD
 		super.onCreate();
 		// Created in onCreate, so posting activity actions or toasting before this point finds
 		// them null.
-		activityStackHandler = new ActivityStack();
 		// Made on the main thread, so posts through it run on the UI thread.
 		uiHandler = new Handler();
+		activityStackHandler = new ActivityStack(uiHandler);
 	}
 
 	protected void buildManagers() {

@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.syvatro.core.old.InAppPurchasesNotSupportedDialog;
+import com.syvatro.core.ui.ActivityStack;
+import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.utils.AndroidLogger;

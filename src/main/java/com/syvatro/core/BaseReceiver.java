@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
-import com.syvatro.mypermissions.utils.Log;
+import com.syvatro.core.utils.Log;
 
 /**
  * Receiver that reaches managers and analytics through the application of the context last passed

@@ -15,7 +15,7 @@ import com.syvatro.core.BaseApplication;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.R;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
-import com.syvatro.mypermissions.utils.Log;
+import com.syvatro.core.utils.Log;
 
 /**
  * Base dialog showing a title, a body and a continue button; manager lookups, analytics and

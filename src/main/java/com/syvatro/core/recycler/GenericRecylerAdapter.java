@@ -33,7 +33,7 @@ import java.util.HashMap;
  * RecyclerView adapter that reads items from an IDataModel, builds one ItemRenderer per view
  * holder, and forwards selection queries to the data model.
  */
-public class GenericRecylerAdapter<Item> extends RecyclerView.Adapter<GenericRecylerAdapter.FinalViewHolder> implements IDataModelListener, Logger, SelectionModel {
+public class GenericRecylerAdapter<Item> extends RecyclerView.Adapter<GenericRecylerAdapter<Item>.FinalViewHolder> implements IDataModelListener, Logger, SelectionModel {
 
 	/**
 	 * Base for per-item views: inflates layoutId, holds the bound item and its adapter position,
@@ -428,7 +428,7 @@ public class GenericRecylerAdapter<Item> extends RecyclerView.Adapter<GenericRec
 		// The renderer's previous item is dropped from the map before rebinding, so a recycled
 		// holder leaves no stale entry.
 		renderers.remove(holder.renderer.item);
-		holder.renderer.item = dataModel.getItemByIndex(position);
+		((ItemRenderer<Item>) holder.renderer).item = dataModel.getItemByIndex(position);
 		renderers.put(holder.renderer.item, holder.renderer);
 		// The position is stored before render() so the renderer's selection calls use the new
 		// position.

@@ -11,11 +11,17 @@ import android.view.Window;
 import com.syvatro.core.consts.IntentKeys;
 import com.syvatro.mypermissions.utils.Tools;
 
+import java.util.Vector;
+
 /**
  * Activity built from intent extras: a required name, an optional theme, an optional layout, and
  * fragment classes added to a parent view.
  */
 public class SmartActivity extends BaseActivity implements IntentKeys {
+
+    protected String screenName;
+    /** The BaseFragments attached to this activity, in the order they were attached. */
+    protected final Vector<BaseFragment> fragList = new Vector<BaseFragment>();
 
     private static Intent composeIntent(final Context context, final String name) {
         return composeIntent(context, name, SmartActivity.class);
@@ -109,9 +115,43 @@ public class SmartActivity extends BaseActivity implements IntentKeys {
         // super.onCreate through createView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        createView(savedInstanceState);
     }
 
     @Override
+    public void addFragment(BaseFragment fragment) {
+        super.addFragment(fragment);
+        fragList.add(fragment);
+    }
+
+    @Override
+    public void removeFragment(BaseFragment fragment) {
+        super.removeFragment(fragment);
+        fragList.remove(fragment);
+    }
+
+    public final BaseFragment[] getFragments() {
+        return fragList.toArray(new BaseFragment[fragList.size()]);
+    }
+
+    /** The first attached fragment of the given type, or null. */
+    public final <Type> Type getFragmentByType(Class<Type> fragmentType) {
+        for (BaseFragment fragment : getFragments()) {
+            if (fragmentType.isInstance(fragment))
+                return fragmentType.cast(fragment);
+        }
+        return null;
+    }
+
+    /** Starts the intent that was handed over in the DELEGATION_INTENT extra, if there is one. */
+    protected boolean checkDelegations(final Intent intent) {
+        final Intent delegationIntent = intent.getParcelableExtra("DELEGATION_INTENT");
+        if (delegationIntent == null)
+            return false;
+        startActivity(delegationIntent);
+        return true;
+    }
+
     protected void createView(final Bundle savedInstanceState) {
         if (this.screenName == null) {
             this.screenName = getIntent().getStringExtra("ACTIVITY_NAME");

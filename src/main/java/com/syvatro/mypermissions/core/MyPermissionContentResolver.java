@@ -23,4 +23,19 @@ public class MyPermissionContentResolver extends ContentResolver {
     protected IContentProvider acquireUnstableProvider(Context context, String name) {
         throw new AbstractMethodError();
     }
+
+    @Override
+    public boolean releaseProvider(IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public boolean releaseUnstableProvider(IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public void unstableProviderDied(IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
 }

@@ -1,20 +1,26 @@
 package com.syvatro.mypermissions.core;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.gson.Gson;
+import com.syvatro.core.BaseApplication;
+import com.syvatro.core.consts.Environments;
 import com.syvatro.core.managers.InstallReferrerManager;
-import com.syvatro.core.ui.BaseApplication;
+import com.syvatro.core.ui.MiniCy;
+import com.syvatro.core.ui.SmartActivity;
 import com.syvatro.core.utils.Log;
 import com.syvatro.core.utils.LogFileWriter;
 import com.syvatro.mypermissions.managers.AnalyticsManager;
 import com.syvatro.mypermissions.managers.DataLoader;
+import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.UpgradeManager;
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
 import com.syvatro.mypermissions.managers.apps.V4_RuntimeManager;
@@ -23,9 +29,50 @@ import com.syvatro.mypermissions.managers.gcm.GCM_ContentType;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
 import com.syvatro.mypermissions.managers.gcm.notifications.GCM_NotificationHandler;
 import com.syvatro.mypermissions.managers.gcm.notifications.NotificationData;
+import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
+import com.syvatro.mypermissions.managers.scriptExecuter.JavaScriptExecuter;
+import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
+import com.syvatro.mypermissions.managers.socialService.SocialService;
+import com.syvatro.mypermissions.ui.activities.DashboardActivity;
+import com.syvatro.mypermissions.ui.activities.DialogActivity;
+import com.syvatro.mypermissions.ui.activities.NotTransparentActivity;
+import com.syvatro.mypermissions.ui.activities.SplashScreenActivity;
+import com.syvatro.mypermissions.ui.dialogs.AppRevokedFragment;
+import com.syvatro.mypermissions.ui.dialogs.LogoutDialogFragment;
+import com.syvatro.mypermissions.ui.dialogs.UnblockPartnersDialogFragment;
+import com.syvatro.mypermissions.ui.fragments.AccountSelectionFragment;
+import com.syvatro.mypermissions.ui.fragments.SocialAppReportFragment;
+import com.syvatro.mypermissions.ui.fragments.titles.DashboardTitleBarFragment;
+import com.syvatro.mypermissions.ui.fragments.titles.TitleBackFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourPasswordRecoveryFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourResetPasswordFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourSignInBaseFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourSignInFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourSignUpFragment;
+import com.syvatro.mypermissions.ui.fragments.tour.TourThanksForAuthenticating;
+import com.syvatro.mypermissions.ui.fragments.tour.TourThanksForSharing;
+import com.syvatro.mypermissions.ui.fragments.webView.BaseWebFragment;
+import com.syvatro.mypermissions.ui.fragments.webView.ServiceWebFragment;
 import com.syvatro.mypermissions.utils.Logger;
 import com.syvatro.mypermissions.utils.TempLogger.TempLogger;
+import com.syvatro.mypermissions.v3.managers.SocialAppsCache;
+import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_Monitization;
+import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_ServicePicker;
+import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_Tour_OnlineServiceScanning;
+import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_Tour_ScanNativeApps;
+import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_WeeklyDigest;
+import com.syvatro.mypermissions.v3.ui.fragments.appsManager.FragmentV3_AppDetails;
+import com.syvatro.mypermissions.v3.ui.fragments.appsManager.FragmentV3_AppsTabManager;
+import com.syvatro.mypermissions.v3.ui.fragments.dashboard.FragmentV3_Banner;
+import com.syvatro.mypermissions.v3.ui.fragments.dashboard.FragmentV3_Dashboard;
+import com.syvatro.mypermissions.v3.ui.fragments.dashboard.FragmentV3_DashboardParent;
+import com.syvatro.mypermissions.v3.ui.fragments.dashboard.FragmentV3_SettingsList;
+import com.syvatro.mypermissions.v3.ui.fragments.protectionBars.FragmentV3_ProtectionBar3;
+import com.syvatro.mypermissions.v3.ui.fragments.tour.FragmentV3_Tutorial;
+import com.syvatro.mypermissions.v3.ui.fragments.tour.FragmentV3_TutorialCloseButton;
+import com.syvatro.mypermissions.v3.ui.fragments.tour.FragmentV3_TutorialProgress;
 import com.syvatro.mypermissions.v4.managers.notifications.V4_NotificationManager;
+import com.syvatro.mypermissions.v4.ui.webView.WebPages;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -40,6 +87,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyPermissionsApplication extends BaseApplication {
+
+    public static MyPermissionsApplication application;
+
+    private MiniCy miniCy;
 
     private LogFileWriter logWriter;
 
@@ -57,6 +108,10 @@ public class MyPermissionsApplication extends BaseApplication {
 
     private boolean created;
 
+    public MyPermissionsApplication() {
+        super(MyPreferencesManager.class);
+    }
+
     /**
      * Order matters here. Crash reporting and logging come up first, then managers are built, then
      * the upgrade runs, and only then are data loading and the created flag reached.
@@ -64,6 +119,7 @@ public class MyPermissionsApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        application = this;
         TempLogger.l("\n\napp start\n\n");
         createMiniCy();
         printStartLog();
@@ -74,10 +130,10 @@ public class MyPermissionsApplication extends BaseApplication {
         enableWebViewDebug();
 
 
-        getManager(InstallReferrerManager.class).registerInstallRefererrer(CampaignTrackingReceiver.class);
+        miniCy.getManager(InstallReferrerManager.class).registerInstallRefererrer(CampaignTrackingReceiver.class);
 
-        getManager(ContemplationManager.class).onAppStarted();
-        getManager(DataLoader.class).loadData();
+        miniCy.getManager(ContemplationManager.class).onAppStarted();
+        miniCy.getManager(DataLoader.class).loadData();
 
 
         // This sets the flag and calls notify under the same monitor that waitUntilCreated waits
@@ -93,12 +149,11 @@ public class MyPermissionsApplication extends BaseApplication {
      * A failure here rethrows as RuntimeException, so the application process does not finish
      * starting.
      */
-    @Override
     public void createMiniCy() {
         try {
             miniCy = BLManager.getOrCreateInstance(this);
 
-            if (!isDebug()) {
+            if (!miniCy.isDebug()) {
                 Fabric.with(this, new Crashlytics());
             }
 
@@ -121,14 +176,13 @@ public class MyPermissionsApplication extends BaseApplication {
             e.printStackTrace();
             Fabric.with(this, new Crashlytics());
             if (null != e.getCause())
-                sendCrashlyticsLog("exception:%s", e.getCause().getMessage());
+                miniCy.sendCrashlyticsLog("exception:%s", e.getCause().getMessage());
             throw new RuntimeException(e);
         }
     }
 
-    @Override
     public void setupAppServiceIntent(Intent intent) {
-        getManager(V4_NotificationManager.class).notifyLiveProtectionEnabled();
+        miniCy.getManager(V4_NotificationManager.class).notifyLiveProtectionEnabled();
     }
 
     /**
@@ -137,7 +191,7 @@ public class MyPermissionsApplication extends BaseApplication {
      */
     private void enableWebViewDebug() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (isDebug()) {
+            if (miniCy.isDebug()) {
                 try {
                     Method setWebContentsDebuggingEnabled = WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class);
                     setWebContentsDebuggingEnabled.invoke(null, true);
@@ -147,7 +201,7 @@ public class MyPermissionsApplication extends BaseApplication {
             }
         }
 
-        sendCrashlyticsLog("Application onCreate");
+        miniCy.sendCrashlyticsLog("Application onCreate");
     }
 
     /**
@@ -165,11 +219,11 @@ public class MyPermissionsApplication extends BaseApplication {
             return;
         }
 
-        V4_PreferencesManager prefManager = getManager(V4_PreferencesManager.class);
+        V4_PreferencesManager prefManager = miniCy.getManager(V4_PreferencesManager.class);
 
         prefManager.packageName.set(packageInfo.packageName);
 
-        getManager(V4_RuntimeManager.class).setFirstInstallationTimeIfNeeded();
+        miniCy.getManager(V4_RuntimeManager.class).setFirstInstallationTimeIfNeeded();
 
         // A value of 0 means this preference was never written.
         int oldVersion = prefManager.appVersion.get();
@@ -183,14 +237,14 @@ public class MyPermissionsApplication extends BaseApplication {
         versionCode = packageInfo.versionCode;
 
 
-        if (getManager(UpgradeManager.class).isUpgradeFromMp3()) {
-            getManager(V4_NotificationManager.class).notifyUpgradeFromMp3();
+        if (miniCy.getManager(UpgradeManager.class).isUpgradeFromMp3()) {
+            miniCy.getManager(V4_NotificationManager.class).notifyUpgradeFromMp3();
         }
 
         // Upgrade errors are caught and reported so that a broken migration does not stop the
         // application from starting.
         try {
-            getManager(UpgradeManager.class).processUpgrade(oldVersion, versionCode);
+            miniCy.getManager(UpgradeManager.class).processUpgrade(oldVersion, versionCode);
         } catch (Throwable t) {
             Log.logNoticeableEvent(" EXCEPTION UPGRADE BUG FIX ");
             logError(t);
@@ -218,7 +272,7 @@ public class MyPermissionsApplication extends BaseApplication {
 
     @Override
     protected void buildManagers() {
-        GCM_Manager gcmManager = getManager(GCM_Manager.class);
+        GCM_Manager gcmManager = miniCy.getManager(GCM_Manager.class);
         gcmManager.addContentHandler(NotificationData.class, GCM_NotificationHandler.class);
         gcmManager.setContentResolver(new GCM_Manager.ContentTypeResolver() {
             @Override
@@ -236,11 +290,30 @@ public class MyPermissionsApplication extends BaseApplication {
 
     }
 
+    public ApplicationType getApplicationType() {
+        return ApplicationType.getApplicationType(getManager(MyPreferencesManager.class).getApplicationType());
+    }
+
+    public void setApplicationType(ApplicationType applicationType) {
+        getManager(MyPreferencesManager.class).setApplicationtType(applicationType);
+    }
+
+    /**
+     * Stores the environment picked on a debug build and makes it the one requests go to.
+     */
+    public void setWorkingEnvironment(Environments environment) {
+        getManager(MyPreferencesManager.class).storeEnvironment(environment.name());
+        blManager.setDefaultEnvironment(environment.name());
+    }
+
+    public void loadData(SocialNetworksManager.SocialNetworkLoadingListener listener) {
+        getManager(SocialNetworksManager.class).chechForNewScripts(listener);
+    }
+
     public LogFileWriter getLogWriter() {
         return logWriter;
     }
 
-    @Override
     public Gson getGson() {
         return miniCy.getGson();
     }
@@ -255,7 +328,7 @@ public class MyPermissionsApplication extends BaseApplication {
      */
     @Override
     public void sendEvent(String category, String action, String label, long value) {
-        getManager(AnalyticsManager.class).sendEvent(category, action, label, value);
+        miniCy.getManager(AnalyticsManager.class).sendEvent(category, action, label, value);
     }
 
     /**
@@ -267,7 +340,7 @@ public class MyPermissionsApplication extends BaseApplication {
      */
     @Override
     public void sendException(String exceptionDescription, Throwable throwable, boolean fatal) {
-        getManager(AnalyticsManager.class).sendException(exceptionDescription, throwable, fatal);
+        miniCy.getManager(AnalyticsManager.class).sendException(exceptionDescription, throwable, fatal);
     }
 
     /**
@@ -277,7 +350,7 @@ public class MyPermissionsApplication extends BaseApplication {
      */
     @Override
     public void sendView(String name) {
-        getManager(AnalyticsManager.class).sendView(name);
+        miniCy.getManager(AnalyticsManager.class).sendView(name);
     }
 
     /**
@@ -286,9 +359,8 @@ public class MyPermissionsApplication extends BaseApplication {
      * @param name       Name of the screen.
      * @param parameters Tracker dimension params to be set before sending a hit (Optional, multiple).
      */
-    @Override
     public void sendView(String name, Object... parameters) {
-        getManager(AnalyticsManager.class).sendView(name, parameters);
+        miniCy.getManager(AnalyticsManager.class).sendView(name, parameters);
     }
 
     /**
@@ -307,7 +379,7 @@ public class MyPermissionsApplication extends BaseApplication {
                     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                         // Crashes are only reported to Crashlytics in release builds; in debug
                         // builds they are only logged locally.
-                        if (!isDebug()) {
+                        if (!miniCy.isDebug()) {
                             Crashlytics.logException(paramThrowable);
                         }
                         Logger.d("crash", "****************************");
@@ -347,6 +419,251 @@ public class MyPermissionsApplication extends BaseApplication {
         Log.d("", "********************************");
         Log.d("", "");
         Log.d("", "");
+    }
+
+    ///////////////////////////////////////////////////////////
+    /////////////////////////// Navigation ///////////////////////////
+    //////////////////////////////////////////////////////////
+
+    /**
+     * Starts the intent from the activity on top of the activity stack.
+     */
+    public static void navigateToScreen(Intent intent) {
+        application.openActivityInStack(intent);
+    }
+
+    /**
+     * The splash screen may be started from the application context (notifications), hence the
+     * new task flag.
+     */
+    public static Intent composeSplashScreenIntent() {
+        Intent intent = new Intent(application, SplashScreenActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    public static void openSplashScreen() {
+        navigateToScreen(composeSplashScreenIntent());
+    }
+
+    /**
+     * The dashboard: the title bar, the protection bar and the drawer with the dashboard and the
+     * settings list, added in the order they look each other up.
+     */
+    public static Intent composeNewDashboardScreen() {
+        return SmartActivity.composeIntent(application, "DASHBOARD_SCREEN", -1, -1, DashboardActivity.class,
+                DashboardTitleBarFragment.class, FragmentV3_ProtectionBar3.class, FragmentV3_Dashboard.class,
+                FragmentV3_SettingsList.class, FragmentV3_DashboardParent.class);
+    }
+
+    public static void openV3_DashboardScreen() {
+        openV3_DashboardScreen(false);
+    }
+
+    /**
+     * @param clearTop true to close the screens opened above an existing dashboard.
+     */
+    public static void openV3_DashboardScreen(boolean clearTop) {
+        Intent intent = composeNewDashboardScreen();
+        if (clearTop)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        navigateToScreen(intent);
+    }
+
+    public static void openV3_TutorialScreen() {
+        navigateToScreen(SmartActivity.composeIntent(application, "TUTORIAL_SCREEN", -1, -1, NotTransparentActivity.class,
+                FragmentV3_Tutorial.class, FragmentV3_TutorialProgress.class, FragmentV3_TutorialCloseButton.class));
+    }
+
+    public static void openV3_Tour_AndroidApps_Scanning_Screen() {
+        navigateToScreen(SmartActivity.composeIntent(application, "ANDROID_SCANNING_SCREEN", -1, -1, NotTransparentActivity.class,
+                FragmentV3_Tour_ScanNativeApps.class));
+    }
+
+    public static void openV3_Tour_OnlineService_Scanning_Screen(String serviceKey) {
+        navigateToScreen(ServiceBasedActivity.composeIntent(application, "ONLINE_SCANNING_SCREEN", new String[]{serviceKey},
+                FragmentV3_Tour_OnlineServiceScanning.class));
+    }
+
+    public static void openV3_ServicePickerScreen() {
+        navigateToScreen(SmartActivity.composeIntent(application, "SERVICE_PICKER_SCREEN", -1, -1, DialogActivity.class,
+                FragmentV3_ServicePicker.class));
+    }
+
+    /**
+     * The apps manager: the title bar, the protection bar and the tabs.
+     *
+     * @param startPage the tab shown first.
+     */
+    public static Intent composeV3_AppsManagerScreenIntent(String screenName, int startPage) {
+        Intent intent = SmartActivity.composeIntent(application, screenName, -1, -1, NotTransparentActivity.class,
+                TitleBackFragment.class, FragmentV3_ProtectionBar3.class, FragmentV3_AppsTabManager.class);
+        intent.putExtra(FragmentV3_AppsTabManager.ExtraKey_StartPage, startPage);
+        return intent;
+    }
+
+    public static Intent composeV3_AppsManagerScreenIntent(String screenName) {
+        return composeV3_AppsManagerScreenIntent(screenName, 0);
+    }
+
+    /**
+     * The apps manager showing only the apps of one permissions group.
+     */
+    public static void openV3_AppsManagerTabsScreen(SocialAppsCache.PermissionsGroups group) {
+        Intent intent = composeV3_AppsManagerScreenIntent(group.name());
+        intent.putExtra(FragmentV3_AppsTabManager.ExtraKey_PermissionsGroup, group.name());
+        navigateToScreen(intent);
+    }
+
+    public static void openV3_AppsManagerTabsScreen_Unfiltered(int startPage) {
+        navigateToScreen(composeV3_AppsManagerScreenIntent("AllGroups", startPage));
+    }
+
+    public static Intent composeV3_AppDetailsScreenIntent(SocialAppBean app) {
+        Intent intent = SmartActivity.composeIntent(application, "APP_DETAILS_SCREEN", -1, -1, NotTransparentActivity.class,
+                TitleBackFragment.class, FragmentV3_ProtectionBar3.class, FragmentV3_AppDetails.class);
+        intent.putExtra(ServiceBasedFragment.SOCIAL_APP_ID, app.getId());
+        return intent;
+    }
+
+    public static void openV3_SocialAppDetailsScreen(SocialAppBean app) {
+        navigateToScreen(composeV3_AppDetailsScreenIntent(app));
+    }
+
+    public static Intent composeWeeklyDigestScreen() {
+        return SmartActivity.composeIntent(application, "WEEKLY_DIGEST_SCREEN", -1, -1, NotTransparentActivity.class,
+                FragmentV3_WeeklyDigest.class);
+    }
+
+    public static void openV3_Banner(Activity activity, int requestCode, String fileName, String id) {
+        Intent intent = SmartActivity.composeIntent(application, "BANNER_SCREEN", -1, -1, DialogActivity.class,
+                FragmentV3_Banner.class);
+        intent.putExtra(FragmentV3_Banner.IntentKey__BannerFileName, fileName);
+        intent.putExtra(FragmentV3_Banner.IntentKey__BannerID, id);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    private static Intent composeSignInIntent(String screenName, String email, Class<? extends TourSignInBaseFragment> fragmentType) {
+        Intent intent = SmartActivity.composeIntent(application, screenName, -1, -1, NotTransparentActivity.class, fragmentType);
+        intent.putExtra(TourSignInBaseFragment.SignInEmail, email);
+        return intent;
+    }
+
+    public static void openV3_SignInScreen(String email) {
+        navigateToScreen(composeSignInIntent("SIGN_IN_SCREEN", email, TourSignInFragment.class));
+    }
+
+    public static void openTourSignInActivity() {
+        openV3_SignInScreen(null);
+    }
+
+    public static void openV3_SignUpScreen(String email) {
+        navigateToScreen(composeSignInIntent("SIGN_UP_SCREEN", email, TourSignUpFragment.class));
+    }
+
+    public static void openTourSignUpActivity() {
+        openV3_SignUpScreen(null);
+    }
+
+    public static void openV3_PasswordRecoveryScreen(String email) {
+        navigateToScreen(composeSignInIntent("PASSWORD_RECOVERY_SCREEN", email, TourPasswordRecoveryFragment.class));
+    }
+
+    public static Intent composeV3_ResetPasswordScreen(String guid) {
+        Intent intent = composeSignInIntent("RESET_PASSWORD_SCREEN", null, TourResetPasswordFragment.class);
+        intent.putExtra(TourResetPasswordFragment.GUID_KEY, guid);
+        return intent;
+    }
+
+    public static void openV3_ResetPasswordScreen(String guid) {
+        navigateToScreen(composeV3_ResetPasswordScreen(guid));
+    }
+
+    public static void openAccountSelectionForSignActivity() {
+        navigateToScreen(SmartActivity.composeIntent(application, "ACCOUNT_SELECTION_SCREEN", -1, -1, NotTransparentActivity.class,
+                AccountSelectionFragment.class));
+    }
+
+    public static void openTourThanksForAuthenticating() {
+        navigateToScreen(SmartActivity.composeIntent(application, "THANKS_FOR_AUTHENTICATING_SCREEN", -1, -1, NotTransparentActivity.class,
+                TourThanksForAuthenticating.class));
+    }
+
+    public static void openTourThanksForSharing(SocialService service) {
+        navigateToScreen(ServiceBasedActivity.composeIntent(application, "THANKS_FOR_SHARING_SCREEN", new String[]{service.getKey()},
+                TourThanksForSharing.class));
+    }
+
+    /**
+     * A web page in the old web screen. The service key "ignore service" stands for a page of no
+     * service.
+     */
+    private static Intent composeWebViewIntent(String screenName, String url, String serviceKey, boolean keepDefaultClient,
+            Class<? extends ServiceWebFragment> fragmentType) {
+        JavaScriptExecuter.WebParams params = new JavaScriptExecuter.WebParams();
+        params.url = url;
+        params.cache = WebSettings.LOAD_DEFAULT;
+        Intent intent = ServiceBasedActivity.composeIntent(application, screenName, new String[]{serviceKey}, fragmentType);
+        intent.putExtra(BaseWebFragment.WebViewJSON_Params, gson.toJson(params));
+        intent.putExtra(BaseWebFragment.KEEP_DEFAULT_CLIENT, keepDefaultClient);
+        return intent;
+    }
+
+    /**
+     * @param path a page of the backend, relative to the working environment.
+     */
+    public static void openWebViewByUrl(String screenName, String path, String serviceKey, boolean keepDefaultClient) {
+        String url = application.getBL_Manager().getEnvironment().getBaseUrl() + path;
+        navigateToScreen(composeWebViewIntent(screenName, url, serviceKey, keepDefaultClient, ServiceWebFragment.class));
+    }
+
+    public static void openTermsOfUsePage() {
+        navigateToScreen(composeWebViewIntent("TERMS_OF_USE_SCREEN", WebPages.TermsOfUse.url, "ignore service", false, ServiceWebFragment.class));
+    }
+
+    public static void openPrivacyPolicyPage() {
+        navigateToScreen(composeWebViewIntent("PRIVACY_POLICY_SCREEN", WebPages.PrivacyPolicy.url, "ignore service", false, ServiceWebFragment.class));
+    }
+
+    /**
+     * The upgrade page of the backend, for the given service or, with null, for none.
+     */
+    public static void openMonetizationActivity(SocialService service) {
+        String url = application.getBL_Manager().getEnvironment().getBaseUrl() + "/static/mobile/monetization.html";
+        navigateToScreen(composeWebViewIntent("MONETIZATION_SCREEN", url, service == null ? "ignore service" : service.getKey(), false,
+                FragmentV3_Monitization.class));
+    }
+
+    public static void openThanksForPurchasingActivity() {
+        openWebViewByUrl("THANKS_FOR_PURCHASING_SCREEN", "/static/mobile/thanksforpurchasing.html", "ignore service", false);
+    }
+
+    public static void openReportSocialAppScreen(SocialAppBean app, String origin) {
+        Intent intent = ServiceBasedActivity.composeIntent(application, "REPORT_APP_SCREEN", new String[]{app.getServiceKey()},
+                SocialAppReportFragment.class);
+        intent.putExtra(ServiceBasedFragment.SOCIAL_APP_ID, app.getId());
+        intent.putExtra(SocialAppReportFragment.OriginAction, origin);
+        navigateToScreen(intent);
+    }
+
+    public static void openSocialAppRevokedDialog(SocialAppBean app) {
+        Intent intent = SmartActivity.composeIntent(application, "APP_REVOKED_DIALOG", -1, -1, DialogActivity.class,
+                AppRevokedFragment.class);
+        intent.putExtra(ServiceBasedFragment.SOCIAL_APP_ID, app.getId());
+        navigateToScreen(intent);
+    }
+
+    public static void openLogOutConfirmationDialog() {
+        navigateToScreen(SmartActivity.composeIntent(application, "LOGOUT_DIALOG", -1, -1, DialogActivity.class,
+                LogoutDialogFragment.class));
+    }
+
+    /**
+     * The answer comes back to the top activity's onActivityResult with the given request code.
+     */
+    public static void openUnblockPartnersConfirmationDialog(int requestCode) {
+        application.openActivityInStackForResult(SmartActivity.composeIntent(application, "UNBLOCK_PARTNERS_DIALOG", -1, -1,
+                DialogActivity.class, UnblockPartnersDialogFragment.class), requestCode);
     }
 
 }

@@ -25,11 +25,13 @@ import android.widget.Toast;
 import com.facebook.AppEventsLogger;
 import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.consts.Environments;
-import com.syvatro.core.managers.AndroidManager;
+import com.syvatro.core.managers.UtilsManager;
 import com.syvatro.core.managers.locale.LocaleManager;
 import com.syvatro.core.ui.BaseActivity;
+import com.syvatro.core.ui.BaseFragment;
 import com.syvatro.core.ui.SmartActivity;
 import com.syvatro.mypermissions.R;
+import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.managers.CacheManager;
 import com.syvatro.mypermissions.managers.DB_Manager;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
@@ -50,6 +52,10 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	 private boolean destroyed;
 	private MenuItem productionSimulationMenuItem;
 	protected boolean addToStack;
+	protected static final Runnable EmptyRunnable = BL_ManagerDelegator.EmptyRunnable;
+	/** The error dialog shown last; dismissDialog() closes it. */
+	private Dialog dialog;
+	private LoadingGaugeAPI loadingGaugeAPI;
 
 	public MyPermissionsBaseActivity (String screenName){super(screenName);}
 
@@ -65,9 +71,8 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 		super.onCreate(savedInstanceState);
 	}
 
-	@Override
 	public final MyPermissionsApplication getMyApplication() {
-		return (MyPermissionsApplication) super.getMyApplication();
+		return (MyPermissionsApplication) getApplication();
 	}
 	
 	
@@ -78,6 +83,16 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	final void onFragmentAttached(MyPermissionsFragment fragement)
 	{
 		fragList.add(fragement);
+	}
+
+	/**
+	 * Renders every attached MyPermissionsFragment again.
+	 */
+	public final void renderFragments() {
+		for (BaseFragment fragment : getFragments()) {
+			if (fragment instanceof MyPermissionsFragment)
+				((MyPermissionsFragment) fragment).render();
+		}
 	}
 
 	/**
@@ -92,8 +107,8 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	}
 
 	protected void initActivity(){
-		servicesManager = getManager(SocialNetworksManager.class);
-		preferencesManager = getManager(MyPreferencesManager.class);
+		servicesManager = getMyApplication().getManager(SocialNetworksManager.class);
+		preferencesManager = getMyApplication().getManager(MyPreferencesManager.class);
 
 	}
 
@@ -110,14 +125,14 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	public boolean initApplication() {
 		 boolean result = true;
 
-		if (getManager(SocialNetworksManager.class).hasLoadedData() == false) {
+		if (getMyApplication().getManager(SocialNetworksManager.class).hasLoadedData() == false) {
 
 			MyPermissionsApplication.openSplashScreen();
 			finish();
 			result = false;
 
 		} else {
-			CacheManager cacheManager = getManager(CacheManager.class);
+			CacheManager cacheManager = getMyApplication().getManager(CacheManager.class);
 			cacheManager.fetchCacheItems();
 			result = true;
 		}
@@ -130,7 +145,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 
 		super.onResume();
 
-		getManager(MyPreferencesManager.class).appOpened();
+		getMyApplication().getManager(MyPreferencesManager.class).appOpened();
 
         AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
 	}
@@ -150,10 +165,10 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result;
-		if (this.getBL_Manager().isStaging() || this.getBL_Manager().isDebugRunning())
+		if (this.getMyBL_Manager().isStaging() || this.getMyBL_Manager().isDebugRunning())
 		{
 			getMenuInflater().inflate(R.menu.debug_menu, menu);
-			if(getBL_Manager().isStaging()){
+			if(getMyBL_Manager().isStaging()){
 				MenuItem menuItem = menu.findItem(R.id.EnvironmentSelection);
 				menuItem.setVisible(false);
 				menuItem = menu.findItem(R.id.SimulateProduction);
@@ -164,7 +179,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			// This is kept so the title can be toggled later; it is only set when the debug menu
 			// is inflated.
 			productionSimulationMenuItem = menu.findItem(R.id.SimulateProduction);
-			productionSimulationMenuItem.setTitle(getBL_Manager().isDebugSimulation() ? "Production Mode" : "Debug Mode");
+			productionSimulationMenuItem.setTitle(getMyBL_Manager().isDebugSimulation() ? "Production Mode" : "Debug Mode");
 
 			result = true;
 
@@ -173,13 +188,13 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 		return result;
 	}
 	@Override
-	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Cases that break instead of returning also pass the item on to the base handler.
 		switch (item.getItemId()) {
 			case R.id.SimulateProduction:
-				getBL_Manager().setSimulateProduction(!getBL_Manager().isDebugSimulation());
-				productionSimulationMenuItem.setTitle(getBL_Manager().isDebugSimulation() ? "Production Mode" : "Debug Mode");
+				getMyBL_Manager().setSimulateProduction(!getMyBL_Manager().isDebugSimulation());
+				productionSimulationMenuItem.setTitle(getMyBL_Manager().isDebugSimulation() ? "Production Mode" : "Debug Mode");
 				return true;
 			// Switches only between OldFlow and ShareMonetization. Amazon, or any other value,
 			// becomes OldFlow.
@@ -201,16 +216,16 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 				for (SocialService service : this.servicesManager.getUserServices()) {
 					if (service.isAndroidService() == false)
 					{
-						getManager(DB_Manager.class).getSocialAppAlertDB_Handler().deleteAppsForService(service.getKey());
+						getMyApplication().getManager(DB_Manager.class).getSocialAppAlertDB_Handler().deleteAppsForService(service.getKey());
 						preferencesManager.putScriptValue(service.getOldAppIdsKey(), "");
 					}
 				}
 				return true;
 			case R.id.DeleteUser:
-				getManager(UserManager.class).deleteUser();
+				getMyApplication().getManager(UserManager.class).deleteUser();
 				break;
 			case R.id.LanguageSelection:
-				getManager(LocaleManager.class).openLanguagesSelectionMenu(
+				getMyApplication().getManager(LocaleManager.class).openLanguagesSelectionMenu(
 						new Runnable(){
                             // Rebuilds the view so newly chosen locale strings are used.
                             @Override
@@ -221,22 +236,21 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 
 				return true;
 			case R.id.OpenSettings:
-                getManager(AndroidManager.class).openApplicationDetailsScreen();
+                getManager(UtilsManager.class).openApplicationDetailsScreen();
 				return true;
 			case R.id.OpenDigest:
-				getManager(ProtectionManager.class).showWeeklyDigestNotification();
+				getMyApplication().getManager(ProtectionManager.class).showWeeklyDigestNotification();
 				break;
 	
 			
 		}
 
-		return super.onMenuItemSelected(featureId, item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
-    @Override
-    protected MyPermissionsBL_Manager getBL_Manager() {
-        return (MyPermissionsBL_Manager) super.getBL_Manager();
+    protected MyPermissionsBL_Manager getMyBL_Manager() {
+        return (MyPermissionsBL_Manager) getMyApplication().getBL_Manager();
     }
 
 	/**
@@ -264,11 +278,11 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 
 						}
 						((TextView) convertView.findViewById(R.id.EnvironmentLabel)).setText(getItem(position)
-								.getLabel());
+								.getPrettyName());
 						((TextView) convertView.findViewById(R.id.EnvironmentIP)).setText(getItem(position)
 								.getBaseUrl());
 
-						boolean bold = getItem(position) == getBL_Manager().getEnvironment();
+						boolean bold = getItem(position) == getMyBL_Manager().getEnvironment();
 						((TextView) convertView.findViewById(R.id.EnvironmentLabel)).setTypeface(null,
 								bold ? Typeface.BOLD : 0);
 						((TextView) convertView.findViewById(R.id.EnvironmentIP)).setTypeface(null,
@@ -281,8 +295,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 		
 		for (Environments environment : Environments.values())
 		{
-			if(environment.isAvailable())
-				environmentsAdapter.add(environment);
+			environmentsAdapter.add(environment);
 		}
 
 		ListView environmentsList = (ListView) dialog.findViewById(R.id.EnvironmentsList);
@@ -365,7 +378,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 						public void onDismiss(DialogInterface dialog) {
                             // If no environment was chosen the activity closes; otherwise the
                             // retry runs.
-                            if (getBL_Manager().getEnvironment() == null)
+                            if (getMyBL_Manager().getEnvironment() == null)
                                 finish();
                             else
 							    runnable.run();
@@ -375,7 +388,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 					dismissDialog();
 				}
 			});
-			if(getBL_Manager().isDebugSimulation())
+			if(getMyBL_Manager().isDebugSimulation())
 				chnageEnvironment.setVisibility(View.VISIBLE);
 			retryActionButton.setOnClickListener(new View.OnClickListener() {
 
@@ -404,6 +417,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			if(onCancelListener != null)
 				dialog.setOnCancelListener(onCancelListener);
 			
+			this.dialog = dialog;
 			dialog.show();
 			
 		}
@@ -412,9 +426,38 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 		
 	}
 	
-	@Override
-	protected BaseActivity.LoadingGaugeAPI createGaugeDialogLayout(){
-		return new BaseActivity.LoadingGaugeAPI(){
+	/**
+	 * Shows the loading gauge over the content, created on first use, with the given message.
+	 */
+	public final void showGaugeDialog(String message) {
+		if (loadingGaugeAPI == null)
+			loadingGaugeAPI = createGaugeDialogLayout();
+		loadingGaugeAPI.show(this);
+		loadingGaugeAPI.setMessage(message);
+	}
+
+	/**
+	 * Closes the error dialog shown last and hides the loading gauge.
+	 */
+	public final void dismissDialog() {
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		if (loadingGaugeAPI != null)
+			loadingGaugeAPI.hide(this);
+	}
+
+	public interface LoadingGaugeAPI {
+		void setMessage(String message);
+
+		void show(BaseActivity activity);
+
+		void hide(BaseActivity activity);
+	}
+
+	protected LoadingGaugeAPI createGaugeDialogLayout(){
+		return new LoadingGaugeAPI(){
 			private View loadingGauge;
 			private TextView gaugeLabel;
 

@@ -1,17 +1,20 @@
 package com.syvatro.mypermissions.core;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.syvatro.core.ui.BaseFragment;
 import com.syvatro.mypermissions.R;
+import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.feedback.FeedbackManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScannerScriptExecuter;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptExecutionException;
@@ -20,6 +23,8 @@ import com.syvatro.mypermissions.managers.socialService.ServiceState;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
 import com.syvatro.mypermissions.v3.scanners.OnlineServiceScanner;
+
+import java.lang.reflect.Field;
 
 /**
  * Base fragment for the app's screens: fetches the preference and social-service managers once the
@@ -43,6 +48,11 @@ public class MyPermissionsFragment extends BaseFragment {
      * getName().
      */
     private String name = getClass().getSimpleName();
+    protected MyPermissionsApplication application;
+    protected MyPermissionsBaseActivity activity;
+    /** The fragment's root view, set when the view is created. */
+    protected View fragmentContentView;
+    protected static final Runnable EmptyRunnable = BL_ManagerDelegator.EmptyRunnable;
 
     public MyPermissionsFragment(int layoutResId) {
         super(layoutResId);
@@ -55,24 +65,20 @@ public class MyPermissionsFragment extends BaseFragment {
     //////////////////////////////////////////////////////////
     /////////////////////////// BL ///////////////////////////
     //////////////////////////////////////////////////////////
-    @Override
     final protected MyPermissionsBL_Manager getBL_Manager() {
         // The cast fails at runtime if the base class is configured with a business-logic manager
         // of another type.
-        return (MyPermissionsBL_Manager) super.getBL_Manager();
+        return (MyPermissionsBL_Manager) application.getBL_Manager();
     }
 
-    @Override
     protected void handleIntent(Intent intent) {
 
     }
 
-    @Override
     public void render() {
 
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -95,12 +101,28 @@ public class MyPermissionsFragment extends BaseFragment {
 
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        onCreate(activity);
+    }
+
+    /**
+     * Gives the fragment its activity and application; pages built by a pager call it before they
+     * are attached.
+     */
+    public final void onCreate(Activity activity) {
+        this.activity = (MyPermissionsBaseActivity) activity;
+        application = this.activity.getMyApplication();
+    }
+
+    @Override
+    protected void onViewCreated(View view) {
+        fragmentContentView = view;
         // Managers are fetched before super.onViewCreated so that anything it triggers, and every
         // onPostCreated override, can already use them.
-        preferencesManager = getManager(MyPreferencesManager.class);
-        servicesManager = getManager(SocialNetworksManager.class);
-        super.onViewCreated(view, savedInstanceState);
+        preferencesManager = application.getManager(MyPreferencesManager.class);
+        servicesManager = application.getManager(SocialNetworksManager.class);
+        super.onViewCreated(view);
         onPostCreated(view);
         // Set only after onPostCreated returns, so isCreated() stays false while subclass setup is
         // still running.
@@ -137,7 +159,7 @@ public class MyPermissionsFragment extends BaseFragment {
      * True for actionInterval ms after the last actionPerformed(). With lastAction at 0 and a
      * current clock, the difference is far above 1500, so it is false until an action is recorded.
      */
-    protected final boolean isBusy() {
+    public final boolean isBusy() {
         return System.currentTimeMillis() - lastAction < actionInterval;
     }
     @Override
@@ -146,7 +168,7 @@ public class MyPermissionsFragment extends BaseFragment {
     }
 
     protected final void openShareMenu() {
-        getManager(FeedbackManager.class).openShareMenu();
+        application.getManager(FeedbackManager.class).openShareMenu();
     }
 
     /**
@@ -161,10 +183,77 @@ public class MyPermissionsFragment extends BaseFragment {
                 // The Runnable passes itself as the retry action, so retrying from the
                 // connectivity error dialog repeats the whole state request with a fresh gauge.
                 GetServiceStateAndScanListener listener = new GetServiceStateAndScanListener(this, socialService, "mscan", "FIRST_SCAN_EVER");
-                getManager(UserManager.class).getServiceState(socialService, listener);
+                application.getManager(UserManager.class).getServiceState(socialService, listener);
             }
         };
         getStateAndScan.run();
+    }
+
+    protected void finishActivity() {
+        activity.finish();
+    }
+
+    /** Finishes the activity after the given number of milliseconds. */
+    protected final void finishActivity(int delay) {
+        postOnUI(new Runnable() {
+            @Override
+            public void run() {
+                finishActivity();
+            }
+        }, delay);
+    }
+
+    protected final void showGaugeDialog(String message) {
+        activity.showGaugeDialog(message);
+    }
+
+    protected final void dismissDialog() {
+        activity.dismissDialog();
+    }
+
+    protected final void toastLong(int stringId, Object... args) {
+        toast(Toast.LENGTH_LONG, stringId, args);
+    }
+
+    protected final void toastShort(int stringId, Object... args) {
+        toast(Toast.LENGTH_SHORT, stringId, args);
+    }
+
+    /** The first fragment of the given type in this fragment's activity, or null. */
+    protected final <Type> Type getFragmentByType(Class<Type> fragmentType) {
+        return activity.getFragmentByType(fragmentType);
+    }
+
+    protected final void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Sets the layout that the view is inflated from; call it before the view is created. The
+     * layout id is held by BaseFragment in a field of its own, which only its constructor sets.
+     */
+    protected final void setLayoutId(int layoutId) {
+        try {
+            Field layoutIdField = BaseFragment.class.getDeclaredField("layoutId");
+            layoutIdField.setAccessible(true);
+            layoutIdField.setInt(this, layoutId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True while the fragment is attached to an activity that is not finishing. */
+    protected final boolean isAlive() {
+        return getActivity() != null && !getActivity().isFinishing();
+    }
+
+    protected final void openWebBrowser(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Lays the view out again, so views that have just gone GONE give up their space. */
+    protected final void solveViewGoneBug() {
+        fragmentContentView.requestLayout();
     }
 
 
@@ -279,7 +368,6 @@ public class MyPermissionsFragment extends BaseFragment {
     }
 
 
-    @Override
     public MyPermissionsBaseActivity getMyActivity() {
         return (MyPermissionsBaseActivity) super.getActivity();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.syvatro.mypermissions.utils.Log;
+import com.syvatro.core.utils.Log;
 
 /**
  * Base SQLite helper that keeps the schema version it was built with and logs under the subclass's

@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.syvatro.core.BaseApplication;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.managers.threads.ThreadsManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager.HttpRequest;
+import com.syvatro.mypermissions.managers.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager.HttpRequest;
 import com.syvatro.mypermissions.utils.Tools;
 
 import java.io.ByteArrayInputStream;
@@ -172,7 +172,7 @@ public final class CacheManager extends BaseManager {
             item.setContentCache(Tools.readFullyAsByteArray(new FileInputStream(item.getAbsoluteFile())));
         } else {
             HttpRequest request = item.getResolvingRequest();
-            getManager(HttpManager.class).executeRequestSync(request);
+            getManager(HttpManager.class).executeRequest(request);
             if (request.getResponseCode() == 200) {
                 byte[] content = request.getResponseStreamAsByteArray();
                 item.setContentCache(content);

@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import com.syvatro.core.BL_Manager;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.consts.LoggingLevel;
+import com.syvatro.core.utils.Queue;
 import com.syvatro.mypermissions.managers.serverApi.BaseServerResponseListener;
-import com.syvatro.mypermissions.utils.Queue;
 import com.syvatro.mypermissions.utils.Tools;
 
 import java.io.ByteArrayInputStream;
@@ -183,9 +183,9 @@ public final class HttpManager extends BaseManager {
     }
 
     public interface HttpResponseListener {
-        void onRequestCompleted(HttpRequest request) throws IOException;
+        void onRequestCompleted(HttpRequest request) throws Exception;
 
-        void onOperationFailed(HttpRequest request, IOException exception);
+        void onOperationFailed(HttpRequest request, Exception exception);
     }
 
     private class HttpTransaction {
@@ -417,6 +417,16 @@ public final class HttpManager extends BaseManager {
     }
 
     /**
+     * The cached response, if any, is the request's response until the request runs.
+     */
+    public HttpRequest composeRequest(String method, String url, String data, String cachedResponse) {
+        HttpRequest request = composeRequest(method, url, data);
+        if (cachedResponse != null)
+            request.responseByteArray = cachedResponse.getBytes();
+        return request;
+    }
+
+    /**
      * Runs the request on the single looper thread, so requests posted here execute one at a time
      * in posting order.
      */
@@ -443,5 +453,72 @@ public final class HttpManager extends BaseManager {
     public void executeRequestAsync(String method, String path, String data, final HttpResponseListener httpResponseListener) {
         final HttpRequest request = composeRequest(method, path, data);
         httpQueue.addItem(new HttpTransaction(request, httpResponseListener));
+    }
+
+    public final void executeRequestAsync(HttpRequest request, HttpResponseListener listener) {
+        httpQueue.addItem(new HttpTransaction(request, listener));
+    }
+
+    public final void executeRequestAsyncHighPriority(HttpRequest request, HttpResponseListener listener) {
+        httpQueue.addFirst(new HttpTransaction(request, listener));
+    }
+
+    public void executeRequestAsyncWithRetry(String method, String path, String data, final HttpResponseListener httpResponseListener) {
+        new RetryingRequest(method, path, data, httpResponseListener, false).send();
+    }
+
+    public void addRequestToSyncQueueWithRetry(String method, String path, String data, final HttpResponseListener httpResponseListener) {
+        new RetryingRequest(method, path, data, httpResponseListener, true).send();
+    }
+
+    /**
+     * Sends a freshly composed request again after a failure, waiting twice as long each time, up
+     * to MaxRetries times; only the last failure reaches the listener.
+     */
+    private final class RetryingRequest implements HttpResponseListener, Runnable {
+        private static final int MaxRetries = 3;
+        private final String method;
+        private final String path;
+        private final String data;
+        private final HttpResponseListener listener;
+        private final boolean syncQueue;
+        private int retries;
+        private long delay = 1000;
+
+        RetryingRequest(String method, String path, String data, HttpResponseListener listener, boolean syncQueue) {
+            this.method = method;
+            this.path = path;
+            this.data = data;
+            this.listener = listener;
+            this.syncQueue = syncQueue;
+        }
+
+        void send() {
+            if (syncQueue)
+                addRequestToSyncQueue(composeRequest(method, path, data), this);
+            else
+                httpQueue.addItem(new HttpTransaction(composeRequest(method, path, data), this));
+        }
+
+        @Override
+        public void run() {
+            send();
+        }
+
+        @Override
+        public void onRequestCompleted(HttpRequest request) throws Exception {
+            listener.onRequestCompleted(request);
+        }
+
+        @Override
+        public void onOperationFailed(HttpRequest request, Exception exception) {
+            if (retries < MaxRetries) {
+                retries++;
+                asyncHandler.postDelayed(this, delay);
+                delay *= 2;
+            } else {
+                listener.onOperationFailed(request, exception);
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.syvatro.mypermissions.utils;
 
+import com.syvatro.core.utils.Log;
 import com.syvatro.mypermissions.interfaces.Logger;
 
 public class AndroidLogger implements Logger

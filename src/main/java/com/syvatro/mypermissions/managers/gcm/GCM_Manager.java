@@ -292,4 +292,8 @@ public class GCM_Manager extends BaseManager {
         GCM_MessageHandler<Type> messageHandler = getContentTypeHandler(contentType);
         messageHandler.process(data);
     }
+
+    public void onNotificationClicked(int messageType) {
+        sendView("/GCM/Notification/Clicked/" + messageType);
+    }
 }

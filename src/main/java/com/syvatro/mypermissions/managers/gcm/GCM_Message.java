@@ -1,5 +1,7 @@
 package com.syvatro.mypermissions.managers.gcm;
 
+import com.syvatro.mypermissions.managers.gcm.notifications.NotificationData;
+
 /**
  * Pairs a push message type with its content. The shown code has no setter for gcm_type, so
  * getType returns whatever value the field was filled with.
@@ -21,17 +23,7 @@ public class GCM_Message {
 		return this.content;
 	}
 	
-	public static final class GCM_Content{
-		
-		private int message_type;
-		private int icon_type;
-		private String ticker;
-		private String title;
-		private String body;
-		
-		public final int getIconType() {
-			return this.icon_type;
-		}
+	public static final class GCM_Content extends NotificationData{
 		
 		public int getType(){
 			return this.message_type;
@@ -42,18 +34,6 @@ public class GCM_Message {
 		 */
 		public int getNotificationType(){
 			return this.icon_type;
-		}
-		
-		public String getTicker(){
-			return this.ticker;
-		}
-		
-		public String getTitle(){
-			return this.title;
-		}
-		
-		public String getBody(){
-			return this.body;
 		}
 		
 		public void setType(int messageType){

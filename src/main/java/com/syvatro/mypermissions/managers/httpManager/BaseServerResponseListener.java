@@ -1,6 +1,7 @@
 package com.syvatro.mypermissions.managers.httpManager;
 
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 
 import java.io.IOException;

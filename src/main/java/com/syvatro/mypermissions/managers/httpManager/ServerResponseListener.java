@@ -1,5 +1,7 @@
 package com.syvatro.mypermissions.managers.httpManager;
 
+import com.syvatro.mypermissions.managers.HttpManager;
+
 /**
  * Reads responses into the general bean. When a parent listener is given, success and failure
  * callbacks are forwarded to it; otherwise they are dropped.

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.widget.RemoteViews;
 
 import com.syvatro.core.BaseManager;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
@@ -185,7 +186,7 @@ public class GCM_MessagesNotification extends MyNotificationManager.Notification
 				Intent intentString = MyPermissionsApplication.composeSplashScreenIntent();
 				intentString.putExtra("KEEP_ACTIVITY_ALIVE", false);
 				application.startActivity(intentString);
-				GCM_Manager manager = getManager(GCM_Manager.class);
+				GCM_Manager manager = MiniCyBuilder.getInstance().getManager(GCM_Manager.class);
 				manager.onNotificationClicked(msgType);
 				MyPermissionsApplication.openSplashScreen();
 			}

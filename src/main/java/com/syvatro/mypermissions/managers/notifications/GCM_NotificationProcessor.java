@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.widget.RemoteViews;
 
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
 import com.syvatro.mypermissions.managers.gcm.notifications.GCM_NotificationHandler;
@@ -140,7 +141,7 @@ public class GCM_NotificationProcessor extends MyNotificationManager.Notificatio
         // Swipes are ignored.
         if(messageType != -1) {	// Is it our item?
             if(action.equals(AppAlertNotificationAction_CLICKED)) {
-                GCM_Manager gcmManager = (GCM_Manager) this.getManager(GCM_Manager.class);
+                GCM_Manager gcmManager = (GCM_Manager) MiniCyBuilder.getInstance().getManager(GCM_Manager.class);
 				GCM_NotificationHandler contentHandler = gcmManager.getContentHandler(GCM_NotificationHandler.class);
 				contentHandler.onNotificationClicked(messageType);
             }

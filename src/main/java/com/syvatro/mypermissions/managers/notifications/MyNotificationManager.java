@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.HandlerThread;
 
 import com.syvatro.core.BaseManager;
-import com.syvatro.mypermissions.core.GenericMap;
+import com.syvatro.core.consts.GenericMap;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.utils.AndroidLogger;
 

@@ -9,15 +9,15 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.syvatro.core.ActivityStackAction;
+import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.managers.CacheManager;
-import com.syvatro.mypermissions.web.JavascriptStack;
-import com.syvatro.mypermissions.web.SmartWebView;
-import com.syvatro.mypermissions.web.UsesJavascript;
-import com.syvatro.mypermissions.web.WebViewJavascriptAPI;
-import com.syvatro.mypermissions.web.api.ScriptActionErrorHandler;
-import com.syvatro.mypermissions.web.api.WebViewPageHandler;
+import com.syvatro.core.web.JavascriptStack;
+import com.syvatro.core.web.SmartWebView;
+import com.syvatro.core.web.UsesJavascript;
+import com.syvatro.core.web.WebViewJavascriptAPI;
+import com.syvatro.core.web.api.ScriptActionErrorHandler;
+import com.syvatro.core.web.api.WebViewPageHandler;
 
 import java.lang.ref.WeakReference;
 

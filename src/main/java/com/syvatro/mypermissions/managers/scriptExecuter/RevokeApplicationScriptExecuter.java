@@ -10,12 +10,12 @@ import android.webkit.WebView;
 import com.syvatro.mypermissions.managers.CacheManager;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
-import com.syvatro.mypermissions.web.JavascriptStack;
-import com.syvatro.mypermissions.web.SmartWebView;
-import com.syvatro.mypermissions.web.UsesJavascript;
-import com.syvatro.mypermissions.web.WebViewJavascriptAPI;
-import com.syvatro.mypermissions.web.api.ScriptActionErrorHandler;
-import com.syvatro.mypermissions.web.api.WebViewPageHandler;
+import com.syvatro.core.web.JavascriptStack;
+import com.syvatro.core.web.SmartWebView;
+import com.syvatro.core.web.UsesJavascript;
+import com.syvatro.core.web.WebViewJavascriptAPI;
+import com.syvatro.core.web.api.ScriptActionErrorHandler;
+import com.syvatro.core.web.api.WebViewPageHandler;
 
 /**
  * Drives an app revoke in an off-screen web view: loads the revoke page, injects the bridge plus

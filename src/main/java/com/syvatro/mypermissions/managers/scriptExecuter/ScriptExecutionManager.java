@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.syvatro.core.ActivityStackAction;
+import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.managers.threads.ThreadsManager;
 import com.syvatro.core.ui.BaseActivity;
@@ -23,8 +23,8 @@ import com.syvatro.mypermissions.managers.CacheManager;
 import com.syvatro.mypermissions.managers.CacheManager.CacheFolder;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.analytics.AnalyticsManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager.HttpRequest;
+import com.syvatro.mypermissions.managers.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager.HttpRequest;
 import com.syvatro.mypermissions.managers.scriptExecuter.LastUsedAppsScriptExecuter.LastUsedAppsScriptExecutionListener;
 import com.syvatro.mypermissions.managers.scriptExecuter.LastUsedAppsScriptExecuter.LastUsedAppsScriptExecutionListenerImpl;
 import com.syvatro.mypermissions.managers.scriptExecuter.LoginScriptExecuter.LoginExecutionListener;
@@ -744,7 +744,7 @@ public final class ScriptExecutionManager extends BaseManager {
                 logInfo("+---- Fetching script from url: " + fetchScript.getUrl());
 
                 // Executes script request...
-                getManager(HttpManager.class).executeRequestSync(fetchScript);
+                getManager(HttpManager.class).executeRequest(fetchScript);
 
                 if (fetchScript.getResponseCode() == 200) {
                     script = fetchScript.getResponseStreamAsString();

@@ -121,7 +121,7 @@ public abstract class BaseServerResponseListener<ResponseType extends _HasBean<R
 
 	@Override
 	//somewhere along the way, we encountered an error.
-	public void onOperationFailed(HttpManager.HttpRequest request, IOException e)
+	public void onOperationFailed(HttpManager.HttpRequest request, Exception e)
 	{
 		failedDefaultAction();
 	}

@@ -2,8 +2,8 @@ package com.syvatro.mypermissions.managers.serverApi;
 
 import android.graphics.Bitmap;
 
+import com.syvatro.core.utils.ImageTools;
 import com.syvatro.mypermissions.managers.httpManager.BaseServerResponseListener;
-import com.syvatro.mypermissions.utils.ImageTools;
 
 public abstract class SuggestedAppsServerResponseListener extends BaseServerResponseListener<SuggestedAppsServerResponseListener.SuggestedAppsBean>{
 

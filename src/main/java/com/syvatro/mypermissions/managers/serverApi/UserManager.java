@@ -4,14 +4,15 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.syvatro.core.BaseManager;
-import com.syvatro.core.managers.AndroidManager;
+import com.syvatro.core.managers.UtilsManager;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.billing.Inventory;
 import com.syvatro.mypermissions.managers.billing.PlayStoreBillingManager_V3;
 import com.syvatro.mypermissions.managers.billing.Purchase;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager.HttpRequest;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager.HttpResponseListener;
+import com.syvatro.mypermissions.managers.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager.HttpRequest;
+import com.syvatro.mypermissions.managers.HttpManager.HttpResponseListener;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.socialService.ServiceState;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
@@ -818,7 +819,7 @@ public final class UserManager extends BaseManager
 			else
 			{
 				
-				String[] emails = this.getManager(AndroidManager.class).getAllEmails();
+				String[] emails = MiniCyBuilder.getInstance().getManager(UtilsManager.class).getEmails(null, false);
 				// With no emails, nothing is sent and the flag stays unset.
 				if (emails.length != 0)
 				{

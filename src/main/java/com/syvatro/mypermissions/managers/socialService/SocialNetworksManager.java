@@ -11,7 +11,7 @@ import com.syvatro.mypermissions.managers.CacheManager;
 import com.syvatro.mypermissions.managers.DB_Manager;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.PreferencesManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.notifications.GCM_NotificationProcessor;
 import com.syvatro.mypermissions.managers.notifications.LoginExpiredNotification;
 import com.syvatro.mypermissions.managers.notifications.MultiRevokeFlowCompletedNotification;
@@ -387,7 +387,7 @@ public final class SocialNetworksManager extends
 		fetchSocialNetworks.setMethod("GET");
 
 		logInfo("+---+ Fetching Online-Serivces list from server....");
-		getManager(HttpManager.class).executeRequestSync(fetchSocialNetworks);
+		getManager(HttpManager.class).executeRequest(fetchSocialNetworks);
 
 		if (fetchSocialNetworks.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("Bad Response code: "

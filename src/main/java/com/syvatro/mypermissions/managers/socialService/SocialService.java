@@ -2,7 +2,7 @@ package com.syvatro.mypermissions.managers.socialService;
 
 import android.graphics.Bitmap;
 
-import com.syvatro.mypermissions.utils.ImageTools;
+import com.syvatro.core.utils.ImageTools;
 
 public class SocialService
 {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import com.google.android.gms.analytics.HitBuilders;
 import com.syvatro.core.managers.TaskSchedulerManager;
 import com.syvatro.core.managers.ThreadsManager;
+import com.syvatro.core.ui.BaseApplicationHelper;
 import com.syvatro.mypermissions.managers.AnalyticsManager;
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
 import com.syvatro.mypermissions.managers.httpManager.HttpHeader;
@@ -127,12 +128,12 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
 
         @Override
         public void apkCrowdsourcingOfferCompleted() {
-           application.stopAppService( false);
+           BaseApplicationHelper.getInstance().stopAppService( false);
         }
 
         @Override
         public void noApkOffersAccepted() {
-            application.toastDebug("ApkCS - NO APKS TO OFFER...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS - NO APKS TO OFFER...");
             sendEvent("ApkCS", "NothingToOffer", "", 1);
 
             final TaskSchedulerManager taskSchedulerManager = getManager(TaskSchedulerManager.class);
@@ -205,39 +206,39 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
     private boolean checkPreconditions() {
         // API 16 (JELLY_BEAN) is the minimum; older devices always refuse.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            application.toastDebug("ApkCS(Cancelled) - Cannot check if network metered...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Cannot check if network metered...");
             return false;
         }
 
         // Debug builds skip the state flag so offering can be tested even after it has been
         // cleared.
-        if (!application.isDebug()) {
+        if (!BaseApplicationHelper.getInstance().isDebug()) {
             if (!getManager(V4_PreferencesManager.class).apkCrowdSourcingState.get()) {
-                application.toastDebug("ApkCS(Cancelled) - Has nothing to offer...");
+                BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Has nothing to offer...");
                 return false;
             }
         }
 
         if (!getManager(V4_PreferencesManager.class).apkCrowdSourcingOptIn.get()) {
-            application.toastDebug("ApkCS(Cancelled) - User not opt in...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - User not opt in...");
             return false;
         }
 
         // An empty account table means no scan has ever been run, so there is nothing to offer.
         if (0 == getManager(V4_StorageManager.class).getAccounts(new DB_AccountQueryBuilder()).length) {
-            application.toastDebug("ApkCS(Cancelled) - Never scanned Android...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Never scanned Android...");
             return false;
         }
 
         // The battery threshold is 30% while charging and 80% on battery power.
         if (isConnectedToCharger()) {
             if (!isBatteryAboveLevel(30)) {
-                application.toastDebug("ApkCS(Cancelled) - Battery is bellow 30%...");
+                BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Battery is bellow 30%...");
                 return false;
             }
         } else {
             if (!isBatteryAboveLevel(80)) {
-                application.toastDebug("ApkCS(Cancelled) - Battery is bellow 80%...");
+                BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Battery is bellow 80%...");
                 return false;
             }
         }
@@ -247,17 +248,17 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (null == networkInfo) {
-            application.toastDebug("ApkCS(Cancelled) - Not active network...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Not active network...");
             return false;
         }
 
         if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-            application.toastDebug("ApkCS(Cancelled) - Not in Wifi...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Not in Wifi...");
             return false;
         }
 
         if (networkInfo.isRoaming()) {
-            application.toastDebug("ApkCS(Cancelled) - Wifi is roaming...");
+            BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Wifi is roaming...");
             return false;
         }
 
@@ -288,12 +289,12 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
     public final void execute() {
         try {
             if (!shouldAllowTaskToRun()) {
-                application.toastDebug("ApkCS(Cancelled) - Task not allowed to run...");
+                BaseApplicationHelper.getInstance().toastDebug("ApkCS(Cancelled) - Task not allowed to run...");
                 return;
             }
 
             // Debug builds run every 10 minutes (600,000 ms); release builds run every 15 minutes.
-            if (application.isDebug())
+            if (BaseApplicationHelper.getInstance().isDebug())
                 setExecutionInterval(1000 * 60 * 10);
             else
                 setExecutionInterval(DefaultOfferInterval);
@@ -305,7 +306,7 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
                 return;
             }
 
-            application.startAppService();
+            BaseApplicationHelper.getInstance().startAppService();
             getManager(ScriptManager.class).offerApks(bridgeListener);
         }
         finally {

@@ -55,7 +55,7 @@ public class OnlineBaseScanTask extends BaseScanTask{
 
         // The shorter of the two policy intervals is used, so neither policy waits longer than it
         // asks. E.g. 30 and 60 minutes give 30.
-        int minScanInterval = Math.min(notificationsPolicy.getScanInterval(isDebug), recommendationPolicy.getScanInterval(isDebug));
+        long minScanInterval = Math.min(notificationsPolicy.getScanInterval(isDebug), recommendationPolicy.getScanInterval(isDebug));
         // The interval is set and the task re-added before the checks below, so the re-add happens
         // whether or not this run is then canceled.
         setExecutionInterval(minScanInterval);

@@ -37,7 +37,7 @@ public class SchemeCapturingActivity extends MyPermissionsBaseActivity
 	{
 		initActivity();
 
-		SocialNetworksManager snMananger = getManager(SocialNetworksManager.class);
+		SocialNetworksManager snMananger = getMyApplication().getManager(SocialNetworksManager.class);
 		// loading data
 		if (!snMananger.hasLoadedData())
 		{
@@ -62,7 +62,7 @@ public class SchemeCapturingActivity extends MyPermissionsBaseActivity
 				if (productId != null)
 				{
 					sendView("/Pay/Purchase/ShownInterest/" + productId);
-					getManager(PlayStoreBillingManager_V3.class).purchaseProduct(productId, new OnPurchaseListener()
+					getMyApplication().getManager(PlayStoreBillingManager_V3.class).purchaseProduct(productId, new OnPurchaseListener()
 					{
 
 						@Override
@@ -92,7 +92,7 @@ public class SchemeCapturingActivity extends MyPermissionsBaseActivity
 							if (purchase != null)
 							{
 								sendView("/Pay/Purchase/Completed/" + purchase.getProductId());
-								getManager(UserManager.class).setItemPurchased(purchase);
+								getMyApplication().getManager(UserManager.class).setItemPurchased(purchase);
 							}
 							preferencesManager.setProStatus(true);
 							MyPermissionsApplication.openThanksForPurchasingActivity();
@@ -139,7 +139,7 @@ public class SchemeCapturingActivity extends MyPermissionsBaseActivity
 		else
 		{
 			sendEvent("TOUR", "EMAIL_AUTHENTICATION", "MOBILE", 1L);
-			UserManager userManager = getManager(UserManager.class);
+			UserManager userManager = getMyApplication().getManager(UserManager.class);
 			userManager.emailVerificationCompleted(emailToken, new ServerResponseListener()
 			{
 				@Override

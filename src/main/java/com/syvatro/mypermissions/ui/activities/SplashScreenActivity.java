@@ -15,7 +15,7 @@ import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsBaseActivity;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.notifications.MyNotificationManager;
 import com.syvatro.mypermissions.managers.notifications.NativeScanFeatureNotification;
 import com.syvatro.mypermissions.managers.serverApi.AnonymousSigninResponseListener;
@@ -159,7 +159,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 	@Override
 	protected void createView( Bundle savedInstanceState )
 	{
-		bgHandler = new Handler( getManager( ThreadsManager.class ).getLopper( "Thread_Cache" ) );
+		bgHandler = new Handler( getMyApplication().getManager( ThreadsManager.class ).getLopper( "Thread_Cache" ) );
 
 		// The splash is kept out of the activity stack.
 		this.addToStack = false;
@@ -176,8 +176,8 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 
 	protected void removeAndPreventNativeScanNotification()
 	{
-		getManager( MyPreferencesManager.class ).newNativeScanNotificationShown();
-		getManager( MyNotificationManager.class ).getNotificationProcessor( NativeScanFeatureNotification.class ).disposeNotification( null );
+		getMyApplication().getManager( MyPreferencesManager.class ).newNativeScanNotificationShown();
+		getMyApplication().getManager( MyNotificationManager.class ).getNotificationProcessor( NativeScanFeatureNotification.class ).disposeNotification( null );
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 	{
 		logDebug( "Setting work environment!" );
 
-		Environments environment = getBL_Manager().getEnvironment();
+		Environments environment = getMyBL_Manager().getEnvironment();
 		boolean ret = false;
 		if ( environment == null )
 		{
@@ -253,7 +253,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 			{
 				// Dismissing without picking an environment leaves no way to continue, so the
 				// splash closes.
-				if ( SplashScreenActivity.this.getBL_Manager().getEnvironment() == null )
+				if ( SplashScreenActivity.this.getMyBL_Manager().getEnvironment() == null )
 				{
 					SplashScreenActivity.this.finish();
 				}
@@ -339,7 +339,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 		else
 		{
 			anonymousSignIn = ActionState.Loading;
-			getManager( UserManager.class ).anonymousSignIn( new AnonymousSigninResponseListener()
+			getMyApplication().getManager( UserManager.class ).anonymousSignIn( new AnonymousSigninResponseListener()
 			{
 
 				@Override
@@ -363,7 +363,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 				protected void processServerResponseOk( AnonymousSigninResponseListener.AnonymousBean response )
 				{
 					SplashScreenActivity.this.preferencesManager.setSessionId( response.getSessionID() );
-					SplashScreenActivity.this.getManager( UserManager.class ).getShareId( null );
+					SplashScreenActivity.this.getMyApplication().getManager( UserManager.class ).getShareId( null );
 					// The state is set before sendRegIdToServer and reinitApp, so the re-run
 					// started here already sees the sign-in as done.
 					anonymousSignIn = ActionState.Loaded;
@@ -469,11 +469,11 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 		{
 			if ( aService.hasScanned() )
 			{
-				getManager( SocialAppsCache.class ).refreshCache();
+				getMyApplication().getManager( SocialAppsCache.class ).refreshCache();
 			}
 
 			// Make sure the user account type has been requested at least once
-			getManager( UserManager.class ).getUserAccountType();
+			getMyApplication().getManager( UserManager.class ).getUserAccountType();
 
 			removeTimerActions();
 			getUiHandler().removeCallbacks( showGaugeAction );

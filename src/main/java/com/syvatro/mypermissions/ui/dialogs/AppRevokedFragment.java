@@ -13,7 +13,7 @@ import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
 import com.syvatro.mypermissions.managers.DB_Manager;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.ui.fragments.SocialAppReportFragment;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 /**
  * Dialog that appears when a user revoke one of his social applications
@@ -32,8 +32,8 @@ public class AppRevokedFragment extends MyPermissionsFragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		// Fetching relevant data:
 
@@ -42,7 +42,7 @@ public class AppRevokedFragment extends MyPermissionsFragment {
 
 		// The id comes from the hosting activity's intent; when the extra is absent the -1 default
 		// is passed to the lookup, and a null result closes the activity below.
-		SocialAppsDB_Handler db_Handler = getManager(DB_Manager.class)
+		SocialAppsDB_Handler db_Handler = application.getManager(DB_Manager.class)
 				.getSocialAppAlertDB_Handler();
 
 		appBean = db_Handler.getSocialAppBeanBy_DB_ID(DB_ID);

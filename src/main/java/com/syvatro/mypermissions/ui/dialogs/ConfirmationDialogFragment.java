@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 /**
  * Simple dialog with Yes / No buttons used for asking something from the user
@@ -65,8 +65,8 @@ public class ConfirmationDialogFragment extends MyPermissionsFragment
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		// Init UI components:
 

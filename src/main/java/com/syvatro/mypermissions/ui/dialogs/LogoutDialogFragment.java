@@ -23,8 +23,8 @@ public class LogoutDialogFragment extends ConfirmationDialogFragment implements
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		setTitleBG_Color(R.color.V3_DarkRed);
 	}
 

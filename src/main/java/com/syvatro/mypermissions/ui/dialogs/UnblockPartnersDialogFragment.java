@@ -19,8 +19,8 @@ public class UnblockPartnersDialogFragment extends ConfirmationDialogFragment
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		title.setBackgroundColor(0xFF78807F);
 		title.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -9,11 +9,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvatro.core.managers.AndroidManager;
+import com.syvatro.core.managers.UtilsManager;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 public final class AccountSelectionFragment extends MyPermissionsFragment {
 
@@ -35,8 +35,8 @@ public final class AccountSelectionFragment extends MyPermissionsFragment {
 	}
 	
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		
 		// Checked again on creation; setup still continues after finishActivity is called.
 		checkForCLoseActivity();
@@ -69,7 +69,7 @@ public final class AccountSelectionFragment extends MyPermissionsFragment {
 		
 		// Only accounts of the "com.google" type are listed; each email becomes one row, and an
 		// empty result gives an empty list.
-		String[] emails = getManager(AndroidManager.class).getEmails("com.google", true);
+		String[] emails = getManager(UtilsManager.class).getEmails("com.google", true);
 		
 		for (String email : emails) {
 			accountsAdapter.add(email);

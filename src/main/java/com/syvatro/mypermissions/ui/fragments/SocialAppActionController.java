@@ -11,7 +11,7 @@ import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.v3.managers.AndroidAppsManager;
 
 /**

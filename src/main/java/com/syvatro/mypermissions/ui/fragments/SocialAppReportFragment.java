@@ -9,11 +9,11 @@ import com.syvatro.mypermissions.core.ServiceBasedFragment;
 import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
 import com.syvatro.mypermissions.managers.DB_Manager;
 import com.syvatro.mypermissions.managers.analytics.AnalyticsManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
-import com.syvatro.mypermissions.ui.views.FontableEditText;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableEditText;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -51,7 +51,7 @@ public class SocialAppReportFragment extends ServiceBasedFragment {
 		// "report" value; without it the screen closes.
 		origin = getActivity().getIntent().getStringExtra(OriginAction);
 		
-		socialAppsDB_Handler = getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
+		socialAppsDB_Handler = application.getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
 		
 		app = socialAppsDB_Handler.getSocialAppBeanBy_DB_ID(DB_ID);
 		
@@ -92,12 +92,12 @@ public class SocialAppReportFragment extends ServiceBasedFragment {
 							return;
 						}
 						
-						getManager(UserManager.class).reportApp(app, origin, report, new HttpManager.HttpResponseListener() {
+						application.getManager(UserManager.class).reportApp(app, origin, report, new HttpManager.HttpResponseListener() {
 							
 							@Override
 							public void onRequestCompleted(HttpManager.HttpRequest request) {
 								logInfo("App reported: " + encodedReport);
-								getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore("report", app);
+								application.getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore("report", app);
 								// The analytics path is built as /V3/Report/<service key>/<app
 								// id>.
 								sendView("/V3/Report/" + app.getServiceKey() + "/" + app.getAppId());

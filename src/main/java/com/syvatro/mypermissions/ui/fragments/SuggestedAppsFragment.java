@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syvatro.core.ui.BaseFragment;
+import com.syvatro.core.interfaces.OnKeyboardVisibilityListener;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.ServiceBasedFragment;
 import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
@@ -24,7 +24,7 @@ import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
  * Shows the server's suggested apps for one social app, whose database id is passed in the
  * launching activity's intent under SOCIAL_APP_ID.
  */
-public class SuggestedAppsFragment extends ServiceBasedFragment implements BaseFragment.OnKeyboardVisibilityListener { 
+public class SuggestedAppsFragment extends ServiceBasedFragment implements OnKeyboardVisibilityListener { 
 	
 	public static final String SOCIAL_APP_ID = "SOCIAL_APP_ID";
 
@@ -59,7 +59,7 @@ public class SuggestedAppsFragment extends ServiceBasedFragment implements BaseF
 	{		
 		suggestedAppsGrid = (GridView) fragmentContentView.findViewById(R.id.SuggestedAppsGrid);
 		suggestedAppLayout = fragmentContentView.findViewById(R.id.SuggestedAppWrapper); 
-		setKeyboardVisibilityListener(this);
+		addKeyboardListener(this);
 		suggestedAppsAdapter = new SuggestedAppsAdapter(getActivity());
 		suggestedAppsGrid.setAdapter(suggestedAppsAdapter);
 		
@@ -67,7 +67,7 @@ public class SuggestedAppsFragment extends ServiceBasedFragment implements BaseF
 		// A missing extra yields -1, which is still looked up; a null bean for it closes the
 		// activity below.
 		long beanID = callerIntent.getLongExtra(SOCIAL_APP_ID, -1);
-		socialAppsDB_Handler = getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
+		socialAppsDB_Handler = application.getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
 		appBean = socialAppsDB_Handler.getSocialAppBeanBy_DB_ID(beanID);
 		
 		if (appBean==null) {
@@ -75,7 +75,7 @@ public class SuggestedAppsFragment extends ServiceBasedFragment implements BaseF
 			// instead of showing an empty grid.
 			finishActivity();
 		} else { 
-			getManager(UserManager.class).getSuggestedApps(appBean, new SuggestedAppsServerResponseListener()
+			application.getManager(UserManager.class).getSuggestedApps(appBean, new SuggestedAppsServerResponseListener()
 			{
 
 				@Override
@@ -229,7 +229,7 @@ public class SuggestedAppsFragment extends ServiceBasedFragment implements BaseF
 	private SocialAppsDB_Handler socialAppsDB_Handler;
 	protected SuggestedApp[] suggestedApps;
 	@Override
-	public void onVisibilityChanged(boolean isOpen) {
+	public void onKeyboardVisibilityChanged(boolean isOpen) {
 		// Hides the suggested-app panel while the keyboard is open to leave room, and shows it
 		// again when it closes.
 		suggestedAppLayout.setVisibility(isOpen ? View.GONE : View.VISIBLE);

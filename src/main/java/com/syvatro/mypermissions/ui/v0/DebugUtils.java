@@ -666,11 +666,11 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 			public void process(V4_Dialogs type)
 			{
 				activity.addListener( clickListener );
-				BaseDialogFragment<?, ?> dialog = null;
+				BaseDialogFragment dialog = null;
 				switch (type)
 				{
 					case Dialog_GeneralError:
-						dialog = new BaseDialogFragment<>( DialogRendererV4_General.class );
+						dialog = new BaseDialogFragment( DialogRendererV4_General.class );
 						break;
 					case Dialog_Share:
 						FeedbackManager mgr = activity.getManager( FeedbackManager.class );
@@ -703,9 +703,9 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 								args.putString( "Key_UserActionsExplained_Uninstall",
 								                activity.getManager( RevokeTextManagerImpl.class )
 								                        .getRevokeDialog_StartState_ActionButton( apps ) );
-								BaseDialogFragment<?, ?>
+								BaseDialogFragment
 										dialog =
-										new BaseDialogFragment<>(
+										new BaseDialogFragment(
 												DialogRendererV4_UserActionsExplained.class );
 								showDialog( dialog );
 							}
@@ -714,14 +714,14 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						// showDialog must be skipped.
 						return;
 					case Dialog_Rate:
-						dialog = new BaseDialogFragment<>( DialogRendererV4_Rate.class );
+						dialog = new BaseDialogFragment( DialogRendererV4_Rate.class );
 						break;
 					case Dialog_AppListExplained:
 						// make sure the dialog gets shown
 						activity.getManager( V4_PreferencesManager.class )
 						        .hasShownPrivacyRiskFactorInfo.set( false );
 						dialog =
-								new BaseDialogFragment<>(
+								new BaseDialogFragment(
 										DialogRendererV4_RiskFactorConceptExplained.class );
 						break;
 					case Dialog_UninstallSingleApp:
@@ -773,7 +773,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 
 			}
 
-			private void showDialog(BaseDialogFragment<?, ?> dialog)
+			private void showDialog(BaseDialogFragment dialog)
 			{
 				activity.getFragmentController()
 				        .addFragment( dialog, R.id.DialogFrame, true, null );
@@ -1601,7 +1601,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 	                                     final int count,
 	                                     final Processor<DB_Account[]> listener)
 	{
-		CursorDataModel<DB_Account,?>
+		CursorDataModel<DB_Account>
 				model =
 				activity.getManager( V4_StorageManager.class )
 				        .getAllAccountsDataModel();
@@ -1645,7 +1645,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 	                                 ServiceType service,
 	                                 final OnRandomAppsSelectedListener listener)
 	{
-		CursorDataModel<DB_App, ?>
+		CursorDataModel<DB_App>
 				model =
 				activity.getManager( V4_StorageManager.class )
 				        .getAppsCursorModel(

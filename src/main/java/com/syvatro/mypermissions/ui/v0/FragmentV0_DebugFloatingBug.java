@@ -22,7 +22,6 @@ import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.core.ui.BaseDialogFragment;
 import com.syvatro.core.ui.BaseFragment;
 import com.syvatro.core.utils.Tools;
-import com.syvatro.mypermissions.utils.Utils;
 import com.syvatro.mypermissions.v4.dialog.DialogRendererV4_LanguageSelection;
 import com.syvatro.mypermissions.v4.ui.sideMenu.RendererV4_MenuGroup;
 import com.syvatro.mypermissions.v4.ui.sideMenu.RendererV4_MenuNode;
@@ -92,7 +91,7 @@ public class FragmentV0_DebugFloatingBug extends BaseFragment {
                 // The top is clamped to 30dp rather than 0, so the view never goes above that
                 // offset; the bottom edge is clamped to the screen height.
                 float y = event.getRawY() - (v.getHeight() / 2);
-                float minY = Utils.dp2px(getResources(), 30);
+                float minY = Tools.dpToPx(getResources(), 30);
                 if (y < minY) {
                     y = minY;
                 } else if (y + v.getHeight() > screenSize.y) {
@@ -107,8 +106,8 @@ public class FragmentV0_DebugFloatingBug extends BaseFragment {
 
         // Initial placement, 100dp across and 30dp down, sits at the same 30dp minimum that
         // updateViewPos enforces for y.
-        rootView.setX(Utils.dp2px(getResources(), 100));
-        rootView.setY(Utils.dp2px(getResources(), 30));
+        rootView.setX(Tools.dpToPx(getResources(), 100));
+        rootView.setY(Tools.dpToPx(getResources(), 30));
     }
 
     private void showDebugFragment() {

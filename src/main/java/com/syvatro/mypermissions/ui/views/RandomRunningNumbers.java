@@ -3,6 +3,8 @@ package com.syvatro.mypermissions.ui.views;
 import android.os.Handler;
 import android.widget.TextView;
 
+import com.syvatro.mypermissions.v4.customViews.RunningNumbers;
+
 /**
  * Counter that writes each step to a text view.
  */

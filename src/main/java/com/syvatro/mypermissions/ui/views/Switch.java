@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.syvatro.mypermissions.R;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 /**
  * Two-state toggle that shows one of two labels; clicks go only through OnStateChangedListener.

@@ -5,7 +5,7 @@ import com.syvatro.core.BaseManager;
 import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
 import com.syvatro.mypermissions.interfaces.BL_ManagerDelegator;
 import com.syvatro.mypermissions.managers.DB_Manager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.notifications.MyNotificationManager;
 import com.syvatro.mypermissions.managers.notifications.PermissionsUpdateNotification;

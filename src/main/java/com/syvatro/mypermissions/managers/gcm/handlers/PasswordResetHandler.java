@@ -4,10 +4,10 @@ import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
 import com.syvatro.mypermissions.managers.gcm.GCM_Message;
 
-public final class PasswordResetHandler extends GCM_Manager.GCM_MessageHandler{
+public final class PasswordResetHandler extends GCM_Manager.GCM_MessageHandler<GCM_Message> {
 
 	@Override
-	protected void handleMessage(GCM_Message message) {
+	protected void process(GCM_Message message) {
 		// The message content is ignored. The sign-in tour is requested first and the splash
 		// screen after it, in the same order as the other handlers use.
 		MyPermissionsApplication.openTourSignInActivity();

@@ -16,4 +16,12 @@ public final class GCM_NotificationHandler extends GCM_Manager.GCM_MessageHandle
     @Override
     protected void process(NotificationData data) {
     }
+
+    public void removeNotificaiton(int notificationId) {
+        ((android.app.NotificationManager) module.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+    }
+
+    public void onNotificationClicked(int messageType) {
+        sendView("/GCM/Notification/Clicked/" + messageType);
+    }
 }

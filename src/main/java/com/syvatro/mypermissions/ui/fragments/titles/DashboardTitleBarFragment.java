@@ -9,11 +9,11 @@ import android.widget.ImageView;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
 import com.syvatro.mypermissions.managers.scheduledTasks.RunScansTask;
 import com.syvatro.mypermissions.managers.scheduledTasks.TaskSchedulerManager;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 
 /**
  * Title bar for the dashboard with a rescan button that spins until a RunScansTask ends or is
@@ -39,8 +39,8 @@ public final class DashboardTitleBarFragment extends MyPermissionsFragment imple
 	private View filterButton;
 	private ImageView filterServiceIcon; 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		toPreviousScreenLayout = view.findViewById(R.id.ToPreviousScreenButton);
 		serviceNameLabel = (FontableTextView) view.findViewById(R.id.ServiceNameTextView);
 		rescanButton = (ImageView) view.findViewById(R.id.RescanButton);
@@ -81,7 +81,7 @@ public final class DashboardTitleBarFragment extends MyPermissionsFragment imple
 		// once.
 		stopSpinning=false;
 		sendView("/"+source+"/Rescan");
-		getManager(TaskSchedulerManager.class).executeTask(RunScansTask.getScheduledTask());
+		application.getManager(TaskSchedulerManager.class).executeTask(RunScansTask.getScheduledTask());
 		
 		AnimationSet animation = (AnimationSet) AnimationUtils.loadAnimation(application, R.animator.rotate_around_center);
 		AnimationListenerImpl listener = new AnimationListenerImpl() {
@@ -102,12 +102,12 @@ public final class DashboardTitleBarFragment extends MyPermissionsFragment imple
 		super.onResume();
 		// Listens only while resumed; a scan ending while paused leaves stopSpinning unset and the
 		// button keeps spinning.
-		getManager(TaskSchedulerManager.class).addListener(this);
+		application.getManager(TaskSchedulerManager.class).addListener(this);
 	}
 
 	@Override
 	public void onPause() {
-		getManager(TaskSchedulerManager.class).removeListener(this); 
+		application.getManager(TaskSchedulerManager.class).removeListener(this); 
 		super.onPause();
 	} 
 	

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.v3.managers.SocialAppsCache;
 
 /**
@@ -58,8 +58,8 @@ public final class TitleBackFragment extends MyPermissionsFragment implements Vi
 	private View transitionView;
 	
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		appHelpImage = (ImageView) view.findViewById(R.id.HelpAppImage);
 		appHelpButtonWrapper = view.findViewById(R.id.HelpAppButtonWrapper);
@@ -162,7 +162,7 @@ public final class TitleBackFragment extends MyPermissionsFragment implements Vi
 		
 		boolean hasPendingTemp = false;
 		for (int i = 0; i < showingGroups.length; i++) {
-			SocialAppsCache.PermissionsGroupCollector permissionsGroup = getManager(SocialAppsCache.class).getGroupCollector(showingGroups[i]);
+			SocialAppsCache.PermissionsGroupCollector permissionsGroup = application.getManager(SocialAppsCache.class).getGroupCollector(showingGroups[i]);
 			// Stops at the first group with pending apps, since one is enough to pick the red
 			// background.
 			if (permissionsGroup.getPendingAppsCount()>0) {

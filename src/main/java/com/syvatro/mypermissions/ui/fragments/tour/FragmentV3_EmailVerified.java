@@ -22,9 +22,9 @@ public final class FragmentV3_EmailVerified extends MyPermissionsFragment {
 	}
 
 	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 		//Remove the authentication reminder GCM notificaion.
 		getManager(GCM_Manager.class).getContentHandler(GCM_NotificationHandler.class).removeNotificaiton(1);
 

@@ -8,7 +8,7 @@ import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 
@@ -29,9 +29,9 @@ public final class TourAuthenticateEmailFragment extends MyPermissionsFragment {
 	}
 
 	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 
 		emailAddress = (TextView) view.findViewById(R.id.EmailAddress);
 		resentAuthEmailButton = (TextView) view.findViewById(R.id.ResendAuthenticationEmailButton);
@@ -47,10 +47,10 @@ public final class TourAuthenticateEmailFragment extends MyPermissionsFragment {
 			{
 				// Clears the stored session, verification flag, share link and email before
 				// sign-up opens again, so the new registration does not inherit them.
-				getManager(MyPreferencesManager.class).setSessionId(null);
-				getManager(MyPreferencesManager.class).setEmailVerified(false);
-				getManager(MyPreferencesManager.class).setShareUrl(null);
-				getManager(MyPreferencesManager.class).setRegisteredEmail(null);
+				application.getManager(MyPreferencesManager.class).setSessionId(null);
+				application.getManager(MyPreferencesManager.class).setEmailVerified(false);
+				application.getManager(MyPreferencesManager.class).setShareUrl(null);
+				application.getManager(MyPreferencesManager.class).setRegisteredEmail(null);
 
 				MyPermissionsApplication.openTourSignUpActivity();
 				finishActivity();
@@ -58,14 +58,14 @@ public final class TourAuthenticateEmailFragment extends MyPermissionsFragment {
 		});
 
 		// Shows whatever email address is stored; a null value leaves the field empty.
-		emailAddress.setText(getManager(MyPreferencesManager.class).getRegisteredEmail());
+		emailAddress.setText(application.getManager(MyPreferencesManager.class).getRegisteredEmail());
 
 		resentAuthEmailButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				getManager(UserManager.class).resendVerificationMail(new HttpManager.HttpResponseListener()
+				application.getManager(UserManager.class).resendVerificationMail(new HttpManager.HttpResponseListener()
 				{
 					@Override
 					public void onRequestCompleted(HttpManager.HttpRequest request)
@@ -102,13 +102,13 @@ public final class TourAuthenticateEmailFragment extends MyPermissionsFragment {
 
 		// The stored flag is checked first so that a known verified state closes at once without a
 		// server call.
-		if (getManager(MyPreferencesManager.class).isEmailVerified())
+		if (application.getManager(MyPreferencesManager.class).isEmailVerified())
 		{
 			finishActivity();
 		}
 		else
 		{
-			getManager(UserManager.class).isAuthenticated(new ServerResponseListener()
+			application.getManager(UserManager.class).isAuthenticated(new ServerResponseListener()
 			{
 				@Override
 				protected void processServerResponseOk(GeneralResponseBean response)
@@ -116,7 +116,7 @@ public final class TourAuthenticateEmailFragment extends MyPermissionsFragment {
 					boolean authenticated = response.isVerified();
 					// The server result is stored even when false, so a verification revoked on
 					// the server clears the stored flag.
-					getManager(MyPreferencesManager.class).setEmailVerified(authenticated);
+					application.getManager(MyPreferencesManager.class).setEmailVerified(authenticated);
 
 					if (authenticated)
 					{

@@ -27,9 +27,9 @@ public final class TourPasswordRecoveryFragment extends TourSignInBaseFragment {
 	// Live Cycle Implementation:
 	// ------------------------------------------------------------------------
 	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 
 		// Read Views
 		emailInsertionWrapperLayout = view.findViewById(R.id.RecoveryEmailInsertionLayout);
@@ -125,7 +125,7 @@ public final class TourPasswordRecoveryFragment extends TourSignInBaseFragment {
 			userManager.requestPasswordRecovery(email);
 			emailInsertionWrapperLayout.setVisibility(View.INVISIBLE);
 			emailWasSentLayout.setVisibility(View.VISIBLE);
-			debug_toast("Send Email to user!");
+			toastDebug("Send Email to user!");
 		}
 	}
 }

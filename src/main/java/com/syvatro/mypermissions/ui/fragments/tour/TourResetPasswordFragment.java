@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 
 /**
@@ -30,9 +30,9 @@ public final class TourResetPasswordFragment extends TourSignInBaseFragment {
 	// Live Cycle Implementation:
 	// ------------------------------------------------------------------------
 	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	public void onViewCreated(final View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 
 		// May be null if the intent has no extra; it is passed to the server unchanged.
 		guid = getActivity().getIntent().getStringExtra(GUID_KEY);
@@ -111,7 +111,7 @@ public final class TourResetPasswordFragment extends TourSignInBaseFragment {
 
 		if (clear)
 		{
-			debug_toast("Reseting Password!");
+			toastDebug("Reseting Password!");
 			final String password = passwordEditor.getText().toString();
 			userManager.resetPassword(guid, password, new ServerResponseListener()
 			{

@@ -9,7 +9,7 @@ import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.ServiceBasedFragment;
 import com.syvatro.mypermissions.managers.feedback.FeedbackManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 import com.syvatro.mypermissions.managers.socialService.ServiceState;
@@ -102,7 +102,7 @@ public final class TourShareFragment extends ServiceBasedFragment
 					shared = true;
 					servicesManager.setServiceState(service, ServiceState.Shared);
 
-					getManager(FeedbackManager.class).openShareMenu();
+					application.getManager(FeedbackManager.class).openShareMenu();
 					// Posted as an activity action so the thanks screen opens after the share menu
 					// has been launched.
 					application.postActivityAction(new ActivityStackAction()
@@ -133,7 +133,7 @@ public final class TourShareFragment extends ServiceBasedFragment
 			else
 			{
 				isBusy = true;
-				getManager(UserManager.class).getShareId(new ServerResponseListener()
+				application.getManager(UserManager.class).getShareId(new ServerResponseListener()
 				{
 					@Override
 					public void onOperationFailed(final HttpManager.HttpRequest request, final Exception exception)

@@ -16,7 +16,7 @@ import com.syvatro.mypermissions.core.MyPermissionsFragment;
 import com.syvatro.mypermissions.managers.billing.PlayStoreBillingManager_V3;
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
 import com.syvatro.mypermissions.managers.httpManager.BaseServerResponseListener;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
@@ -72,7 +72,7 @@ abstract public class TourSignInBaseFragment extends MyPermissionsFragment imple
 			preferencesManager.setRegisteredEmail(emailEditor.getText().toString());
 			
 			getManager(GCM_Manager.class).sendRegIdToServer();
-			getManager(PlayStoreBillingManager_V3.class).sendInventoryToServer();
+			application.getManager(PlayStoreBillingManager_V3.class).sendInventoryToServer();
 			
 			userManager.getShareId(null);
 			
@@ -80,7 +80,7 @@ abstract public class TourSignInBaseFragment extends MyPermissionsFragment imple
 			// inside it leaves the work to be redone on the next sign-in.
 			if (!preferencesManager.hasUpdatedServicesAfterUpgrade())
 			{
-				SocialNetworksManager manager = getManager(SocialNetworksManager.class);
+				SocialNetworksManager manager = application.getManager(SocialNetworksManager.class);
 				SocialService[] userServices = manager.getUserServices();
 				for(SocialService service : userServices)
 				{
@@ -200,11 +200,11 @@ abstract public class TourSignInBaseFragment extends MyPermissionsFragment imple
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) 
+	public void onViewCreated(View view) 
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 		
-		userManager = getManager(UserManager.class);
+		userManager = application.getManager(UserManager.class);
 		
 		layout = (LinearLayout) view.findViewById(R.id.SigninBody);
 		titleView = (TextView) view.findViewById(R.id.ScreenTitle);

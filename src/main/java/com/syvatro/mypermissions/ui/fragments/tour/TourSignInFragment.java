@@ -17,8 +17,8 @@ public final class TourSignInFragment extends TourSignInBaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         forgotYourPasswordView = view.findViewById(R.id.ForgotYourPassword);
         // Assumes the sign-in layout contains ForgotYourPassword; findViewById returning null
         // would throw here.
@@ -96,7 +96,7 @@ public final class TourSignInFragment extends TourSignInBaseFragment {
         valid &= validateEmail();
 
         if (valid & validatePassword()) {
-            debug_toast("Send SIGN IN request to server!!!");
+            toastDebug("Send SIGN IN request to server!!!");
             String email = emailEditor.getText().toString();
             String password = passwordEditor.getText().toString();
             showGaugeDialog(getString(R.string.GuageDialogText__SigningIn));

@@ -15,8 +15,8 @@ public final class TourSignUpFragment extends TourSignInBaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         if (application.getBL_Manager().isDebugSimulation() && emailEditor.getText().toString().length() <= 0) {
             emailEditor.setText(DEBUG_Email);
             passwordEditor.setText(DEBUG_Password);
@@ -100,7 +100,7 @@ public final class TourSignUpFragment extends TourSignInBaseFragment {
         valid &= validatePassword();
 
         if (valid & validateRepeatedPassword()) {
-            debug_toast("Send SIGN UP request to server!!!");
+            toastDebug("Send SIGN UP request to server!!!");
             String email = emailEditor.getText().toString();
             String password = passwordEditor.getText().toString();
             showGaugeDialog(getString(R.string.GuageDialogText__SigningUp));

@@ -21,11 +21,11 @@ public final class TourThanksForAuthenticating extends MyPermissionsFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         // Dismiss the pending tour notification (message content type 1)
-        GCM_MessagesNotification notificationProcessor = getManager(MyNotificationManager.class).getNotificationProcessor(GCM_MessagesNotification.class);
+        GCM_MessagesNotification notificationProcessor = application.getManager(MyNotificationManager.class).getNotificationProcessor(GCM_MessagesNotification.class);
         // Builds a message that carries only a content type of 1, so the processor can find and
         // dismiss the matching notification; no other field is set.
         GCM_Message message = new GCM_Message();

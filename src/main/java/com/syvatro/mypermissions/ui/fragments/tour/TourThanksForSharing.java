@@ -25,7 +25,7 @@ public final class TourThanksForSharing extends ServiceBasedFragment {
 
     protected void onFragmentReady(View view) {
         servicesManager.setServiceState(service, ServiceState.Shared);
-        getManager(UserManager.class).serviceShared(service);
+        application.getManager(UserManager.class).serviceShared(service);
 
         manageMyServiceLabel = (TextView) view.findViewById(R.id.ManageMyServiceLabel);
         String text = getString(R.string.Share__ManagerMyService, service.getDisplayName().toUpperCase());

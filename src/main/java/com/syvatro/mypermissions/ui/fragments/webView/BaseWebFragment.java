@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.utils.Log;
+import com.syvatro.core.utils.Log;
 
 import java.lang.reflect.Method;
 

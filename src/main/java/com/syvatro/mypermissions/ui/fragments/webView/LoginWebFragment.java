@@ -35,7 +35,7 @@ public final class LoginWebFragment extends ServiceBasedWebFragment {
             webView.getSettings().setUserAgentString(webParams.userAgent);
         }
         webView.loadUrl(webParams.url);
-        scriptExecutionManager = getManager(ScriptExecutionManager.class);
+        scriptExecutionManager = application.getManager(ScriptExecutionManager.class);
         showGaugeDialog("");
     }
 
@@ -180,7 +180,7 @@ public final class LoginWebFragment extends ServiceBasedWebFragment {
         if(!isLoggedIn()) {
             setLoggedInState(LoginState.LoggedIn);
             dismissDialog();
-            getManager(UserManager.class).assignService(service);
+            application.getManager(UserManager.class).assignService(service);
             servicesManager.loggedIntoService(service);
             executeScanAfterLogin();
         }

@@ -29,7 +29,7 @@ public abstract class ServiceBasedWebFragment extends BaseWebFragment {
 		
 		String params = intent.getStringExtra(WebViewJSON_Params);
 		
-		this.webParams = gson.fromJson(params, JavaScriptExecuter.WebParams.class);
+		this.webParams = getGson().fromJson(params, JavaScriptExecuter.WebParams.class);
 		
 		//allow ignoring of the service key
 		if (service != null ||
@@ -78,7 +78,7 @@ public abstract class ServiceBasedWebFragment extends BaseWebFragment {
 		
 		public final void setItem(String key, String value) {
 			try {
-				MyPreferencesManager storageManager = getManager(MyPreferencesManager.class);
+				MyPreferencesManager storageManager = application.getManager(MyPreferencesManager.class);
 				
 				storageManager.putScriptValue(key.toString(), value == null ? null : value.toString());
 			} catch (Throwable e) {
@@ -113,7 +113,7 @@ public abstract class ServiceBasedWebFragment extends BaseWebFragment {
 	protected void injectJavaScript() {
 		
 		if (webParams.js != null && getActivity() != null) {
-			getManager(CacheManager.class);
+			application.getManager(CacheManager.class);
 			
 			String bridgeJS = CacheManager.BridgeScriptCacheDetails.getContentAsString();
 			

@@ -9,14 +9,14 @@ import android.webkit.WebView;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.PreferencesManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.managers.HttpManager;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_ViewPager;
-import com.syvatro.mypermissions.web.JavascriptStack;
-import com.syvatro.mypermissions.web.SmartWebView;
-import com.syvatro.mypermissions.web.UsesJavascript;
-import com.syvatro.mypermissions.web.WebViewJavascriptAPI;
-import com.syvatro.mypermissions.web.api.WebViewPageHandler;
+import com.syvatro.core.web.JavascriptStack;
+import com.syvatro.core.web.SmartWebView;
+import com.syvatro.core.web.UsesJavascript;
+import com.syvatro.core.web.WebViewJavascriptAPI;
+import com.syvatro.core.web.api.WebViewPageHandler;
 
 import java.io.IOException;
 
@@ -214,7 +214,7 @@ public class FragmentV3_FacebookAppsOtherUse extends FragmentV3_ViewPager {
 		
 		getAppsFriendsUrl.addHeader(new HttpManager.HttpHeader("Cookie", cookies));
 		
-		this.getManager(HttpManager.class).addRequestToSyncQueue(getAppsFriendsUrl, new HttpManager.HttpResponseListener() {
+		this.application.getManager(HttpManager.class).addRequestToSyncQueue(getAppsFriendsUrl, new HttpManager.HttpResponseListener() {
 			@Override
 			public void onRequestCompleted(HttpManager.HttpRequest request) throws IOException {
 				String response = request.getResponseStreamAsString();

@@ -19,14 +19,14 @@ import com.syvatro.core.BaseManager;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsBaseActivity;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.ui.views.Switch;
 import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_ViewPager;
-import com.syvatro.mypermissions.web.JavascriptStack;
-import com.syvatro.mypermissions.web.SmartWebView;
-import com.syvatro.mypermissions.web.UsesJavascript;
-import com.syvatro.mypermissions.web.WebViewJavascriptAPI;
-import com.syvatro.mypermissions.web.api.WebViewPageHandler;
+import com.syvatro.core.web.JavascriptStack;
+import com.syvatro.core.web.SmartWebView;
+import com.syvatro.core.web.UsesJavascript;
+import com.syvatro.core.web.WebViewJavascriptAPI;
+import com.syvatro.core.web.api.WebViewPageHandler;
 
 /**
  * Shows the Facebook partner personalization list and mirrors the on-page checkbox state onto a

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.syvatro.core.ui.BaseActivity;
+import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
 
 /**
@@ -35,7 +36,7 @@ public abstract class GuidedTourOverlayController implements View.OnClickListene
                 return true;
             }
         });
-        preferences = activity.getManager(MyPreferencesManager.class);
+        preferences = ((MyPermissionsApplication) activity.getApplication()).getManager(MyPreferencesManager.class);
         // Called from the constructor, so subclass fields are not yet initialized here;
         // extractData must only read the given view.
         extractData(overlay);

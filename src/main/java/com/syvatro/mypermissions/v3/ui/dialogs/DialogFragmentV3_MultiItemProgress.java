@@ -15,11 +15,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.syvatro.core.ui.BaseDialogFragment;
+import com.syvatro.mypermissions.core.BaseDialogFragment;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsBaseActivity;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
 import com.syvatro.mypermissions.interfaces.OnUserCanceledListener;
 import com.syvatro.mypermissions.interfaces.RandomSupport;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;
@@ -29,7 +29,7 @@ import com.syvatro.mypermissions.managers.notifications.MultiRevokeFlowCompleted
 import com.syvatro.mypermissions.managers.notifications.MyNotificationManager;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.utils.Queue;
 import com.syvatro.mypermissions.utils.Tools;
 import com.syvatro.mypermissions.v3.managers.AndroidAppsManager;
@@ -139,7 +139,7 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
     public void onViewCreated(View view) {
         setCancelable(false);
 
-        servicesManager = getManager(SocialNetworksManager.class);
+        servicesManager = application.getManager(SocialNetworksManager.class);
         servicesManager.addSocialIconListener(this);
 
         // Five empty beans pad the first row of the 5-column grid. renderView shows the empty
@@ -305,10 +305,10 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
                 if (share) {
                     int revokeCount = totalItems - failedApps.size();
                     String title = getString(R.string.Share__Title);
-                    String url = getManager(MyPreferencesManager.class).getShareUrl();
+                    String url = application.getManager(MyPreferencesManager.class).getShareUrl();
                     String appsLabel = application.getString(revokeCount > 1 ? R.string.apps_plural : R.string.apps_single).toLowerCase();
                     String body = getString(R.string.Share__RevokeMessage, revokeCount, appsLabel, url);
-                    getManager(FeedbackManager.class).openShareMenu(title, body);
+                    application.getManager(FeedbackManager.class).openShareMenu(title, body);
                 }
                 // After completion the button closes the dialog. Before that it cancels, but only
                 // once, because the listener is cleared after use.
@@ -390,14 +390,14 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
 
     public final void onProcessCompleted() {
         completed = true;
-        getManager(SocialAppsCache.class).refreshAppsCache();
+        application.getManager(SocialAppsCache.class).refreshAppsCache();
         SocialAppBean[] array = revokedApps.toArray(new SocialAppBean[revokedApps.size()]);
         HashMap<String, String> values = new HashMap<String, String>();
         values.put("category", serviceKey);
         
         // Analytics are sent only when something was revoked.
         if (array.length > 0) {
-            getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore(actionType, values, array);
+            application.getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore(actionType, values, array);
         }
 
         // populate always installs a cancel listener, and onClick clears it after a user cancel.
@@ -611,7 +611,7 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
         }
 
         public void checkNativeAppRevokeState(final SocialAppBean app) {
-            onRevokeCompleted(app, getManager(AndroidAppsManager.class).checkAppRevoked(app));
+            onRevokeCompleted(app, application.getManager(AndroidAppsManager.class).checkAppRevoked(app));
         }
 
         public boolean isActive() {
@@ -669,7 +669,7 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
         // A notification is posted only when the run finished in the background without a user
         // cancel. That means its last argument is always false here.
         if (cancelListener != null && !inForeground) {
-            getManager(MyNotificationManager.class).getNotificationProcessor(MultiRevokeFlowCompletedNotification.class).postNotification(new MultiRevokeResults(text, revokedApps.size(), failedApps.size(), cancelListener != null ? false : true));
+            application.getManager(MyNotificationManager.class).getNotificationProcessor(MultiRevokeFlowCompletedNotification.class).postNotification(new MultiRevokeResults(text, revokedApps.size(), failedApps.size(), cancelListener != null ? false : true));
         }
         // Line breaks in the string resource become HTML breaks so the text keeps its lines.
         bodyMessage.setText(Html.fromHtml(text.replace("\n", "<br>")));

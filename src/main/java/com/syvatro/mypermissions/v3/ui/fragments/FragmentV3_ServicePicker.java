@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
 import com.syvatro.mypermissions.managers.feedback.FeedbackManager;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
 
@@ -122,9 +122,9 @@ public final class FragmentV3_ServicePicker extends MyPermissionsFragment
 
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 		
 		title = (TextView) view.findViewById(R.id.ServicePickerTitle);
 		
@@ -140,7 +140,7 @@ public final class FragmentV3_ServicePicker extends MyPermissionsFragment
 			{
 				suggestService.setEnabled(false);
 				sendView("/ServicePicker/SuggestService");
-				getManager(FeedbackManager.class).suggestService(getActivity());
+				application.getManager(FeedbackManager.class).suggestService(getActivity());
 			}
 		});
 			

@@ -62,7 +62,7 @@ public final class FragmentV3_Tour_OnlineServiceScanning extends ServiceBasedFra
 	private void startProgressBar(final float divider)
 	{
 		// This environment uses an almost fixed 4000 to 4001 ms duration and ignores the divider.
-		if (application.getBL_Manager().getEnvironment() == Environments.Adam)
+		if (application.getBL_Manager().getEnvironment() == Environments.Custom)
 		{
 			progressLogic = new ProgressRandomLogic(MinScanDuration, MinScanDuration+1, 8, 12);
 		}
@@ -84,7 +84,7 @@ public final class FragmentV3_Tour_OnlineServiceScanning extends ServiceBasedFra
 				// restarts faster while the scan is still running.
 				if (progress==ProgressBarMaxValue)
 				{
-					if (getManager(ScriptExecutionManager.class).isScanning(service))
+					if (application.getManager(ScriptExecutionManager.class).isScanning(service))
 					{
 						// The divider grows by 1.3 on each rerun, and falls back to 1.0 once it
 						// passes 5.0 or is not positive, so the speed up cycles instead of growing

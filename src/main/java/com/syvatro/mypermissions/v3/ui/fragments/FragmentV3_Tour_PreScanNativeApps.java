@@ -20,12 +20,12 @@ public class FragmentV3_Tour_PreScanNativeApps extends MyPermissionsFragment imp
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
         // Records that the native scan notification was shown and dismisses it, so it won't be
         // raised again once this screen opens.
-        getManager(MyPreferencesManager.class).newNativeScanNotificationShown();
-        NativeScanFeatureNotification notificationProcessor = getManager(MyNotificationManager.class).getNotificationProcessor(NativeScanFeatureNotification.class);
+        application.getManager(MyPreferencesManager.class).newNativeScanNotificationShown();
+        NativeScanFeatureNotification notificationProcessor = application.getManager(MyNotificationManager.class).getNotificationProcessor(NativeScanFeatureNotification.class);
         notificationProcessor.disposeNotification(null);
 
         scanNativeApps = view.findViewById(R.id.ScanMyAndroidButton);
@@ -37,7 +37,7 @@ public class FragmentV3_Tour_PreScanNativeApps extends MyPermissionsFragment imp
         // Opens the scanning screen, marks the "android" service as logged in so the scan covers
         // it, then closes this screen.
         MyPermissionsApplication.openV3_Tour_AndroidApps_Scanning_Screen();
-        SocialNetworksManager manager = getManager(SocialNetworksManager.class);
+        SocialNetworksManager manager = application.getManager(SocialNetworksManager.class);
         // The null check is left to the manager; the key "android" must match the service the
         // scanning screen looks up.
         SocialService androidService = manager.getService("android");

@@ -25,9 +25,9 @@ public class FragmentV3_Tour_ScanNativeApps extends MyPermissionsFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        appsCache = getManager(SocialAppsCache.class);
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
+        appsCache = application.getManager(SocialAppsCache.class);
 
         scanningLabels = view.findViewById(R.id.ScanningResultLabels);
 
@@ -35,7 +35,7 @@ public class FragmentV3_Tour_ScanNativeApps extends MyPermissionsFragment {
 
         // The scan runs on the script manager's background handler so it doesn't block the UI
         // thread.
-        Handler bgHandler = getManager(ScriptExecutionManager.class).getBackgroundhandler();
+        Handler bgHandler = application.getManager(ScriptExecutionManager.class).getBackgroundhandler();
         bgHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -46,7 +46,7 @@ public class FragmentV3_WeeklyDigest extends MyPermissionsFragment implements So
   protected void onPostCreated(View view) {
     super.onPostCreated(view);
 
-    appsCache = getManager(SocialAppsCache.class);
+    appsCache = application.getManager(SocialAppsCache.class);
 
     unusedAppsSectionRenderer = new UnusedSectionRenderer(view.findViewById(R.id.DigestSection_UnusedContent));
     recentlyAppsSectionRenderer = new RecentlySectionRenderer(view.findViewById(R.id.DigestSection_Recently));

@@ -9,7 +9,7 @@ import com.syvatro.core.R;
 import com.syvatro.core.consts.IntentKeys;
 import com.syvatro.core.interfaces.Processor;
 import com.syvatro.core.recycler.ArrayDataModel;
-import com.syvatro.core.recycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.syvatro.core.recycler.GenericRecylerAdapter;
 import com.syvatro.core.ui.BaseFragment;
 import com.syvatro.core.utils.Tools;

@@ -25,7 +25,7 @@ import com.syvatro.mypermissions.v4.ui.sideMenu.accounts.RendererV4_Account;
 /**
  * Shows logged-in accounts as a grid and sets the app-wide service filter when one is tapped.
  */
-public class FragmentV4_AccountsGrid extends BaseFragment implements GenericRecylerAdapter.OnRecyclerItemClickListener, ServiceScanCompletedListener, FragmentV4_ServiceFilter.OnFilterChangesListener, IDataModelListener<DB_Account>, View.OnClickListener, AccountLoginExpiredListener
+public class FragmentV4_AccountsGrid extends BaseFragment implements GenericRecylerAdapter.OnRecyclerItemClickListener, ServiceScanCompletedListener, FragmentV4_ServiceFilter.OnFilterChangesListener, IDataModelListener, View.OnClickListener, AccountLoginExpiredListener
 {
     private RecyclerView accountsRecycler;
 

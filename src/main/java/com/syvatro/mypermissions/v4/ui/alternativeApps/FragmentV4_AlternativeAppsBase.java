@@ -164,7 +164,6 @@ public abstract class FragmentV4_AlternativeAppsBase extends BaseFragment implem
         });
     }
 
-    @Override
     public void onItemStateChanged(int state)
     {
 

@@ -242,7 +242,7 @@ public class FragmentV4_AppDetails extends FragmentV4_SubscribeRequestBase imple
 		inflatedView.findViewById(R.id.Button_Trust).setVisibility(isTrusted ? View.GONE : View.VISIBLE);
 		// Distrust is always hidden; only Trust toggles, and only for untrusted apps.
 		inflatedView.findViewById(R.id.Button_Distrust).setVisibility(View.GONE);
-		((TextView) inflatedView.findViewById(R.id.Button_Uninstall)).setText(getManager(RevokeTextManagerImpl.class).getAppDetails_RevokeLabel(app));
+		((TextView) inflatedView.findViewById(R.id.Button_Uninstall)).setText(getManager(RevokeTextManagerImpl.class).getAppDetails_RevokeLabel(new DB_App[]{app}));
 
 	}
 
@@ -251,7 +251,7 @@ public class FragmentV4_AppDetails extends FragmentV4_SubscribeRequestBase imple
 		if (view.getId() == R.id.Button_Help) {
 			logInfo("Help Button Pressed");
 			Bundle arguments = new Bundle();
-			arguments.putString("Key_UserActionsExplained_Uninstall", getManager(RevokeTextManagerImpl.class).getRevokeDialog_StartState_ActionButton(app));
+			arguments.putString("Key_UserActionsExplained_Uninstall", getManager(RevokeTextManagerImpl.class).getRevokeDialog_StartState_ActionButton(new DB_App[]{app}));
 			arguments.putBoolean("Key_UserActionsExplained_Trusted", this.app.isTrusted());
 			getActivityFragmentController().replaceFragment(new BaseDialogFragment(DialogRendererV4_UserActionsExplained.class, arguments), R.id.DialogFrame, true, null);
 		} else if (view.getId() == R.id.Button_Trust) {

@@ -20,7 +20,7 @@ import com.syvatro.core.interfaces.Processor;
 import com.syvatro.core.managers.TaskSchedulerManager;
 import com.syvatro.core.managers.storage.CursorDataModel;
 import com.syvatro.core.managers.storage.IDataModelListener;
-import com.syvatro.core.recycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.syvatro.core.recycler.GenericRecylerAdapter;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.core.utils.Log;

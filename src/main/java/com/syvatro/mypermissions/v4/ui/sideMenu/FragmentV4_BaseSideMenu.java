@@ -221,7 +221,7 @@ public class FragmentV4_BaseSideMenu extends BaseFragment implements GenericRecy
 			getActivityFragmentController().replaceFragment(new FragmentV4_Settings(), R.id.RootFrame, true, null);
 			break;
 		case MENU_ITEM_NODE_ABOUT:
-			getActivityFragmentController().replaceFragment(FragmentV4_About.newInstance(), R.id.RootFrame, true, null);
+			getActivityFragmentController().replaceFragment(new FragmentV4_WebView(WebPages.About), R.id.RootFrame, true, null);
 			break;
 		case MENU_ITEM_NODE_SHARE:
 			sendView("/v4/PM/Share/Menu");

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.syvatro.core.managers.AndroidManager;
+import com.syvatro.core.managers.UtilsManager;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
@@ -24,7 +24,7 @@ import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
 import com.syvatro.mypermissions.ui.fragments.titles.TitleBackFragment;
 import com.syvatro.mypermissions.ui.v2.guidedTour.SingleAppDetailsScreenOverlayController;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.v3.managers.AndroidAppsManager;
 import com.syvatro.mypermissions.v3.ui.fragments.protectionBars.FragmentV3_ProtectionBar;
 import com.syvatro.mypermissions.v3.ui.renderer.SocialAppBaseRenderer;
@@ -62,7 +62,7 @@ public class FragmentV3_AppDetails extends FragmentV3_SocialAppManagement {
         // -1 marks a missing extra. The lookup below then returns null and the screen closes.
         long appId = getActivity().getIntent().getLongExtra(SOCIAL_APP_ID, -1L);
 
-        socialAppsDB_Handler = getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
+        socialAppsDB_Handler = application.getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
 
         appBean = socialAppsDB_Handler.getSocialAppBeanBy_DB_ID(appId);
         // If the stored app is not found, the screen closes before any view setup runs.
@@ -77,14 +77,14 @@ public class FragmentV3_AppDetails extends FragmentV3_SocialAppManagement {
             revokingNativeApp = appBean;
         }
 
-        appRenderer = new SocialAppBaseRenderer(view, this, getManager(SocialNetworksManager.class));
+        appRenderer = new SocialAppBaseRenderer(view, this, application.getManager(SocialNetworksManager.class));
         appRenderer.hideSmallTriangle();
         appRenderer.hideSeparator();
 
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AndroidManager manager = getManager(AndroidManager.class);
+                UtilsManager manager = getManager(UtilsManager.class);
                 // Opening the system details screen from a click happens only in debug simulation
                 // mode.
                 if (application.getBL_Manager().isDebugSimulation()) {
@@ -94,7 +94,7 @@ public class FragmentV3_AppDetails extends FragmentV3_SocialAppManagement {
         };
         view.findViewById(R.id.SelectionArea).setOnClickListener(click);
         view.findViewById(R.id.DrilldownArea).setOnClickListener(click);
-        alertsNotificationProcessor = getManager(MyNotificationManager.class).getNotificationProcessor(NewSocialAppAlertNotification.class);
+        alertsNotificationProcessor = application.getManager(MyNotificationManager.class).getNotificationProcessor(NewSocialAppAlertNotification.class);
         // Viewing the app's details clears every pending new-app alert notification.
         alertsNotificationProcessor.disposeAllNotifications();
 
@@ -170,10 +170,10 @@ public class FragmentV3_AppDetails extends FragmentV3_SocialAppManagement {
         // Coming back from the system app screen is where a native revoke is detected. On success,
         // the screen reports it and closes.
         if (revokingNativeApp != null) {
-            boolean appRevoked = getManager(AndroidAppsManager.class).checkAppRevoked(revokingNativeApp);
+            boolean appRevoked = application.getManager(AndroidAppsManager.class).checkAppRevoked(revokingNativeApp);
             sendView("/AppDetails/Revoke/" + (appRevoked ? "Success" : "Failed") + "/" + getAppAnalyticsString(revokingNativeApp));
             if (appRevoked) {
-                getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore("revoke", revokingNativeApp);
+                application.getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore("revoke", revokingNativeApp);
                 finishActivity();
                 return;
             }

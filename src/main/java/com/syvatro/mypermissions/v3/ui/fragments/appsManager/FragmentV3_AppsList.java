@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syvatro.core.BaseApplication;
-import com.syvatro.core.ui.BaseDialogFragment;
+import com.syvatro.mypermissions.core.BaseDialogFragment;
 import com.syvatro.core.ui.utils.AnimationListenerProxy;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsBaseActivity;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
 import com.syvatro.mypermissions.managers.StringerHelper;
 import com.syvatro.mypermissions.managers.notifications.MyNotificationManager;
 import com.syvatro.mypermissions.managers.notifications.NewSocialAppAlertNotification;
@@ -213,7 +213,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
         super.onPostCreated(view);
         filter.setApplication(application);
         contentView = view;
-        appsCache = getManager(SocialAppsCache.class);
+        appsCache = application.getManager(SocialAppsCache.class);
 
         overlayController = new MultiAppsManagementScreenOverlayController(activity);
         headerWrapper = ((RelativeLayout) contentView.getRootView().findViewById(R.id.HeaderWrapper));
@@ -225,7 +225,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
         // The empty-list message is only applied here, so setEmptyListMessage must be called
         // before the view is created to have an effect.
         noAppsLabel.setText(spannedLabel);
-        alertsNotificationProcessor = getManager(MyNotificationManager.class).getNotificationProcessor(NewSocialAppAlertNotification.class);
+        alertsNotificationProcessor = application.getManager(MyNotificationManager.class).getNotificationProcessor(NewSocialAppAlertNotification.class);
         alertsNotificationProcessor.disposeAllNotifications();
         appsAdapter = new AppsAdapter(getActivity());
         appsList.setAdapter(appsAdapter);
@@ -261,7 +261,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
         // Focusing the recently-added tab clears the app-cache badge.
         super.onPageFocused(focused);
         if (focused && filter instanceof RecentlyAddedFilter) {
-            getManager(SocialAppsCache.class).setBadge(0);
+            application.getManager(SocialAppsCache.class).setBadge(0);
         }
     }
 

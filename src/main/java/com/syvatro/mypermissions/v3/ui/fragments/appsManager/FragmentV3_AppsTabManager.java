@@ -15,7 +15,7 @@ import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
 import com.syvatro.mypermissions.managers.scheduledTasks.TaskSchedulerManager;
 import com.syvatro.mypermissions.ui.fragments.titles.TitleBackFragment;
-import com.syvatro.mypermissions.ui.views.FontableTextView;
+import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.uiCore.view.CountCircleView;
 import com.syvatro.mypermissions.v3.managers.SocialAppsCache;
 import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_ViewPager;
@@ -207,7 +207,7 @@ public final class FragmentV3_AppsTabManager extends MyPermissionsFragment imple
 	@Override
 	public void onResume() {
 		super.onResume();
-		getManager(TaskSchedulerManager.class).addListener(this);
+		application.getManager(TaskSchedulerManager.class).addListener(this);
 
 		getFragmentByType(TitleBackFragment.class).setupHeaderForGroup(showingGroups);
 		getFragmentByType(FragmentV3_ProtectionBar.class).render();
@@ -227,7 +227,7 @@ public final class FragmentV3_AppsTabManager extends MyPermissionsFragment imple
 
 	@Override
 	public void onPause() {
-		getManager(TaskSchedulerManager.class).removeListener(this);
+		application.getManager(TaskSchedulerManager.class).removeListener(this);
 		super.onPause();
 	}
 

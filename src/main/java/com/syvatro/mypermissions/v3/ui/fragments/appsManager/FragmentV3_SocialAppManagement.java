@@ -13,7 +13,7 @@ import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.database.SocialAppsDB_Handler;
 import com.syvatro.mypermissions.managers.DB_Manager;
 import com.syvatro.mypermissions.managers.analytics.AnalyticsManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.httpManager.ServerResponseListener;
 import com.syvatro.mypermissions.managers.scriptExecuter.RevokeApplicationScriptExecuter;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptExecutionException;
@@ -101,7 +101,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
     @Override
     protected void onPostCreated(View fragmentContentView)
     {
-        socialAppsDB_Handler = getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
+        socialAppsDB_Handler = application.getManager(DB_Manager.class).getSocialAppAlertDB_Handler();
 
         shrinkToMiddleAnim = AnimationUtils.loadAnimation(application, R.animator.to_middle);
         expandToFullAnim = AnimationUtils.loadAnimation(application, R.animator.from_middle);
@@ -138,7 +138,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
         // analytics event and the revokeAppBean tracking.
         if (app.isNative())
         {
-            getManager(AndroidAppsManager.class).uninstallApp(app);
+            application.getManager(AndroidAppsManager.class).uninstallApp(app);
             return;
         }
         else
@@ -181,7 +181,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
                 {
                     // On success, SocialNetworksManager.onApplicationRevoked runs here and runs
                     // again in the outer onApplicationRevoked.
-                    getManager(SocialNetworksManager.class).onApplicationRevoked(app);
+                    application.getManager(SocialNetworksManager.class).onApplicationRevoked(app);
                     sendView("/" + origin + "/Revoke/"  + getAppAnalyticsString(app));
                 }
                 onRevokeFlowCompleted(success);
@@ -258,7 +258,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
     {
         if (success)
         {
-            SocialNetworksManager sm = getManager(SocialNetworksManager.class);
+            SocialNetworksManager sm = application.getManager(SocialNetworksManager.class);
             sm.onApplicationRevoked(app);
         }
         activity.renderFragments();
@@ -291,7 +291,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
     public void trustApplication(final String origin, final String key, final boolean trust, final SocialAppBean... apps)
     {
         showGaugeDialog(getString(R.string.GuageDialogText__Updating));
-        UserManager userManager = getManager(UserManager.class);
+        UserManager userManager = application.getManager(UserManager.class);
         userManager.trustApplication(apps, trust, new ServerResponseListener()
         {
             @Override
@@ -307,7 +307,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
 
                 if (trust)
                 {
-                    getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore(key, apps);
+                    application.getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore(key, apps);
                 }
                 // The completion runs on a posted runnable, while the dialog is dismissed right
                 // away here and again in onTrustCompleted.
@@ -341,7 +341,7 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
         dismissDialog();
         // The cache is refreshed on both success and failure, so the lists match the server either
         // way.
-        getManager(SocialAppsCache.class).refreshAppsCache();
+        application.getManager(SocialAppsCache.class).refreshAppsCache();
         getUI_Handler().post(new Runnable()
         {
 

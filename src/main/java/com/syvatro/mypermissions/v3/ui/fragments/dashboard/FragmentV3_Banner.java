@@ -37,7 +37,7 @@ public class FragmentV3_Banner extends MyPermissionsFragment {
         // the caller.
         getActivity().setResult(Activity.RESULT_CANCELED);
 
-        cacheManager = getManager(CacheManager.class);
+        cacheManager = application.getManager(CacheManager.class);
 
         // Both extras come from the activity intent and may be null if the caller left them out.
         bannerFileName = getActivity().getIntent().getStringExtra(IntentKey__BannerFileName);

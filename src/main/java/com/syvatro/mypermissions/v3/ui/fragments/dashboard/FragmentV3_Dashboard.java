@@ -52,8 +52,8 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 		resources = getResources();
 		// The dashboard drives the protection bar itself, from the counter's onCompleted, so its
 		// own automatic updates are turned off.
@@ -66,7 +66,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 						toggleFilterMenu();
 					}
 				});
-		appsCache = getManager(SocialAppsCache.class);
+		appsCache = application.getManager(SocialAppsCache.class);
 		noAppsToManageLayout = view.findViewById(R.id.NoAppsToManageLayout);
 		filterMenuWrapper = view.findViewById(R.id.FilterMenuWrapper);
 
@@ -139,7 +139,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 
 		addGroups();
 		// schedule the scans task
-		getManager(TaskSchedulerManager.class).addTask(
+		application.getManager(TaskSchedulerManager.class).addTask(
 				RunScansTask.getScheduledTask());
 	}
 
@@ -321,7 +321,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 			// The action latch is released only here, so any action taken while the fragment was
 			// away is unlocked when the user comes back.
 			processingAction = false;
-			getManager(TaskSchedulerManager.class).addListener(this);
+			application.getManager(TaskSchedulerManager.class).addListener(this);
 			render();
 		}
 	}
@@ -338,7 +338,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 	@Override
 	public void onPause() {
 		stopCounting();
-		getManager(TaskSchedulerManager.class).removeListener(this);
+		application.getManager(TaskSchedulerManager.class).removeListener(this);
 		super.onPause();
 	}
 
@@ -354,7 +354,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 			public void run() {
 
 				// make sure cache is up to date
-				getManager(SocialAppsCache.class).refreshAppsCache();
+				application.getManager(SocialAppsCache.class).refreshAppsCache();
 
 				// render all groups
 				for (PermissionsGroups group : PermissionsGroups.values()) {
@@ -397,7 +397,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 
 				Animation animation = set.getAnimations().get(0);
 				animation
-						.setAnimationListener(new com.syvatro.mypermissions.interfaces.AnimationListenerImpl() {
+						.setAnimationListener(new com.syvatro.core.interfaces.AnimationListenerImpl() {
 							@Override
 							public void onAnimationEnd(Animation animation) {
 								filterMenu.clearAnimation();
@@ -418,7 +418,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 
 		Animation animation = set.getAnimations().get(0);
 		animation
-				.setAnimationListener(new com.syvatro.mypermissions.interfaces.AnimationListenerImpl() {
+				.setAnimationListener(new com.syvatro.core.interfaces.AnimationListenerImpl() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						filterMenuWrapper.clearAnimation();
@@ -437,7 +437,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 
 		Animation animation = set.getAnimations().get(0);
 		animation
-				.setAnimationListener(new com.syvatro.mypermissions.interfaces.AnimationListenerImpl() {
+				.setAnimationListener(new com.syvatro.core.interfaces.AnimationListenerImpl() {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
@@ -456,7 +456,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 
 		animation = set.getAnimations().get(0);
 		animation
-				.setAnimationListener(new com.syvatro.mypermissions.interfaces.AnimationListenerImpl() {
+				.setAnimationListener(new com.syvatro.core.interfaces.AnimationListenerImpl() {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {

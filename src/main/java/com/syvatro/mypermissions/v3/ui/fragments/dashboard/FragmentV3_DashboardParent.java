@@ -16,7 +16,7 @@ import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
 import com.syvatro.mypermissions.core.MyPermissionsFragment;
 import com.syvatro.mypermissions.managers.CacheManager;
-import com.syvatro.mypermissions.managers.httpManager.HttpManager;
+import com.syvatro.mypermissions.managers.HttpManager;
 import com.syvatro.mypermissions.managers.serverApi.BannerResponseListener;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 import com.syvatro.mypermissions.ui.fragments.titles.DashboardTitleBarFragment;
@@ -49,8 +49,8 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		drawer = (DrawerLayout) view.findViewById(R.id.DashboardMainDrawer);
 		drawer.setDrawerShadow(R.drawable.settings_drawer_shadow,
@@ -202,7 +202,7 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 		shownBanner = true;
 		showGaugeDialog(getString(R.string.GuageDialogText__Loading));
 
-		getManager(UserManager.class).getBanner(
+		application.getManager(UserManager.class).getBanner(
                 new BannerResponseListener() {
 
                     @Override
@@ -216,7 +216,7 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 						if (bannerToCache.isCached()) {
 							showBanner(true, bannerFileName, response.getId());
 						} else {
-							final CacheManager cacheManager = getManager(CacheManager.class);
+							final CacheManager cacheManager = application.getManager(CacheManager.class);
 							cacheManager
 									.addCacheListener(new CacheManager.CacheLoadingListener() {
 

@@ -105,8 +105,8 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		settingsList = (ListView) view.findViewById(R.id.SettingsList);
 
@@ -146,7 +146,7 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 		// No node in the tree carries this title, so this case is reached only if such a node is
 		// added to it.
 		case R.string.SettingsScreen__ShowSystemApps:
-			SocialAppsCache manager = getManager(SocialAppsCache.class);
+			SocialAppsCache manager = application.getManager(SocialAppsCache.class);
 			manager.toggleShowSystemApps();
 
 			getFragmentByType(FragmentV3_Dashboard.class).render();
@@ -186,7 +186,7 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 		case R.string.SettingsScreen__Rate:
 			sendEvent("SETTINGS", "RATE_APP", "", 1);
 			sendView("/Settings/Rate");
-			getManager(FeedbackManager.class).openRateDialog();
+			application.getManager(FeedbackManager.class).openRateDialog();
 
 			break;
 		case R.string.SettingsScreen__Share:
@@ -198,7 +198,7 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 		case R.string.SettingsScreen__SendFeedback:
 			sendEvent("SETTINGS", "SEND_FEEDBACK", "", 1);
 			sendView("/Settings/Feedback");
-			getManager(FeedbackManager.class).sendFeedback(getActivity());
+			application.getManager(FeedbackManager.class).sendFeedback(getActivity());
 
 			break;
         case R.string.SettingsScreen__ChangePassword:
@@ -335,7 +335,7 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 			// Upgrade is hidden for pro users, when billing is disabled, or for the old flow.
 			// Change password is hidden when no email is registered.
 			if (preferencesManager.getProStatus()
-					|| !getManager(PlayStoreBillingManager_V3.class).isEnabled()
+					|| !application.getManager(PlayStoreBillingManager_V3.class).isEnabled()
                     || (getMyApplication().getApplicationType() == ApplicationType.OldFlow)) {
 				nodes.remove(upgrade);
 			}
@@ -373,7 +373,7 @@ public final class FragmentV3_SettingsList extends MyPermissionsFragment
 			// followed by the user's email.
 			switch (item.getTitleId()) {
 			case R.string.SettingsScreen__ShowSystemApps:
-				SocialAppsCache manager = getManager(SocialAppsCache.class);
+				SocialAppsCache manager = application.getManager(SocialAppsCache.class);
 
 				if (manager.isShowingSystem()) {
 					finalText = getString(R.string.SettingsScreen__HideSystemApps);

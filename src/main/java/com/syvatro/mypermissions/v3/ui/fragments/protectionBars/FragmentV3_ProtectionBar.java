@@ -29,7 +29,7 @@ public abstract class FragmentV3_ProtectionBar extends MyPermissionsFragment {
     protected void onPostCreated(View view) {
         super.onPostCreated(view);
 
-        protectionManager = getManager(ProtectionManager.class);
+        protectionManager = application.getManager(ProtectionManager.class);
     }
 
     @Override

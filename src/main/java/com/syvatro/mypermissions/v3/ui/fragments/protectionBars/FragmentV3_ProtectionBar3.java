@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
-import com.syvatro.mypermissions.interfaces.AnimationListenerImpl;
-import com.syvatro.mypermissions.ui.views.RunningNumbers;
+import com.syvatro.core.interfaces.AnimationListenerImpl;
+import com.syvatro.mypermissions.v4.customViews.RunningNumbers;
 import com.syvatro.mypermissions.v3.managers.ProtectionManager;
 
 public class FragmentV3_ProtectionBar3 extends FragmentV3_ProtectionBar {

@@ -255,7 +255,7 @@ public final class FragmentV3_Tutorial extends MyPermissionsFragment implements
 	final void startAndroidScan() {
 		MyPermissionsApplication.openV3_Tour_AndroidApps_Scanning_Screen();
 		final SocialNetworksManager socialNetworksManager = this
-				.getManager(SocialNetworksManager.class);
+				.application.getManager(SocialNetworksManager.class);
 		
 		// The android service is marked as logged in before this activity finishes.
 		SocialService androidService = socialNetworksManager.getService("android");

@@ -18,8 +18,8 @@ public final class FragmentV3_TutorialCloseButton extends MyPermissionsFragment 
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
 		this.skipTutorialButton = view
 				.findViewById(R.id.TutorialSkipButton);

@@ -21,8 +21,8 @@ public final class FragmentV3_TutorialProgress extends MyPermissionsFragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewCreated(View view) {
+		super.onViewCreated(view);
 
         this.nodesLayout = (LinearLayout) view
                 .findViewById(R.id.TutorialProgressIndicators);

@@ -26,13 +26,13 @@ public class FragmentV3_Tutorial_ScanNativeApps extends MyPermissionsFragment
 	private SocialAppsCache appsCache;
 	
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view)
 	{
-		super.onViewCreated(view, savedInstanceState);
+		super.onViewCreated(view);
 		
-		appsCache = getManager(SocialAppsCache.class);
+		appsCache = application.getManager(SocialAppsCache.class);
 		
-		Handler bgHandler = getManager(ScriptExecutionManager.class).getBackgroundhandler();
+		Handler bgHandler = application.getManager(ScriptExecutionManager.class).getBackgroundhandler();
 		bgHandler.post(new Runnable()
 		{
 			@Override
@@ -78,7 +78,7 @@ public class FragmentV3_Tutorial_ScanNativeApps extends MyPermissionsFragment
 					@Override
 					public void run()
 					{
-						getManager(UserManager.class).assignService(service);
+						application.getManager(UserManager.class).assignService(service);
 						appsCache.refreshAppsCache();
 						setApplicationsCount();
 					}					

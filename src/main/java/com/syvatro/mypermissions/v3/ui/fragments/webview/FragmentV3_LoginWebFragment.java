@@ -20,10 +20,10 @@ import com.syvatro.mypermissions.managers.scriptExecuter.ScriptExecutionManager;
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
 import com.syvatro.mypermissions.v3.scanners.OnlineServiceScanner;
-import com.syvatro.mypermissions.web.JavascriptStack;
-import com.syvatro.mypermissions.web.SmartWebView;
-import com.syvatro.mypermissions.web.WebViewJavascriptAPI;
-import com.syvatro.mypermissions.web.api.WebViewPageHandler;
+import com.syvatro.core.web.JavascriptStack;
+import com.syvatro.core.web.SmartWebView;
+import com.syvatro.core.web.WebViewJavascriptAPI;
+import com.syvatro.core.web.api.WebViewPageHandler;
 
 /**
  * A WebViewFragment for logging into social web services.
@@ -57,7 +57,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 		service = servicesManager.getService(serviceKey);
 		
 		String params = intent.getStringExtra("WebViewJSON_Params");
-		webParams = gson.fromJson(params, JavaScriptExecuter.WebParams.class);
+		webParams = getGson().fromJson(params, JavaScriptExecuter.WebParams.class);
 		
 		if(service == null && !(serviceKey != null && serviceKey.equals("ignore service"))) 
 		{
@@ -67,7 +67,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 		}
 		else
 		{	
-			scriptExecutionManager = getManager(ScriptExecutionManager.class);
+			scriptExecutionManager = application.getManager(ScriptExecutionManager.class);
 			cookieManager = CookieManager.getInstance();
 
 			smartWebView = (SmartWebView) currentRoot.findViewById(R.id.LoginWebView);
@@ -260,9 +260,9 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 		{
 			setLoggedInState(LoginState.LoggedIn);
 		
-			getManager(MyPreferencesManager.class).loginNotificationShown(service);
+			application.getManager(MyPreferencesManager.class).loginNotificationShown(service);
 			dismissDialog();
-			getManager(UserManager.class).assignService(service);
+			application.getManager(UserManager.class).assignService(service);
 			
 			servicesManager.loggedIntoService(service);
 			executeScanAfterLogin();
@@ -387,7 +387,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 		{
 			try 
 			{
-				MyPreferencesManager storageManager = getManager(MyPreferencesManager.class);				
+				MyPreferencesManager storageManager = application.getManager(MyPreferencesManager.class);				
 				storageManager.putScriptValue(key.toString(), (value == null) ? null : value.toString());
 			}
 			catch(Throwable e)

@@ -1,0 +1,27 @@
+package host;
+
+import android.content.SharedPreferences;
+
+import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
+
+/**
+ * The host's part of a start under Robolectric: before the manifest's Application starts, it writes
+ * the app's own settings that point it at the backend stand-in on this machine (the current
+ * environment Custom with its address, and the debug URL substitutions for the absolute hosts the
+ * code names), then starts the Application as the manifest names it.
+ */
+public class HostApplication extends MyPermissionsStandaloneApplication {
+
+	/** The stand-in's address, set by whoever starts the app (StartApp, a test) before the Application is created. */
+	public static String backend;
+
+	@Override
+	public void onCreate() {
+		if (backend != null) {
+			SharedPreferences.Editor prefs = getSharedPreferences("MyPermissions_Preferences", 0).edit();
+			prefs.putString("KEY_currentEnvironment", "Custom").putString("KEY_customDebugEnvironment", backend);
+			prefs.commit();
+		}
+		super.onCreate();
+	}
+}

@@ -1,0 +1,166 @@
+package host;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvatro.mypermissions.v4.activities.MP4Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): runs the app under Robolectric, its host here. It starts the backend
+ * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
+ * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
+ * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
+ * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
+ * -Dlink=URI opens the app with that link, as a campaign link would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class)
+public class StartApp {
+
+	private FragmentActivity activity;
+
+	@Test
+	public void start() throws Exception {
+		HostApplication.backend = "http://127.0.0.1:" + backend.Backend.start(0).getAddress().getPort();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		if (System.getProperty("link") != null)
+			intent.setData(Uri.parse(System.getProperty("link")));
+		ActivityController<MP4Activity> controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
+		activity = controller.get();
+		waitFor(2);
+		print("start");
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty())
+				continue;
+			if (step.startsWith("tap:"))
+				find(step.substring(4), false).performClick();
+			else if (step.startsWith("type:")) {
+				String[] idText = step.substring(5).split("=", 2);
+				((EditText) find(idText[0], true)).setText(idText[1]);
+			} else if (step.equals("back"))
+				activity.onBackPressed();
+			else if (step.startsWith("wait:"))
+				waitFor(Double.parseDouble(step.substring(5)));
+			else
+				throw new IllegalArgumentException("unknown step: " + step);
+			waitFor(1);
+			print(step);
+		}
+		shot(new File(System.getProperty("shot", "target/start/screen.png")));
+	}
+
+	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	private void waitFor(double seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View find(String idOrText, boolean exact) {
+		View root = activity.getWindow().getDecorView();
+		int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
+		View byId = id != 0 ? find(root, id, null) : null;
+		View view = byId != null ? byId : find(root, 0, idOrText);
+		if (view == null)
+			throw new IllegalStateException("nothing shown with id or text: " + idOrText);
+		while (!exact && !view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		return view;
+	}
+
+	private View find(View view, int id, String text) {
+		if (!shown(view))
+			return null;
+		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+				View found = find(((ViewGroup) view).getChildAt(i), id, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private boolean shown(View view) {
+		return view.isShown() && view.getGlobalVisibleRect(new Rect());
+	}
+
+	private void print(String step) {
+		System.out.println("=== after " + step + " (" + activity.getClass().getSimpleName() + ")");
+		StringBuilder fragments = new StringBuilder();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			fragments(fragment, fragments);
+		System.out.println("fragments:" + fragments);
+		print(activity.getWindow().getDecorView(), "");
+	}
+
+	private void fragments(Fragment fragment, StringBuilder out) {
+		if (fragment == null || !fragment.isVisible())
+			return;
+		out.append(' ').append(fragment.getClass().getSimpleName());
+		for (Fragment child : fragment.getChildFragmentManager().getFragments())
+			fragments(child, out);
+	}
+
+	private void print(View view, String indent) {
+		if (!shown(view))
+			return;
+		String id = "";
+		if (view.getId() > 0) {
+			try {
+				id = "#" + view.getResources().getResourceEntryName(view.getId());
+			} catch (Exception e) {
+				id = "";
+			}
+		}
+		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		boolean group = view instanceof ViewGroup;
+		if (!id.isEmpty() || !text.isEmpty())
+			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));
+		if (group)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), !id.isEmpty() || !text.isEmpty() ? indent + "  " : indent);
+	}
+
+	private void shot(File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen written to " + file);
+	}
+}

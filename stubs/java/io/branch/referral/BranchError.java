@@ -1,0 +1,15 @@
+/* Stand-in for the Branch SDK's BranchError (not served by Maven Central): a message only. */
+package io.branch.referral;
+
+public class BranchError {
+
+    private final String message;
+
+    public BranchError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
