@@ -20,6 +20,9 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 		if (backend != null) {
 			SharedPreferences.Editor prefs = getSharedPreferences("MyPermissions_Preferences", 0).edit();
 			prefs.putString("KEY_currentEnvironment", "Custom").putString("KEY_customDebugEnvironment", backend);
+			prefs.putString("KEY_debugUrlSubstituteFrom1", "https://users.service.example:443").putString("KEY_debugUrlSubstituteTo1", backend);
+			prefs.putString("KEY_debugUrlSubstituteFrom2", "https://analytics.service.example").putString("KEY_debugUrlSubstituteTo2", backend);
+			prefs.putString("KEY_debugUrlSubstituteFrom3", "http://ip-api.com").putString("KEY_debugUrlSubstituteTo3", backend);
 			prefs.commit();
 		}
 		super.onCreate();

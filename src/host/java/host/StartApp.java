@@ -1,6 +1,8 @@
 package host;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -8,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,16 +17,21 @@ import android.widget.TextView;
 
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
  * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
- * -Dlink=URI opens the app with that link, as a campaign link would.
+ * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
+ * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,9 +51,43 @@ public class StartApp {
 
 	private FragmentActivity activity;
 
+	/** Runs before Robolectric creates the Application. */
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		if (Boolean.getBoolean("log"))
+			ShadowLog.stream = System.out;
+		HostApplication.backend = "http://127.0.0.1:" + backend.Backend.start(0).getAddress().getPort();
+	}
+
+	/** The apps the run installs on the device when -Dapps gives none: package=Label:PERMISSION,PERMISSION;... */
+	public static final String DEVICE_APPS = "com.example.flashlight=Flashlight:CAMERA,ACCESS_FINE_LOCATION,READ_CONTACTS;"
+			+ "com.example.notes=Notes:;com.example.chat=Chat:READ_SMS,RECORD_AUDIO,CAMERA,READ_CONTACTS,ACCESS_FINE_LOCATION";
+
+	/** Installs apps on Robolectric's package manager, with their labels and requested permissions (see DEVICE_APPS). */
+	public static void installApps(String apps) {
+		for (String app : apps.split(";")) {
+			if (app.trim().isEmpty())
+				continue;
+			String[] nameRest = app.trim().split("=", 2), labelPermissions = nameRest[1].split(":", 2);
+			PackageInfo info = new PackageInfo();
+			info.packageName = nameRest[0];
+			info.versionName = "1.0";
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = nameRest[0];
+			info.applicationInfo.nonLocalizedLabel = labelPermissions[0];
+			info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = "/data/app/" + nameRest[0] + "/base.apk";
+			List<String> permissions = new ArrayList<>();
+			for (String permission : labelPermissions[1].split(","))
+				if (!permission.isEmpty())
+					permissions.add(permission.contains(".") ? permission : "android.permission." + permission);
+			info.requestedPermissions = permissions.toArray(new String[0]);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
-		HostApplication.backend = "http://127.0.0.1:" + backend.Backend.start(0).getAddress().getPort();
+		installApps(System.getProperty("apps", DEVICE_APPS));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("link") != null)
 			intent.setData(Uri.parse(System.getProperty("link")));

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import com.google.gson.JsonSyntaxException;
 import com.syvatro.core.consts.Environments;
 import com.syvatro.core.ui.BaseApplicationHelper;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.core.ui.BaseManager;
 import com.syvatro.core.utils.AndroidLogger;
 import com.syvatro.core.utils.Queue;
@@ -382,7 +383,10 @@ public final class HttpManager extends BaseManager {
      * Builds the final URL and also stores it in request.finalUrl, which error reports read.
      */
     private URL composeURL(HttpRequest request) throws MalformedURLException {
-        Environments env = getManager(V4_PreferencesManager.class).currentEnvironment.get();
+        V4_PreferencesManager prefs = getManager(V4_PreferencesManager.class);
+        Environments env = prefs.currentEnvironment.get();
+        if (env == null) // none chosen: the signing certificate's own environment
+            env = (Environments) MiniCyBuilder.getInstance().getCertificate().getEnvironment();
         String fullUrl = request.url;
 
         boolean isRelative = false;
@@ -408,6 +412,10 @@ public final class HttpManager extends BaseManager {
                 request.addParameter(new HttpParameter("automated", "" + BaseApplicationHelper.getInstance().isAutomated()));
             }
         }
+
+        fullUrl = debugReplaceInURL(fullUrl, prefs.debugUrlSubstituteFrom1.get(), prefs.debugUrlSubstituteTo1.get());
+        fullUrl = debugReplaceInURL(fullUrl, prefs.debugUrlSubstituteFrom2.get(), prefs.debugUrlSubstituteTo2.get());
+        fullUrl = debugReplaceInURL(fullUrl, prefs.debugUrlSubstituteFrom3.get(), prefs.debugUrlSubstituteTo3.get());
 
         //add parameters
         HttpParameter[] params = request.getParameters();

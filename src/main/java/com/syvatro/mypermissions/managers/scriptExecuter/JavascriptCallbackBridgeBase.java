@@ -9,6 +9,8 @@ import com.google.gson.reflect.TypeToken;
 import com.syvatro.core.exceptions.MustNeverHappenException;
 import com.syvatro.core.interfaces.Processor;
 import com.syvatro.core.ui.BaseManager;
+import com.syvatro.core.ui.MiniCyBuilder;
+import com.syvatro.core.ui.MiniCyImpl;
 import com.syvatro.core.ui.MiniCy;
 import com.syvatro.core.utils.AndroidLogger;
 import com.syvatro.core.utils.Log;
@@ -157,7 +159,10 @@ public class JavascriptCallbackBridgeBase extends AndroidLogger implements Javas
         // The base URL comes from the currently selected environment.
         V4_PreferencesManager preferenceManager = getManager(V4_PreferencesManager.class);
 
-        String retval = preferenceManager.currentEnvironment.get().getBaseUrl();
+        MiniCyImpl.Environment environment = preferenceManager.currentEnvironment.get();
+        if (environment == null) // none chosen: the signing certificate's own environment
+            environment = MiniCyBuilder.getInstance().getCertificate().getEnvironment();
+        String retval = environment.getBaseUrl();
         TempLogger.l("serverUrl:" + retval);
         return retval;
     }

@@ -1,0 +1,53 @@
+package com.syvatro.mypermissions;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.syvatro.mypermissions.v4.activities.MP4Activity;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+import host.HostApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app: the backend stand-in runs on this machine, and the Application
+ * the manifest names starts pointed at it (HostApplication writes the app's own settings first).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public abstract class AppTest {
+
+	protected static HttpServer server;
+
+	/** Runs before Robolectric creates the Application. */
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		if (server == null)
+			server = Backend.start(0);
+		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Launches the app's launcher activity as the system would, and lets it settle. */
+	protected MP4Activity launch() throws InterruptedException {
+		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class).setup().get();
+		waitFor(1);
+		return activity;
+	}
+
+	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	protected static void waitFor(double seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
