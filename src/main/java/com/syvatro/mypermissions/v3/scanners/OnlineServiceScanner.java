@@ -6,7 +6,7 @@ import com.syvatro.mypermissions.managers.scriptExecuter.ScannerScriptExecuter;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptExecutionException;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialService;
-import com.syvatro.mypermissions.utils.Queue;
+import com.syvatro.core.utils.Queue;
 
 import java.util.Vector;
 

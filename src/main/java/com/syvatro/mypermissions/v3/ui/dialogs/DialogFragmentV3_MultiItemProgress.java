@@ -30,7 +30,7 @@ import com.syvatro.mypermissions.managers.notifications.MyNotificationManager;
 import com.syvatro.mypermissions.managers.socialService.SocialAppBean;
 import com.syvatro.mypermissions.managers.socialService.SocialNetworksManager;
 import com.syvatro.mypermissions.v4.customViews.FontableTextView;
-import com.syvatro.mypermissions.utils.Queue;
+import com.syvatro.core.utils.Queue;
 import com.syvatro.mypermissions.utils.Tools;
 import com.syvatro.mypermissions.v3.managers.AndroidAppsManager;
 import com.syvatro.mypermissions.v3.managers.SocialAppsCache;
