@@ -1,5 +1,8 @@
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,7 +39,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app's backend, a local HTTP server on 127.0.0.1 (JDK only), written from the app's
+ * Stand-in for the app's backend, a local HTTP server on 127.0.0.1 (JDK and Gson), written from the app's
  * callers. It answers by path, whatever host the app named: services.json, the bridge script and the
  * permission translations (files under the resources folder), the user-management calls (it never
  * finds a payment, grace period, plan or purchase), the family-hub sign-up, the older app's trusted
@@ -47,6 +50,9 @@ import javax.imageio.ImageIO;
  */
 public final class Backend implements HttpHandler
 {
+	/** Objects become maps, arrays lists, whole numbers Long and other numbers Double; nulls are written. */
+	private static final Gson GSON = new GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+
 	/** service key -> user id -> account ({userId, niceName, apps: [{appId, name, permissions}]}). */
 	private final Map<String, Map<String, Map<String, Object>>> accounts = new ConcurrentHashMap<>();
 	/** older app's session id -> its trusted apps ([{appId, appType}]). */
@@ -165,7 +171,7 @@ public final class Backend implements HttpHandler
 	/** A licence-like server: no device is ever paying, in grace, on a plan or with a purchase. */
 	private Reply userManage(Request r, String call)
 	{
-		Map<String, Object> body = Json.object(r.text());
+		Map<String, Object> body = object(r.text());
 		if (!(body.get("udid") instanceof String) || !"PERMISSIONS".equals(body.get("product")))
 			return Reply.json(400, map("error", "udid and product PERMISSIONS required"));
 		switch (call)
@@ -208,7 +214,7 @@ public final class Backend implements HttpHandler
 	/** Records the posted JSON (which must carry the given fields) and answers with the given status. */
 	private Reply record(String kind, Request r, int status, String... required)
 	{
-		Map<String, Object> body = Json.object(r.text());
+		Map<String, Object> body = object(r.text());
 		for (String field : required)
 			if (body.get(field) == null || body.get(field).toString().isEmpty())
 				return Reply.json(400, map("error", field + " required"));
@@ -221,7 +227,7 @@ public final class Backend implements HttpHandler
 	@SuppressWarnings("unchecked")
 	private Reply apkOffer(Request r)
 	{
-		Map<String, Object> body = Json.object(r.text());
+		Map<String, Object> body = object(r.text());
 		list("apkOffers").add(body);
 		List<Object> wanted = new ArrayList<>();
 		Object apps = body.get("apps");
@@ -366,7 +372,7 @@ public final class Backend implements HttpHandler
 	private Reply parse(Request r) throws Exception
 	{
 		String path = r.path.substring("/parse/".length());
-		Map<String, Object> body = Json.object(r.text());
+		Map<String, Object> body = object(r.text());
 		String method = body.containsKey("_method") ? (String) body.remove("_method") : r.method;
 		if (path.equals("batch") && method.equals("POST"))
 		{
@@ -378,7 +384,7 @@ public final class Backend implements HttpHandler
 				Object requestBody = request.get("body");
 				Reply reply = parseObjects((String) request.get("method"), requestPath.substring(requestPath.indexOf("classes/")),
 						requestBody == null ? new LinkedHashMap<String, Object>() : (Map<String, Object>) requestBody, r.query);
-				Object answer = Json.parse(new String(reply.body, StandardCharsets.UTF_8));
+				Object answer = GSON.fromJson(new String(reply.body, StandardCharsets.UTF_8), Object.class);
 				results.add(map(reply.status < 300 ? "success" : "error", answer));
 			}
 			return Reply.json(200, results);
@@ -400,7 +406,7 @@ public final class Backend implements HttpHandler
 			if (id == null && method.equals("GET"))
 			{
 				Object where = body.containsKey("where") ? body.get("where") : query.get("where");
-				Map<String, Object> constraints = where instanceof String ? Json.object((String) where) : where == null ? map() : (Map<String, Object>) where;
+				Map<String, Object> constraints = where instanceof String ? object((String) where) : where == null ? map() : (Map<String, Object>) where;
 				List<Object> results = new ArrayList<>();
 				for (Map<String, Object> object : objects.values())
 					if (object.entrySet().containsAll(constraints.entrySet()))
@@ -491,7 +497,7 @@ public final class Backend implements HttpHandler
 		String seed = resource("accounts.json");
 		if (seed == null)
 			throw new IOException("accounts.json missing from the resources");
-		Map<String, Object> data = Json.object(seed);
+		Map<String, Object> data = object(seed);
 		accounts.clear();
 		trustedApps.clear();
 		sessions.clear();
@@ -550,6 +556,13 @@ public final class Backend implements HttpHandler
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return map;
+	}
+
+	/** A JSON object; no text is an empty one. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> object(String text)
+	{
+		return text == null || text.trim().isEmpty() ? new LinkedHashMap<String, Object>() : GSON.fromJson(text, Map.class);
 	}
 
 	private static Matcher match(String regex, String text)
@@ -658,7 +671,7 @@ public final class Backend implements HttpHandler
 
 		static Reply json(int status, Object value)
 		{
-			return text(status, "application/json; charset=utf-8", Json.write(value));
+			return text(status, "application/json; charset=utf-8", GSON.toJson(value));
 		}
 	}
 }
