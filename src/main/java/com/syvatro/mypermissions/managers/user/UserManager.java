@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.syvatro.core.consts.Environments;
 import com.syvatro.core.managers.TaskSchedulerManager;
 import com.syvatro.core.ui.BaseManager;
 import com.syvatro.mypermissions.consts.RiskLevel;
@@ -103,7 +104,9 @@ public final class UserManager extends BaseManager {
     private void doInit() {
         try {
             if (getManager(V4_PreferencesManager.class).userTrackerEnabled.get()) {
-                impl = new UserManagerImplParse(getApplication());
+                // A custom (development) environment serves Parse too, where a Parse server mounts it.
+                Environments environment = getManager(V4_PreferencesManager.class).currentEnvironment.get();
+                impl = new UserManagerImplParse(getApplication(), environment == Environments.Custom ? environment.getBaseUrl() + "/parse" : UserManagerImplParse.SERVER);
                 String uid = impl.init(getManager(V4_PreferencesManager.class).userStatsId.get());
                 getManager(V4_PreferencesManager.class).userStatsId.set(uid);
 

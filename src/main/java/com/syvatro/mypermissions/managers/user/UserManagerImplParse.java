@@ -28,6 +28,7 @@ public class UserManagerImplParse implements IUserModule {
     private static final int MAX_SIMULTANEOUS_ACTIONS = 3;
     private static final int APP_STATUS_INSTALLED = 0;
     private static final int APP_STATUS_DISMISSED = 1;
+    public static final String SERVER = "https://parse-server.example/parse";
     //endregion
 
     //region [ Members ]
@@ -37,12 +38,12 @@ public class UserManagerImplParse implements IUserModule {
     //endregion
 
     //region [ Constructor ]
-    public UserManagerImplParse(Context context) {
+    public UserManagerImplParse(Context context, String server) {
         // Must run before any Parse object or query is created.
         Parse.initialize(new Parse.Configuration.Builder(context)
                 .clientKey("YOUR_PARSE_CLIENT_KEY")
                 .applicationId("YOUR_PARSE_APP_ID")
-                .server("https://parse-server.example/parse").build());
+                .server(server).build());
         mHandler = new Handler();
         // At most 3 fetch/save jobs run in parallel.
         mExecutor = Executors.newFixedThreadPool(MAX_SIMULTANEOUS_ACTIONS);
