@@ -1,22 +1,38 @@
 package host;
 
+import android.app.QueuedWork;
 import android.content.SharedPreferences;
 
 import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The host's part of a start under Robolectric: before the manifest's Application starts, it writes
  * the app's own settings that point it at the backend stand-in on this machine (the current
  * environment Custom with its address, and the debug URL substitutions for the absolute hosts the
- * code names), then starts the Application as the manifest names it.
+ * code names), then starts the Application as the manifest names it. Given a keep folder, it first
+ * restores the app's data (its preferences and databases) from there, and saveData() writes them back.
  */
 public class HostApplication extends MyPermissionsStandaloneApplication {
 
 	/** The stand-in's address, set by whoever starts the app (StartApp, a test) before the Application is created. */
 	public static String backend;
+	/** The folder the app's data is kept in between runs (-Dkeep), or null for a fresh start. */
+	public static File keep;
 
 	@Override
 	public void onCreate() {
+		if (keep != null) {
+			try {
+				copyData(keep, getDataDir());
+			} catch (IOException e) {
+				throw new IllegalStateException("can't restore the app's data from " + keep, e);
+			}
+		}
 		if (backend != null) {
 			SharedPreferences.Editor prefs = getSharedPreferences("MyPermissions_Preferences", 0).edit();
 			prefs.putString("KEY_currentEnvironment", "Custom").putString("KEY_customDebugEnvironment", backend);
@@ -26,5 +42,22 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 			prefs.commit();
 		}
 		super.onCreate();
+	}
+
+	/** Writes the app's preferences and databases to the keep folder. */
+	public void saveData() throws IOException {
+		QueuedWork.waitToFinish(); // preferences still being written
+		copyData(getDataDir(), keep);
+	}
+
+	private static void copyData(File from, File to) throws IOException {
+		for (String folder : new String[]{"shared_prefs", "databases"}) {
+			File[] files = new File(from, folder).listFiles();
+			if (files == null)
+				continue;
+			new File(to, folder).mkdirs();
+			for (File file : files)
+				Files.copy(file.toPath(), new File(new File(to, folder), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
 import org.junit.BeforeClass;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
+ * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +61,24 @@ public class StartApp {
 	public static void startBackend() throws Exception {
 		if (Boolean.getBoolean("log"))
 			ShadowLog.stream = System.out;
-		HostApplication.backend = "http://127.0.0.1:" + backend.Backend.start(0).getAddress().getPort();
+		int port = 0;
+		if (System.getProperty("keep") != null) {
+			HostApplication.keep = new File(System.getProperty("keep"));
+			// the stand-in's port of the kept run before, so that the addresses the app stored still lead to it
+			File portFile = new File(HostApplication.keep, "backend.port");
+			port = portFile.isFile() ? Integer.parseInt(new String(Files.readAllBytes(portFile.toPath())).trim()) : 0;
+		}
+		HttpServer server;
+		try {
+			server = backend.Backend.start(port);
+		} catch (BindException busy) {
+			server = backend.Backend.start(0);
+		}
+		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+		if (HostApplication.keep != null) {
+			HostApplication.keep.mkdirs();
+			Files.write(new File(HostApplication.keep, "backend.port").toPath(), String.valueOf(server.getAddress().getPort()).getBytes());
+		}
 	}
 
 	/** The apps the run installs on the device when -Dapps gives none: package=Label:PERMISSION,PERMISSION;... */
@@ -115,13 +137,15 @@ public class StartApp {
 			print(step);
 		}
 		shot(new File(System.getProperty("shot", "target/start/screen.png")));
+		if (HostApplication.keep != null)
+			((HostApplication) RuntimeEnvironment.getApplication()).saveData();
 	}
 
 	/** Lets the main looper run what the app's background threads post to it, for that long. */
 	private void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
