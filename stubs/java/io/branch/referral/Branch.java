@@ -1,10 +1,13 @@
 /* Stand-in for the Branch deep-link SDK's Branch class (not served by Maven Central): no network; initSession hands the
-   callback the query parameters of the link the activity was opened with, as the referring params. */
+   callback the query parameters of the link the activity was opened with, as the referring params. Like the SDK, which
+   answers after its server round trip, it calls back later on the main thread, not from within initSession. */
 package io.branch.referral;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.util.LinkProperties;
@@ -37,8 +40,8 @@ public class Branch {
     public static void disableTestMode() {
     }
 
-    public boolean initSession(BranchReferralInitListener callback, Uri data, Activity activity) {
-        JSONObject referringParams = new JSONObject();
+    public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity) {
+        final JSONObject referringParams = new JSONObject();
         BranchError error = null;
         if (data != null && data.isHierarchical()) {
             try {
@@ -49,8 +52,14 @@ public class Branch {
                 error = new BranchError(e.getMessage());
             }
         }
+        final BranchError result = error;
         if (callback != null) {
-            callback.onInitFinished(referringParams, error);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onInitFinished(referringParams, result);
+                }
+            });
         }
         return true;
     }
