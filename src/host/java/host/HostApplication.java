@@ -1,6 +1,7 @@
 package host;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
 
@@ -8,12 +9,21 @@ import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
  * The host's part of a start under Robolectric: before the manifest's Application starts, it writes
  * the app's own settings that point it at the backend stand-in on this machine (the current
  * environment Custom with its address, and the debug URL substitutions for the absolute hosts the
- * code names), then starts the Application as the manifest names it.
+ * code names), then starts the Application as the manifest names it. Given the older app's
+ * preferences, it first writes them to that app's file, as an upgrade from it finds them; asked to,
+ * it starts the app as its bridge left it after saying that this version must be upgraded.
  */
 public class HostApplication extends MyPermissionsStandaloneApplication {
 
 	/** The stand-in's address, set by whoever starts the app (StartApp, a test) before the Application is created. */
 	public static String backend;
+	/**
+	 * The older app's preferences as "KEY=VALUE;KEY=VALUE" (APPLICATION_VERSION_CODE is a number, the
+	 * others texts, e.g. SERVER_SESSION_ID, INSTALLATION_UUID, Cookie_facebook), or null for none.
+	 */
+	public static String olderApp;
+	/** True: the installed version is already stored and the bridge said it must upgrade (UpgradeManager's flag). */
+	public static boolean upgradeMandatory;
 
 	@Override
 	public void onCreate() {
@@ -23,7 +33,28 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 			prefs.putString("KEY_debugUrlSubstituteFrom1", "https://users.service.example:443").putString("KEY_debugUrlSubstituteTo1", backend);
 			prefs.putString("KEY_debugUrlSubstituteFrom2", "https://analytics.service.example").putString("KEY_debugUrlSubstituteTo2", backend);
 			prefs.putString("KEY_debugUrlSubstituteFrom3", "http://ip-api.com").putString("KEY_debugUrlSubstituteTo3", backend);
+			if (olderApp != null) // its trusted apps; the family-hub sign-up this pair served is in no menu
+				prefs.putString("KEY_debugUrlSubstituteFrom2", "https://mobile-api.example").putString("KEY_debugUrlSubstituteTo2", backend);
 			prefs.commit();
+		}
+		if (upgradeMandatory) {
+			try {
+				int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+				getSharedPreferences("MyPermissions_Preferences", 0).edit().putInt("KEY_appVersion", version).putBoolean("needUpgradeMandatory", true).commit();
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (olderApp != null) {
+			SharedPreferences.Editor older = getSharedPreferences("MyPermissionsPerferences", 0).edit();
+			for (String pair : olderApp.split(";")) {
+				String[] keyValue = pair.trim().split("=", 2);
+				if (keyValue[0].equals("APPLICATION_VERSION_CODE"))
+					older.putInt(keyValue[0], Integer.parseInt(keyValue[1]));
+				else if (!keyValue[0].isEmpty())
+					older.putString(keyValue[0], keyValue[1]);
+			}
+			older.commit();
 		}
 		super.onCreate();
 	}

@@ -44,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
+ * -Dolder=KEY=VALUE;... places the older app's preferences before the start (see HostApplication.olderApp);
+ * -DupgradeMandatory=true starts the app as its bridge left it after saying that this version must upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,8 @@ public class StartApp {
 		if (Boolean.getBoolean("log"))
 			ShadowLog.stream = System.out;
 		HostApplication.backend = "http://127.0.0.1:" + backend.Backend.start(0).getAddress().getPort();
+		HostApplication.olderApp = System.getProperty("older");
+		HostApplication.upgradeMandatory = Boolean.getBoolean("upgradeMandatory");
 	}
 
 	/** The apps the run installs on the device when -Dapps gives none: package=Label:PERMISSION,PERMISSION;... */

@@ -509,6 +509,9 @@ public final class Backend implements HttpHandler
 			accounts.put(service.getKey(), users);
 		}
 		trustedApps.putAll((Map<String, Object>) data.get("upgradeSessions"));
+		// The older app's sign-ins (session cookie value -> [service key, user id]): its upgrade copies their cookies.
+		for (Map.Entry<String, Object> signIn : ((Map<String, Object>) data.get("olderAppSignIns")).entrySet())
+			sessions.put(signIn.getKey(), ((List<Object>) signIn.getValue()).toArray(new String[0]));
 	}
 
 	private List<Object> list(String kind)

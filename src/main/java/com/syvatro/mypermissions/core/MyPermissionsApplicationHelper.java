@@ -182,7 +182,10 @@ public class MyPermissionsApplicationHelper extends BaseApplicationHelper {
         }
 
         try {
-            upgradeManager.processUpgrade(versionCode, this.versionCode);
+            // Only a changed version is processed: an unchanged one would clear, at every start,
+            // what the last upgrade and the bridge set (the mandatory-upgrade flag, the GCM id).
+            if (versionCode != this.versionCode)
+                upgradeManager.processUpgrade(versionCode, this.versionCode);
 
         } catch (Throwable t) {
             com.syvatro.core.utils.Log.logNoticeableEvent(" EXCEPTION UPGRADE BUG FIX ");
