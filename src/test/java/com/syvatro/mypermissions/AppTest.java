@@ -2,6 +2,7 @@ package com.syvatro.mypermissions;
 
 import android.os.Looper;
 
+import com.parse.Parse;
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
 import com.syvatro.core.ui.MiniCyBuilder;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import backend.Backend;
 import host.HostApplication;
@@ -52,6 +54,17 @@ public abstract class AppTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** Parse's SDK (the usage tracker's) is set up once a process too; its offline queue never started here. */
+	@After
+	public void clearParse() throws Exception {
+		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+		queue.setAccessible(true);
+		queue.set(null, null);
+		Method destroy = Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
 	}
 
 	/** Launches the app's launcher activity as the system would, and lets it settle. */
