@@ -2,6 +2,7 @@ package host;
 
 import android.app.QueuedWork;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
 
@@ -16,6 +17,8 @@ import java.nio.file.StandardCopyOption;
  * environment Custom with its address, and the debug URL substitutions for the absolute hosts the
  * code names), then starts the Application as the manifest names it. Given a keep folder, it first
  * restores the app's data (its preferences and databases) from there, and saveData() writes them back.
+ * Given the older app's preferences, it first writes them to that app's file, as an upgrade from it finds them; asked to,
+ * it starts the app as its bridge left it after saying that this version must be upgraded.
  */
 public class HostApplication extends MyPermissionsStandaloneApplication {
 
@@ -23,6 +26,13 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 	public static String backend;
 	/** The folder the app's data is kept in between runs (-Dkeep), or null for a fresh start. */
 	public static File keep;
+	/**
+	 * The older app's preferences as "KEY=VALUE;KEY=VALUE" (APPLICATION_VERSION_CODE is a number, the
+	 * others texts, e.g. SERVER_SESSION_ID, INSTALLATION_UUID, Cookie_facebook), or null for none.
+	 */
+	public static String olderApp;
+	/** True: the installed version is already stored and the bridge said it must upgrade (UpgradeManager's flag). */
+	public static boolean upgradeMandatory;
 
 	@Override
 	public void onCreate() {
@@ -39,7 +49,28 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 			prefs.putString("KEY_debugUrlSubstituteFrom1", "https://users.service.example:443").putString("KEY_debugUrlSubstituteTo1", backend);
 			prefs.putString("KEY_debugUrlSubstituteFrom2", "https://analytics.service.example").putString("KEY_debugUrlSubstituteTo2", backend);
 			prefs.putString("KEY_debugUrlSubstituteFrom3", "http://ip-api.com").putString("KEY_debugUrlSubstituteTo3", backend);
+			if (olderApp != null) // its trusted apps; the family-hub sign-up this pair served is in no menu
+				prefs.putString("KEY_debugUrlSubstituteFrom2", "https://mobile-api.example").putString("KEY_debugUrlSubstituteTo2", backend);
 			prefs.commit();
+		}
+		if (upgradeMandatory) {
+			try {
+				int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+				getSharedPreferences("MyPermissions_Preferences", 0).edit().putInt("KEY_appVersion", version).putBoolean("needUpgradeMandatory", true).commit();
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (olderApp != null) {
+			SharedPreferences.Editor older = getSharedPreferences("MyPermissionsPerferences", 0).edit();
+			for (String pair : olderApp.split(";")) {
+				String[] keyValue = pair.trim().split("=", 2);
+				if (keyValue[0].equals("APPLICATION_VERSION_CODE"))
+					older.putInt(keyValue[0], Integer.parseInt(keyValue[1]));
+				else if (!keyValue[0].isEmpty())
+					older.putString(keyValue[0], keyValue[1]);
+			}
+			older.commit();
 		}
 		super.onCreate();
 	}

@@ -48,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
+ * -Dolder=KEY=VALUE;... places the older app's preferences before the start (see HostApplication.olderApp);
+ * -DupgradeMandatory=true starts the app as its bridge left it after saying that this version must upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +81,8 @@ public class StartApp {
 			HostApplication.keep.mkdirs();
 			Files.write(new File(HostApplication.keep, "backend.port").toPath(), String.valueOf(server.getAddress().getPort()).getBytes());
 		}
+		HostApplication.olderApp = System.getProperty("older");
+		HostApplication.upgradeMandatory = Boolean.getBoolean("upgradeMandatory");
 	}
 
 	/** The apps the run installs on the device when -Dapps gives none: package=Label:PERMISSION,PERMISSION;... */

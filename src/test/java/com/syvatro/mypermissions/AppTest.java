@@ -2,11 +2,17 @@ package com.syvatro.mypermissions;
 
 import android.os.Looper;
 
+import com.parse.Parse;
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +40,30 @@ public abstract class AppTest {
 		if (server == null)
 			server = Backend.start(0);
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the classes, so the process-wide
+	 * singletons (MiniCy with its managers, Picasso's) are cleared for the next test's Application
+	 * to build its own, as a new process would.
+	 */
+	@After
+	public void clearProcess() throws Exception {
+		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** Parse's SDK (the usage tracker's) is set up once a process too; its offline queue never started here. */
+	@After
+	public void clearParse() throws Exception {
+		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+		queue.setAccessible(true);
+		queue.set(null, null);
+		Method destroy = Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
 	}
 
 	/** Launches the app's launcher activity as the system would, and lets it settle. */
