@@ -2,14 +2,19 @@ package com.syvatro.mypermissions;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
 
 import backend.Backend;
 import host.HostApplication;
@@ -32,6 +37,19 @@ public abstract class AppTest {
 		if (server == null)
 			server = Backend.start(0);
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the classes, so the process-wide
+	 * singletons (MiniCy with its managers, Picasso's) are cleared for the next test's Application
+	 * to build its own, as a new process would.
+	 */
+	@After
+	public void clearProcess() throws Exception {
+		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Launches the app's launcher activity as the system would, and lets it settle. */

@@ -1,0 +1,104 @@
+package com.syvatro.mypermissions;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.syvatro.core.ui.ApplicationService;
+import com.syvatro.core.ui.BaseApplicationHelper;
+import com.syvatro.mypermissions.managers.apps.NativeAppsReceiver;
+import com.syvatro.mypermissions.managers.scriptExecuter.BridgeListenerImpl;
+import com.syvatro.mypermissions.managers.scriptExecuter.ScriptManager;
+import com.syvatro.mypermissions.managers.services.ServiceType;
+import com.syvatro.mypermissions.v4.managers.dbstorage.DB_Account;
+import com.syvatro.mypermissions.v4.managers.dbstorage.DB_AccountQueryBuilder;
+import com.syvatro.mypermissions.v4.managers.dbstorage.DB_App;
+import com.syvatro.mypermissions.v4.managers.dbstorage.V4_StorageManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import host.HostApplication;
+import host.StartApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J15: the battery receiver starts the service and schedules the scans; an installed or removed
+ * package schedules the Android rescan, whose alarm reaches TasksReceiver, which runs the task in the
+ * foreground service.
+ */
+public class BackgroundWorkTest extends AppTest {
+
+	@Test
+	public void packageChangesRescanThroughTheirAlarm() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		StartApp.installApps("com.example.notes=Notes:READ_EXTERNAL_STORAGE");
+		launch();
+		BaseApplicationHelper.getInstance().getManager(ScriptManager.class).scanServices(new BridgeListenerImpl() {
+		}, new ScriptManager.DB_AccountUniqueId(ServiceType.Android, ""));
+		waitFor(3);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+		waitFor(1);
+		assertTrue(scheduledTasks().toString(), scheduledTasks().contains("OnlineBaseScanTask"));
+		ShadowService service = shadowOf(((HostApplication) app).getApplicationService());
+		assertEquals(0x1001, service.getLastForegroundNotificationId()); // the background-scan notification
+
+		StartApp.installApps("com.example.camera=Camera:CAMERA");
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.camera");
+		fireAlarmOf("AndroidBaseScanTask");
+		assertEquals("[com.example.camera, com.example.notes]", androidApps());
+		assertTrue(service.isForegroundStopped()); // the scan's end takes the service out of the foreground
+
+		shadowOf(app.getPackageManager()).deletePackage("com.example.notes");
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
+		fireAlarmOf("AndroidBaseScanTask");
+		assertEquals("[com.example.camera]", androidApps());
+	}
+
+	/** As the system delivers it: Robolectric registers the manifest's receivers by action alone, so a package: broadcast would match none. */
+	private static void packageBroadcast(String action, String packageName) {
+		new NativeAppsReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(action, Uri.parse("package:" + packageName)));
+	}
+
+	private static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private static List<String> scheduledTasks() {
+		List<String> tasks = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			String task = shadowOf(alarm.operation).getSavedIntent().getStringExtra("TaskClassType");
+			tasks.add(task.substring(task.lastIndexOf('.') + 1));
+		}
+		return tasks;
+	}
+
+	private static void fireAlarmOf(String task) throws InterruptedException {
+		int index = scheduledTasks().indexOf(task);
+		assertTrue(scheduledTasks().toString(), index >= 0);
+		alarms().fireAlarm(alarms().getScheduledAlarms().get(index));
+		waitFor(3);
+	}
+
+	private static String androidApps() {
+		V4_StorageManager storage = BaseApplicationHelper.getInstance().getManager(V4_StorageManager.class);
+		DB_Account android = storage.getAccounts(new DB_AccountQueryBuilder().setServices(ServiceType.Android))[0];
+		List<String> apps = new ArrayList<>();
+		for (DB_App app : storage.getAllAppBy(android))
+			if (app.getAppId().startsWith("com.example."))
+				apps.add(app.getAppId());
+		Collections.sort(apps);
+		return apps.toString();
+	}
+}
