@@ -3,9 +3,11 @@ package com.syvatro.mypermissions;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 
-import com.syvatro.core.ui.ApplicationService;
 import com.syvatro.core.ui.BaseApplicationHelper;
 import com.syvatro.mypermissions.managers.apps.NativeAppsReceiver;
 import com.syvatro.mypermissions.managers.scriptExecuter.BridgeListenerImpl;
@@ -19,8 +21,12 @@ import com.syvatro.mypermissions.v4.managers.dbstorage.V4_StorageManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,13 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J15: the battery receiver starts the service and schedules the scans; an installed or removed
- * package schedules the Android rescan, whose alarm reaches TasksReceiver, which runs the task in the
- * foreground service.
+ * package schedules the Android rescan (and an added one the APK offer), whose alarm reaches
+ * TasksReceiver, which runs the task in the foreground service.
  */
 public class BackgroundWorkTest extends AppTest {
 
 	@Test
-	public void packageChangesRescanThroughTheirAlarm() throws Exception {
+	public void packageChangesRunTheirTasksThroughAlarms() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		StartApp.installApps("com.example.notes=Notes:READ_EXTERNAL_STORAGE");
 		launch();
@@ -60,10 +66,25 @@ public class BackgroundWorkTest extends AppTest {
 		assertEquals("[com.example.camera, com.example.notes]", androidApps());
 		assertTrue(service.isForegroundStopped()); // the scan's end takes the service out of the foreground
 
+		// charging on Wi-Fi, the APK offer the added package scheduled uploads what the server asks for
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		fireAlarmOf("ApkCrowdSourcingTask");
+		assertTrue(received(), received().contains("\"apks\":[{\"appId\":\"com.syvatro.mypermissions\""));
+		assertTrue(service.isForegroundStopped());
+
 		shadowOf(app.getPackageManager()).deletePackage("com.example.notes");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
 		fireAlarmOf("AndroidBaseScanTask");
 		assertEquals("[com.example.camera]", androidApps());
+	}
+
+	private static String received() throws IOException {
+		try (InputStream in = new URL(HostApplication.backend + "/_stub/received").openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** As the system delivers it: Robolectric registers the manifest's receivers by action alone, so a package: broadcast would match none. */

@@ -9,6 +9,7 @@ import com.syvatro.mypermissions.consts.ApplicationType;
 import com.syvatro.mypermissions.core.MyPermissionsReceiver;
 import com.syvatro.mypermissions.managers.services.ServiceType;
 import com.syvatro.mypermissions.managers.tasksManager.AndroidBaseScanTask;
+import com.syvatro.mypermissions.managers.tasksManager.ApkCrowdSourcingTask;
 import com.syvatro.mypermissions.v4.managers.V4_AndroidAppsManager;
 
 /**
@@ -153,6 +154,8 @@ public class NativeAppsReceiver extends MyPermissionsReceiver
 
 	private void scheduleApkCrowdSourcingTask()
 	{
-		// Currently does nothing
+		ApkCrowdSourcingTask task = new ApkCrowdSourcingTask();
+		getManager(TaskSchedulerManager.class).cancelTask(task);
+		getManager(TaskSchedulerManager.class).addTask(task);
 	}
 }

@@ -159,7 +159,7 @@ public class ApkCrowdSourcingTask extends MP4BaseTask {
                 .setCustomMetric(2, (((float) request.getUploaded()) * 1) / ((float) apkFileSize))
                 .setCustomMetric(3, request.getUploaded() / 1024)
                 .setCustomMetric(4, apkFileSize / 1024)
-                .setCustomMetric(5, request.getUploaded() / 1024 / (request.getTimeTook() / 1000));
+                .setCustomMetric(5, request.getUploaded() / 1024 / (request.getTimeTook() / 1000f));
 
         // For failures, the first unmet condition is attached as the reason.
         if (!succeeded) {
