@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 
 import com.syvatro.core.ui.BaseApplicationHelper;
 import com.syvatro.mypermissions.managers.apps.NativeAppsReceiver;
+import com.syvatro.mypermissions.managers.apps.V4_RuntimeManager;
 import com.syvatro.mypermissions.managers.scriptExecuter.BridgeListenerImpl;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptManager;
 import com.syvatro.mypermissions.managers.services.ServiceType;
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import host.HostApplication;
 import host.StartApp;
@@ -52,7 +54,7 @@ public class BackgroundWorkTest extends AppTest {
 		launch();
 		BaseApplicationHelper.getInstance().getManager(ScriptManager.class).scanServices(new BridgeListenerImpl() {
 		}, new ScriptManager.DB_AccountUniqueId(ServiceType.Android, ""));
-		waitFor(3);
+		waitUntil(() -> BaseApplicationHelper.getInstance().getManager(V4_RuntimeManager.class).hasAndroidScanned());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
 		waitFor(1);
@@ -63,6 +65,7 @@ public class BackgroundWorkTest extends AppTest {
 		StartApp.installApps("com.example.camera=Camera:CAMERA");
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.camera");
 		fireAlarmOf("AndroidBaseScanTask");
+		waitUntil(() -> service.isForegroundStopped());
 		assertEquals("[com.example.camera, com.example.notes]", androidApps());
 		assertTrue(service.isForegroundStopped()); // the scan's end takes the service out of the foreground
 
@@ -72,12 +75,15 @@ public class BackgroundWorkTest extends AppTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		fireAlarmOf("ApkCrowdSourcingTask");
-		assertTrue(received(), received().contains("\"apks\":[{\"appId\":\"com.syvatro.mypermissions\""));
+		String uploaded = "\"apks\":[{\"appId\":\"com.syvatro.mypermissions\"";
+		waitUntil(() -> received().contains(uploaded) && service.isForegroundStopped());
+		assertTrue(received(), received().contains(uploaded));
 		assertTrue(service.isForegroundStopped());
 
 		shadowOf(app.getPackageManager()).deletePackage("com.example.notes");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
 		fireAlarmOf("AndroidBaseScanTask");
+		waitUntil(() -> androidApps().equals("[com.example.camera]"));
 		assertEquals("[com.example.camera]", androidApps());
 	}
 
@@ -109,7 +115,13 @@ public class BackgroundWorkTest extends AppTest {
 		int index = scheduledTasks().indexOf(task);
 		assertTrue(scheduledTasks().toString(), index >= 0);
 		alarms().fireAlarm(alarms().getScheduledAlarms().get(index));
-		waitFor(3);
+		waitFor(0.5);
+	}
+
+	/** Lets the app work until the condition holds, for at most 30 seconds. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 60 && !condition.call(); i++)
+			waitFor(0.5);
 	}
 
 	private static String androidApps() {

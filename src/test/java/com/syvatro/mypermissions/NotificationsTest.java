@@ -11,6 +11,7 @@ import com.syvatro.core.managers.TaskSchedulerManager;
 import com.syvatro.core.ui.BaseApplicationHelper;
 import com.syvatro.core.ui.BaseManager;
 import com.syvatro.mypermissions.managers.apps.NativeAppsReceiver;
+import com.syvatro.mypermissions.managers.apps.V4_RuntimeManager;
 import com.syvatro.mypermissions.managers.scriptExecuter.BridgeListenerImpl;
 import com.syvatro.mypermissions.managers.scriptExecuter.JS_Account;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import host.StartApp;
 
@@ -71,7 +73,7 @@ public class NotificationsTest extends AppTest {
 		// the scan of every logged-in account, as the dashboard's debug menu starts it (the background
 		// online scan stops at its connectivity probe, which reaches no outside host here)
 		manager(TaskSchedulerManager.class).executeTask(new DebugBaseScanTask());
-		waitFor(5);
+		waitUntil(() -> shadowOf(notificationManager()).getAllNotifications().size() >= 3);
 
 		Map<String, Notification> posted = new HashMap<>();
 		for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
@@ -145,10 +147,16 @@ public class NotificationsTest extends AppTest {
 	}
 
 	/** The first Android scan, as the onboarding scan screen starts it. */
-	private static void scanAndroid() throws InterruptedException {
+	private static void scanAndroid() throws Exception {
 		manager(ScriptManager.class).scanServices(new BridgeListenerImpl() {
 		}, new ScriptManager.DB_AccountUniqueId(ServiceType.Android, ""));
-		waitFor(3);
+		waitUntil(() -> manager(V4_RuntimeManager.class).hasAndroidScanned());
+	}
+
+	/** Lets the app work until the condition holds, for at most 30 seconds. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 60 && !condition.call(); i++)
+			waitFor(0.5);
 	}
 
 	private static <T extends BaseManager> T manager(Class<T> type) {
