@@ -170,9 +170,7 @@ public class MP4BaseActivity extends MPBaseActivity implements
                     getFragmentManager().putFragment(outState, drawerRoot.getTag(), drawerRoot);
         }
 
-        // This key is "currentstate", but restoreStateIfNeeded reads StateCurrentState
-        // ("currentState"); the lookup misses and restoration falls back to Dashboard.
-        outState.putString("currentstate", currentState.name());
+        outState.putString(StateCurrentState, currentState.name());
     }
 
     @Override
