@@ -755,9 +755,10 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						} );
 						return;
 					case Dialog_NoBrowableActivities:
-						// This case leaves dialog null before reaching showDialog.
+						// The runtime manager shows this dialog itself, so the shared showDialog
+						// path is bypassed.
 						activity.getManager(V4_RuntimeManager.class).showNoActivitiesDialog(activity);
-						break;
+						return;
 					case Dialog_Realtime:
 						DialogBuilder builder = new DialogBuilder(  "Dialog/RealTime" );
 						builder.setTitleId( R.string.V4_LoginInfoDialog__CheckBox_Title );
