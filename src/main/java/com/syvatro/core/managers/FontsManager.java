@@ -65,9 +65,8 @@ public final class FontsManager extends BaseManager {
     }
 
     public Typeface getFont(LatoFonts font) {
-        // Returns only the cached typeface, so this is null until getTypeface has loaded that
-        // font.
-        return LatoFonts.values()[font.ordinal()].typeface;
+        // Loads the font on first use, as the views that name it do.
+        return LatoFonts.values()[font.ordinal()].getTypeface(getApplication());
     }
 
     protected void scaleFontType(TextView view) {
