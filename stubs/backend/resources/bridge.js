@@ -182,6 +182,9 @@ Scanner.online = function (id) {
 	var service = '/services/' + id.serviceKey;
 	var cookie = str(JavaApi.getItem(cookieKey(id)));
 	var me = cookie ? Script.http('GET', service + '/me', null, {Cookie: cookie}) : null;
+	// 700 and up are NetworkError's codes: no connection, which JavaApi.send has already reported to the app
+	if (me && me.status >= 700)
+		throw new Error('no connection (' + me.status + ')');
 	if (!me || me.status == 401 || me.status == 403) {
 		if (cookie)
 			JavaApi.removeItem(cookieKey(id));
