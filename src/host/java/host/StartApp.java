@@ -1,5 +1,6 @@
 package host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +25,11 @@ import com.syvatro.mypermissions.v4.activities.MP4Activity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +40,17 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
+ * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn).
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  */
@@ -109,6 +128,10 @@ public class StartApp {
 				activity.onBackPressed();
 			else if (step.startsWith("wait:"))
 				waitFor(Double.parseDouble(step.substring(5)));
+			else if (step.startsWith("login:")) {
+				String[] serviceAccount = step.substring(6).split("=", 2);
+				signIn(activity, serviceAccount[0], serviceAccount[1]);
+			}
 			else
 				throw new IllegalArgumentException("unknown step: " + step);
 			waitFor(1);
@@ -117,12 +140,111 @@ public class StartApp {
 		shot(new File(System.getProperty("shot", "target/start/screen.png")));
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
-	private void waitFor(double seconds) throws InterruptedException {
+	/**
+	 * The login:SERVICE=ACCOUNT step: the part of the service's sign-in page and of the WebView showing it,
+	 * which under Robolectric loads no page and runs no script. On the shown web view's page of that service
+	 * (the stand-in's sign-in form) it signs in as the account and keeps the cookie the page sets through
+	 * CookieManager for the page's address, as the WebView would; it tells the web view's client the page has
+	 * loaded; and it runs the script the app then gives the web view (a javascript: URL) with the objects the
+	 * app added to it, as the WebView would.
+	 */
+	public static void signIn(Activity activity, String service, String account) throws Exception {
+		WebView webView = webView(activity.getWindow().getDecorView());
+		String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+		if (url == null || !url.contains("/services/" + service + "/"))
+			throw new IllegalStateException("no sign-in page of " + service + " shown: " + url);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("account=" + URLEncoder.encode(account, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		boolean signedIn = false;
+		for (int i = 1; connection.getHeaderFieldKey(i) != null; i++)
+			if (connection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+				CookieManager.getInstance().setCookie(url, connection.getHeaderField(i));
+				signedIn = true;
+			}
+		connection.getInputStream().close();
+		if (!signedIn)
+			throw new IllegalStateException("the sign-in page of " + service + " set no cookie for " + account);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+		for (int i = 0; i < 100 && !shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"); i++)
+			waitFor(0.1);
+		String script = shadowOf(webView).getLastLoadedUrl();
+		if (!script.startsWith("javascript:"))
+			throw new IllegalStateException("the app gave the sign-in page no script");
+		Context context = Context.enter();
+		try {
+			context.setOptimizationLevel(-1);
+			Scriptable scope = context.initStandardObjects();
+			Matcher names = Pattern.compile("\\b_\\w+").matcher(script);
+			while (names.find()) {
+				Object api = shadowOf(webView).getJavascriptInterface(names.group());
+				if (api != null)
+					ScriptableObject.putProperty(scope, names.group(), new JavascriptInterfaceObject(api));
+			}
+			context.evaluateString(scope, script.substring("javascript:".length()), url, 1, null);
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/** What a WebView makes of an object the app adds to it: the object's @JavascriptInterface methods, by name. */
+	private static final class JavascriptInterfaceObject extends ScriptableObject {
+
+		JavascriptInterfaceObject(final Object api) {
+			for (final Method method : api.getClass().getMethods()) {
+				if (!method.isAnnotationPresent(JavascriptInterface.class))
+					continue;
+				method.setAccessible(true); // the app's interfaces are often classes of its own package only
+				put(method.getName(), this, new BaseFunction() {
+					@Override
+					public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+						Object[] parameters = new Object[method.getParameterCount()];
+						for (int i = 0; i < parameters.length; i++)
+							parameters[i] = Context.jsToJava(i < args.length ? args[i] : Undefined.instance, method.getParameterTypes()[i]);
+						try {
+							return Context.javaToJS(method.invoke(api, parameters), scope);
+						} catch (Exception e) {
+							throw Context.throwAsScriptRuntimeEx(e);
+						}
+					}
+				});
+			}
+		}
+
+		@Override
+		public String getClassName() {
+			return "JavascriptInterface";
+		}
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView)
+			return view.isShown() ? (WebView) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
+	 * moves on with the real one, so what the app posts with a delay runs when it is due.
+	 */
+	static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -2,14 +2,20 @@ package com.syvatro.mypermissions;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import backend.Backend;
 import host.HostApplication;
@@ -34,6 +40,19 @@ public abstract class AppTest {
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/**
+	 * Robolectric creates an Application for each test in the one process, where the app sets its MiniCy and
+	 * Picasso's singleton once: they are dropped, so the next test's Application sets its own, as a new
+	 * process would.
+	 */
+	@After
+	public void forgetSingletons() throws Exception {
+		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	/** Launches the app's launcher activity as the system would, and lets it settle. */
 	protected MP4Activity launch() throws InterruptedException {
 		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class).setup().get();
@@ -41,12 +60,16 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	/**
+	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
+	 * moves on with the real one, so what the app posts with a delay runs when it is due.
+	 */
 	protected static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
