@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import backend.Backend;
 import host.HostApplication;
 
@@ -75,7 +73,10 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	/**
+	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
+	 * moves on with the real one, so what the app posts with a delay runs when it is due.
+	 */
 	protected static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {

@@ -73,11 +73,14 @@ public class NotificationsTest extends AppTest {
 		// the scan of every logged-in account, as the dashboard's debug menu starts it (the background
 		// online scan stops at its connectivity probe, which reaches no outside host here)
 		manager(TaskSchedulerManager.class).executeTask(new DebugBaseScanTask());
-		waitUntil(() -> shadowOf(notificationManager()).getAllNotifications().size() >= 3);
-
 		Map<String, Notification> posted = new HashMap<>();
-		for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
-			posted.put(String.valueOf(notification.extras.get(Notification.EXTRA_BIG_TEXT)), notification);
+		waitUntil(() -> {
+			// what the scan found, beside the background scan's own notification
+			for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
+				if ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0)
+					posted.put(String.valueOf(notification.extras.get(Notification.EXTRA_BIG_TEXT)), notification);
+			return posted.size() >= 3;
+		});
 		assertEquals(posted.keySet().toString(), 3, posted.size());
 		Notification newApp = posted.get("Camera was installed. Check what it can access.");
 		Notification newPermissions = posted.get("Notes asks for new permissions.");
