@@ -70,7 +70,14 @@ public abstract class FragmentV4_SubscribeRequestBase extends MPBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((MP4BaseActivity) getActivity()).showLoader(false);
+        showLoader(false);
+    }
+
+    // Only the main activity has the loader; these fragments also live in MP4NotificationActivity.
+    private void showLoader(boolean show) {
+        if (getActivity() instanceof MP4BaseActivity) {
+            ((MP4BaseActivity) getActivity()).showLoader(show);
+        }
     }
 
     //endregion
@@ -89,7 +96,7 @@ public abstract class FragmentV4_SubscribeRequestBase extends MPBaseFragment {
             return;
         }
 
-        ((MP4BaseActivity) getActivity()).showLoader(true);
+        showLoader(true);
 
         // The loader shown above is turned off in both the completed and failed callbacks, and
         // also in onPause so it cannot stay on after leaving.
@@ -102,7 +109,7 @@ public abstract class FragmentV4_SubscribeRequestBase extends MPBaseFragment {
                     // the activity then would fail.
                     return;
                 }
-                ((MP4BaseActivity) getActivity()).showLoader(false);
+                showLoader(false);
 
                 // Posted to the UI thread because the purchase callback may arrive on another
                 // thread.
@@ -122,7 +129,7 @@ public abstract class FragmentV4_SubscribeRequestBase extends MPBaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                ((MP4BaseActivity) getActivity()).showLoader(false);
+                showLoader(false);
                 //purchase is not complete
                 String sku = getManager(ProductManager.class).getPurchasableProduct().getProductId();
                 SkuDetails skuDetails = getManager(PurchaseManagerImpl.class).getSkuDetails(sku);
