@@ -1,8 +1,12 @@
 package host;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -15,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
 import org.junit.BeforeClass;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
 	private FragmentActivity activity;
+	private ActivityController<MP4Activity> controller;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -85,13 +92,67 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * Registers the store's billing service on the device, as the store app would provide it: the billing
+	 * stand-in (IInAppBillingService.Stub, which answers unpaid) bound through the intent the app's IabHelper uses.
+	 */
+	public static void installBilling() {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo service = new ResolveInfo();
+		service.serviceInfo = new ServiceInfo();
+		service.serviceInfo.packageName = "com.android.vending";
+		service.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), new IInAppBillingService.Stub());
+	}
+
+	/** The other apps' screens the app started, in order (see system). */
+	public static final List<Intent> systemScreens = new ArrayList<>();
+
+	/**
+	 * The system's part when the app starts another app's screen: the system uninstaller confirms and removes the
+	 * package (the app's activity pauses, the package goes, PACKAGE_REMOVED is broadcast, the activity resumes);
+	 * any other screen (app settings, store, share) is only printed.
+	 */
+	public static void system(ActivityController<? extends FragmentActivity> controller) {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			systemScreens.add(started);
+			System.out.println("=== system screen: " + started.getAction() + " " + (started.getData() != null ? started.getData() : ""));
+			if (Intent.ACTION_UNINSTALL_PACKAGE.equals(started.getAction())) {
+				String packageName = started.getData().getSchemeSpecificPart();
+				controller.pause();
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(packageName);
+				broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", packageName, null)));
+				controller.resume();
+				System.out.println("=== system uninstaller removed " + packageName);
+			}
+		}
+	}
+
+	/**
+	 * Delivers a system broadcast to the manifest's receivers that the package manager resolves for it (Robolectric
+	 * registers them by action only, so broadcasts with data, such as package ones, would reach none).
+	 */
+	public static void broadcast(Intent intent) {
+		for (ResolveInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		installApps(System.getProperty("apps", DEVICE_APPS));
+		installBilling();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("link") != null)
 			intent.setData(Uri.parse(System.getProperty("link")));
-		ActivityController<MP4Activity> controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
+		controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
 		activity = controller.get();
 		waitFor(2);
 		print("start");
@@ -117,11 +178,12 @@ public class StartApp {
 		shot(new File(System.getProperty("shot", "target/start/screen.png")));
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	/** Lets the main looper run what the app posts to it, for that long: its clock follows the real one. */
 	private void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			system(controller);
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

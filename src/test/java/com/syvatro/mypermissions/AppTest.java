@@ -3,16 +3,24 @@ package com.syvatro.mypermissions;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.squareup.picasso.Picasso;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import backend.Backend;
 import host.HostApplication;
+import host.StartApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	protected static HttpServer server;
+	/** The launched activity's controller; the system's part (StartApp.system) acts on it. */
+	protected static ActivityController<MP4Activity> controller;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -34,18 +44,43 @@ public abstract class AppTest {
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Launches the app's launcher activity as the system would, and lets it settle. */
+	/**
+	 * Each test is a new process of the app, but Robolectric keeps static fields across the tests it runs in one
+	 * sandbox: the next test's Application must build its own MiniCy (the managers) instead of finding this one's.
+	 */
+	@After
+	public void endProcess() throws Exception {
+		clear(MiniCyBuilder.class, "instance");
+		clear(Picasso.class, "singleton");
+		controller = null;
+	}
+
+	private static void clear(Class<?> type, String staticField) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(staticField);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Launches the app's launcher activity as the system would, with the store's billing service, and lets it settle. */
 	protected MP4Activity launch() throws InterruptedException {
-		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class).setup().get();
+		StartApp.installBilling();
+		StartApp.systemScreens.clear();
+		controller = Robolectric.buildActivity(MP4Activity.class).setup();
+		MP4Activity activity = controller.get();
 		waitFor(1);
 		return activity;
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	/**
+	 * Lets the main looper run what the app posts to it, for that long (its clock follows the real one), with the
+	 * system's part (StartApp.system) for the screens the app starts.
+	 */
 	protected static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (controller != null)
+				StartApp.system(controller);
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
