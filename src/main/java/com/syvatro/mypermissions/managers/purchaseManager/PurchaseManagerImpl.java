@@ -33,6 +33,7 @@ public class PurchaseManagerImpl extends PurchaseManager implements Application.
     private IabHelper iabHelper;
     private PurchaseListener purchaseListener;
     private PurchaseValidator purchaseValidator;
+    private int liveActivities;
 
     @Override
     protected void init() {
@@ -42,11 +43,12 @@ public class PurchaseManagerImpl extends PurchaseManager implements Application.
     @Override
     public void onActivityCreated(final Activity activity, Bundle bundle) {
 
+        liveActivities++;
         purchaseValidator = new PurchaseValidator();
         skuDetails = new HashMap<>();
 
         String iapKey = ApplicationType.getType().getIAPKey();
-        if (!TextUtils.isEmpty(iapKey)) {
+        if (iabHelper == null && !TextUtils.isEmpty(iapKey)) {
             iabHelper = new IabHelper(activity, iapKey);
             iabHelper.enableDebugLogging(true);
             iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -104,7 +106,9 @@ public class PurchaseManagerImpl extends PurchaseManager implements Application.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (iabHelper != null) {
+        // The helper binds the store's service for the application, so it serves every activity
+        // and goes with the last one.
+        if (--liveActivities == 0 && iabHelper != null) {
             iabHelper.dispose();
             iabHelper = null;
         }
