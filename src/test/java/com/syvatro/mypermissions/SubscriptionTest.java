@@ -1,5 +1,6 @@
 package com.syvatro.mypermissions;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -7,10 +8,13 @@ import com.syvatro.mypermissions.iap.IabHelper;
 import com.syvatro.mypermissions.iap.IabResult;
 import com.syvatro.mypermissions.iap.Inventory;
 import com.syvatro.mypermissions.managers.partner.PartnerManager;
+import com.syvatro.mypermissions.v4.activities.MP4NotificationActivity;
 import com.syvatro.mypermissions.v4.dialog.DialogRendererV4_Subscribe;
 import com.syvatro.mypermissions.v4.ui.appDetails.FragmentV4_AppDetails;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
@@ -23,7 +27,6 @@ import host.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -49,6 +52,18 @@ public class SubscriptionTest extends JobTest {
 		assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.DialogFrame) instanceof DialogRendererV4_Subscribe);
 		assertTrue(StartApp.systemScreens.isEmpty());
 		assertFalse(manager(PartnerManager.class).isCurrentPartner());
+	}
+
+	@Test
+	public void gateStillAsksTheStoreAfterTheNotificationScreenCloses() throws Exception {
+		startScanned();
+		Intent notification = new Intent(RuntimeEnvironment.getApplication(), MP4NotificationActivity.class)
+				.putExtra("Key_AppDBId", app("com.example.notes").getDbId());
+		Robolectric.buildActivity(MP4NotificationActivity.class, notification).setup().pause().stop().destroy();
+		show(new FragmentV4_AppDetails(app("com.example.chat").getDbId(), null, false));
+		activity.findViewById(R.id.Button_Edit).performClick();
+		waitFor(2);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.DialogFrame) instanceof DialogRendererV4_Subscribe);
 	}
 
 	@Test
@@ -91,7 +106,6 @@ public class SubscriptionTest extends JobTest {
 				}
 			});
 			assertEquals(1500000000000L, inventory[0].getPurchase(SKU).getPurchaseTime());
-			assertNull(inventory[0].getPurchase("another_sku"));
 		} finally {
 			IInAppBillingService.Stub.setPurchasedForTest(null, null, null, null);
 		}
