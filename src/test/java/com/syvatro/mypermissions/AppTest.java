@@ -1,5 +1,6 @@
 package com.syvatro.mypermissions;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.Parse;
@@ -17,10 +18,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
 import host.HostApplication;
+import host.StartApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	protected static HttpServer server;
+	/** The launched activity's controller; the system's part (StartApp.system) acts on it. */
+	protected static ActivityController<MP4Activity> controller;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -43,44 +49,49 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Robolectric gives each test a new Application but keeps the classes, so the process-wide
-	 * singletons (MiniCy with its managers, Picasso's) are cleared for the next test's Application
-	 * to build its own, as a new process would.
+	 * Each test is a new process of the app, but Robolectric keeps static fields across the tests it runs in one
+	 * sandbox: the next test's Application must build its own MiniCy (the managers) and Picasso instead of
+	 * finding this one's, and set up Parse's SDK (the usage tracker's) again; its offline queue never started here.
 	 */
 	@After
-	public void clearProcess() throws Exception {
-		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+	public void endProcess() throws Exception {
+		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton"),
+				Parse.class.getDeclaredField("eventuallyQueue")}) {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-	}
-
-	/** Parse's SDK (the usage tracker's) is set up once a process too; its offline queue never started here. */
-	@After
-	public void clearParse() throws Exception {
-		Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);
+		controller = null;
 	}
 
-	/** Launches the app's launcher activity as the system would, and lets it settle. */
+	/** Launches the app's launcher activity as the system would, with the store's billing service, and lets it settle. */
 	protected MP4Activity launch() throws InterruptedException {
-		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class).setup().get();
+		StartApp.installBilling();
+		StartApp.systemScreens.clear();
+		controller = Robolectric.buildActivity(MP4Activity.class).setup();
+		MP4Activity activity = controller.get();
 		waitFor(1);
 		return activity;
 	}
 
+	/** The next screen the app started, whether or not the system's part (StartApp.system) has taken it yet. */
+	protected static Intent nextStartedActivity() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return started != null || StartApp.systemScreens.isEmpty() ? started : StartApp.systemScreens.remove(0);
+	}
+
 	/**
-	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
-	 * moves on with the real one, so what the app posts with a delay runs when it is due.
+	 * Lets the main looper run what the app posts to it, for that long (its clock follows the real one), with the
+	 * system's part (StartApp.system) for the screens the app starts.
 	 */
 	protected static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (controller != null)
+				StartApp.system(controller);
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -187,7 +187,7 @@ public class NotificationsTest extends AppTest {
 	private static Intent tap(Notification notification) throws Exception {
 		notification.contentIntent.send();
 		waitFor(1);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStartedActivity();
 		assertNotNull("nothing opened", started);
 		return started;
 	}
@@ -205,7 +205,7 @@ public class NotificationsTest extends AppTest {
 
 	/** The screen of the MP4NotificationActivity a handler started. */
 	private static Fragment notificationScreen() throws InterruptedException {
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStartedActivity();
 		assertNotNull("nothing opened", started);
 		MP4NotificationActivity activity = Robolectric.buildActivity(MP4NotificationActivity.class, started).setup().get();
 		waitFor(1);

@@ -131,7 +131,7 @@ public class OnlineServicesTest extends AppTest {
 		// asks the bridge again and shows the service's login
 		expired.contentIntent.send();
 		waitFor(1);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStartedActivity();
 		assertNotNull(started);
 		controller.pause().newIntent(started).resume(); // the system's delivery to the app's task on top
 		until(() -> root() instanceof FragmentV4_ServiceLoginWebView, 10);

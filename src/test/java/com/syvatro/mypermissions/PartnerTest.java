@@ -81,7 +81,7 @@ public class PartnerTest extends AppTest {
 
 		activity.findViewById(R.id.customer_support).performClick();
 		waitFor(1);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent chooser = nextStartedActivity();
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		String text = email.getStringExtra(Intent.EXTRA_TEXT);
