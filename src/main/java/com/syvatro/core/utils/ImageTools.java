@@ -13,6 +13,10 @@ public class ImageTools
 {
 	public static final Bitmap extractImageFromString(String iconAsString)
 	{
+		// No text (an icon whose image was never cached, e.g. DB_Icon) gives no bitmap, and the
+		// caller loads the image another way.
+		if (iconAsString == null)
+			return null;
 		// Everything up to the first comma is dropped, so a data-URI prefix is skipped; with no
 		// comma, indexOf gives -1 and the whole string is decoded.
 		byte[] iconData=Base64.decode(iconAsString.substring(iconAsString.indexOf(',')+1),Base64.DEFAULT);
