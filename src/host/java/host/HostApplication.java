@@ -1,8 +1,15 @@
 package host;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.syvatro.core.ui.ApplicationService;
 import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a start under Robolectric: before the manifest's Application starts, it writes
@@ -26,5 +33,10 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 			prefs.commit();
 		}
 		super.onCreate();
+		// Robolectric answers a bind with no binder; the system creates the app's own service and
+		// hands over the binder its onBind gives.
+		Intent service = new Intent(this, ApplicationService.class);
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(this, ApplicationService.class),
+				Robolectric.setupService(ApplicationService.class).onBind(service));
 	}
 }

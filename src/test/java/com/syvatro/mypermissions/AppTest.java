@@ -2,14 +2,20 @@ package com.syvatro.mypermissions;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
+import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import backend.Backend;
 import host.HostApplication;
@@ -29,9 +35,24 @@ public abstract class AppTest {
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		if (Boolean.getBoolean("log"))
+			ShadowLog.stream = System.out;
 		if (server == null)
 			server = Backend.start(0);
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the classes, so the process-wide
+	 * singletons (MiniCy with its managers, Picasso's) are cleared for the next test's Application
+	 * to build its own, as a new process would.
+	 */
+	@After
+	public void clearProcess() throws Exception {
+		for (Field field : new Field[]{MiniCyBuilder.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Launches the app's launcher activity as the system would, and lets it settle. */
