@@ -1,6 +1,8 @@
 package host;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -82,6 +84,12 @@ public class StartApp {
 					permissions.add(permission.contains(".") ? permission : "android.permission." + permission);
 			info.requestedPermissions = permissions.toArray(new String[0]);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			// each opens from the launcher, through a main activity
+			ComponentName main = new ComponentName(nameRest[0], nameRest[0] + ".MainActivity");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
 		}
 	}
 
