@@ -117,6 +117,35 @@ var Permissions = {
 	}
 };
 
+// The app store's listing of Android apps (GET /static/store.json): category, rating and description,
+// and for each listed app the safer ones of its category, rated from their own permissions.
+var Store = {
+	apps: null,
+	listing: function (appId) {
+		if (Store.apps == null) {
+			var response = Script.http('GET', '/static/store.json');
+			Store.apps = response.status == 200 && response.data ? response.data.apps : [];
+		}
+		for (var i = 0; i < Store.apps.length; i++)
+			if (Store.apps[i].appId == appId)
+				return Store.apps[i];
+		return null;
+	},
+	// the apps of the listing's category with a lower risk than the given one: lowest risk first,
+	// then the better rated, at most three
+	alternatives: function (listing, risk) {
+		var found = [];
+		Store.apps.forEach(function (other) {
+			var otherRisk = Permissions.risk(Permissions.group('android', other.permissions));
+			if (other.appId != listing.appId && other.storeCategory == listing.storeCategory && otherRisk < risk)
+				found.push({appId: other.appId, name: other.name, rating: other.rating, mpNormalizedRiskLevel: otherRisk,
+					iconUrl: Script.root + '/services/android/icons/' + encodeURIComponent(other.appId) + '.png'});
+		});
+		found.sort(function (a, b) { return a.mpNormalizedRiskLevel - b.mpNormalizedRiskLevel || b.rating - a.rating; });
+		return found.slice(0, 3);
+	}
+};
+
 // LoginParams (ScriptManager.LoginParams) for the service's sign-in page on the backend; js runs in
 // the login web view after this script.
 function loginParams(id) {
@@ -223,10 +252,14 @@ Scanner.store = function (account, found) {
 			added.push(ref);
 		}
 		seen[app.appId] = true;
+		var risk = Permissions.risk(permissions);
+		var listing = account.serviceKey == 'android' ? Store.listing(app.appId) : null;
 		apps.push({serviceKey: account.serviceKey, userId: account.userId, appId: app.appId, name: app.name,
 			version: app.version == null ? -1 : app.version, iconUrl: app.iconUrl, permissions: permissions,
-			newPermissions: newPermissions, mpNormalizedRiskLevel: Permissions.risk(permissions),
-			isSystemApp: !!app.isSystemApp, apkFileSize: app.apkFileSize || 0, enabled: app.enabled !== false});
+			newPermissions: newPermissions, mpNormalizedRiskLevel: risk,
+			isSystemApp: !!app.isSystemApp, apkFileSize: app.apkFileSize || 0, enabled: app.enabled !== false,
+			storeCategory: listing ? listing.storeCategory : null, rating: listing ? listing.rating : 0,
+			description: listing ? listing.description : null, alternatives: listing ? Store.alternatives(listing, risk) : []});
 	});
 	var removed = known.filter(function (appId) { return !seen[appId]; }).map(function (appId) { return appRef(account, appId); });
 	if (apps.length)

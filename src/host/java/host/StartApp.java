@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
+ * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked from the
+ * toolbar's overflow), back, wait:SECONDS.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  */
@@ -74,6 +76,7 @@ public class StartApp {
 			PackageInfo info = new PackageInfo();
 			info.packageName = nameRest[0];
 			info.versionName = "1.0";
+			info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = nameRest[0];
 			info.applicationInfo.nonLocalizedLabel = labelPermissions[0];
@@ -113,7 +116,9 @@ public class StartApp {
 			else if (step.startsWith("type:")) {
 				String[] idText = step.substring(5).split("=", 2);
 				((EditText) find(idText[0], true)).setText(idText[1]);
-			} else if (step.equals("back"))
+			} else if (step.startsWith("menu:"))
+				shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+			else if (step.equals("back"))
 				activity.onBackPressed();
 			else if (step.startsWith("wait:"))
 				waitFor(Double.parseDouble(step.substring(5)));
@@ -129,7 +134,7 @@ public class StartApp {
 	private void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -37,8 +37,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's backend, a local HTTP server on 127.0.0.1 (JDK only), written from the app's
- * callers. It answers by path, whatever host the app named: services.json, the bridge script and the
- * permission translations (files under the resources folder), the user-management calls (it never
+ * callers. It answers by path, whatever host the app named: services.json, the bridge script, the
+ * permission translations and the app store's listing (files under the resources folder), the user-management calls (it never
  * finds a payment, grace period, plan or purchase), the family-hub sign-up, the older app's trusted
  * apps, the IP country, the Parse REST calls for any class, the online services' account pages
  * (login, account, app list, revoke, icons; seeded from accounts.json) and the bridge's report,
@@ -107,7 +107,7 @@ public final class Backend implements HttpHandler
 		Matcher m;
 		if (p.equals("/api/v1/mobile/permissions/services.json"))
 			return get(r) ? servicesJson(r) : notAllowed(r);
-		if (p.equals("/static/bridge.js") || p.matches("/static/translations/\\w+\\.json"))
+		if (p.equals("/static/bridge.js") || p.equals("/static/store.json") || p.matches("/static/translations/\\w+\\.json"))
 			return get(r) ? file(p.substring("/static/".length())) : notAllowed(r);
 		if ((m = match("/v2/user/manage/(is_paying|grace_until|plan|purchase)", p)) != null)
 			return post(r) ? userManage(r, m.group(1)) : notAllowed(r);

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -66,7 +68,7 @@ public abstract class AppTest {
 	protected static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.syvatro.core.ui.BaseApplicationHelper;
+import com.syvatro.core.ui.BaseManager;
 import com.syvatro.mypermissions.consts.RiskLevel;
 import com.syvatro.mypermissions.managers.apps.NativeAppsReceiver;
 import com.syvatro.mypermissions.managers.tasksManager.AndroidBaseScanTask;
@@ -20,7 +21,9 @@ import com.syvatro.mypermissions.v4.managers.dbstorage.V4_StorageManager;
 import com.syvatro.mypermissions.v4.ui.listApps.FragmentV4_AppsList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -41,7 +44,7 @@ public class ScanTest extends AppTest {
 
 	@Test
 	public void firstScanStoresAppsWithRiskAndListsThem() throws Exception {
-		MP4Activity activity = scanDevice();
+		MP4Activity activity = scanDevice().get();
 
 		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.RootFrame);
 		assertTrue(String.valueOf(root), root instanceof FragmentV4_AppsList);
@@ -55,15 +58,13 @@ public class ScanTest extends AppTest {
 
 	@Test
 	public void rescanSeesInstalledAndRemovedApps() throws Exception {
-		MP4Activity activity = scanDevice();
+		MP4Activity activity = scanDevice().get();
 
 		StartApp.installApps("com.example.camera=Camera:CAMERA");
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.camera");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.notes");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
-		waitFor(1);
-		fireScheduledTask(AndroidBaseScanTask.class);
-		waitFor(3);
+		rescan();
 
 		Map<String, RiskLevel> stored = storedApps();
 		assertEquals(RiskLevel.Low, stored.get("com.example.camera"));
@@ -71,19 +72,27 @@ public class ScanTest extends AppTest {
 		assertEquals("[Chat, Flashlight, MyPermissions, Camera]", listedApps(activity));
 	}
 
-	/** Installs the example apps, taps "Scan now" on onboarding and waits out the scan animation. */
-	private MP4Activity scanDevice() throws Exception {
+	/** Installs the example apps, launches the app, taps "Scan now" on onboarding and waits out the scan animation. */
+	static ActivityController<MP4Activity> scanDevice() throws Exception {
 		StartApp.installApps(StartApp.DEVICE_APPS);
-		MP4Activity activity = launch();
-		activity.findViewById(R.id.scan_now).performClick();
+		ActivityController<MP4Activity> app = Robolectric.buildActivity(MP4Activity.class).setup();
+		waitFor(1);
+		app.get().findViewById(R.id.scan_now).performClick();
 		waitFor(13);
-		return activity;
+		return app;
 	}
 
 	/** The system's package broadcast (Robolectric leaves the manifest filter's data scheme out, so it is sent to the receiver by name). */
-	private void packageBroadcast(String action, String packageName) {
+	static void packageBroadcast(String action, String packageName) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
 				.setClassName(RuntimeEnvironment.getApplication(), NativeAppsReceiver.class.getName()));
+	}
+
+	/** Lets the package broadcasts in and runs the Android scan they scheduled. */
+	static void rescan() throws Exception {
+		waitFor(1);
+		fireScheduledTask(AndroidBaseScanTask.class);
+		waitFor(3);
 	}
 
 	/** Fires the alarm the app's scheduler set for that task, as the system does when it is due. */
@@ -97,9 +106,13 @@ public class ScanTest extends AppTest {
 		fail("no alarm set for " + task.getSimpleName());
 	}
 
-	private static Map<String, RiskLevel> storedApps() {
+	static <Type extends BaseManager> Type manager(Class<Type> type) {
+		return BaseApplicationHelper.getInstance().getManager(type);
+	}
+
+	static Map<String, RiskLevel> storedApps() {
 		Map<String, RiskLevel> apps = new HashMap<>();
-		for (DB_App app : BaseApplicationHelper.getInstance().getManager(V4_StorageManager.class).getAllApps())
+		for (DB_App app : manager(V4_StorageManager.class).getAllApps())
 			apps.put(app.getAppId(), app.getRiskLevel());
 		return apps;
 	}
@@ -112,7 +125,8 @@ public class ScanTest extends AppTest {
 		for (int i = 0; i < adapter.getItemCount(); i++) {
 			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
 			adapter.bindViewHolder(row, i);
-			names.add(((TextView) row.itemView.findViewById(R.id.Label_AppName)).getText().toString());
+			TextView name = (TextView) row.itemView.findViewById(R.id.Label_AppName);
+			names.add(name != null ? name.getText().toString() : "<" + row.itemView.getTag().getClass().getSimpleName() + ">");
 		}
 		return names.toString();
 	}
