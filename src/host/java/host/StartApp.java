@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -87,6 +88,11 @@ public class StartApp {
 					permissions.add(permission.contains(".") ? permission : "android.permission." + permission);
 			info.requestedPermissions = permissions.toArray(new String[0]);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			// its icon: a square in a colour taken from its name
+			Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			icon.eraseColor(0xff000000 | nameRest[0].hashCode());
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(nameRest[0],
+					new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
 			// each opens from the launcher, through a main activity
 			ComponentName main = new ComponentName(nameRest[0], nameRest[0] + ".MainActivity");
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
