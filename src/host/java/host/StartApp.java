@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -11,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -67,7 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn).
+ * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked from the
+ * toolbar's overflow), back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn).
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
@@ -122,6 +125,7 @@ public class StartApp {
 			PackageInfo info = new PackageInfo();
 			info.packageName = nameRest[0];
 			info.versionName = "1.0";
+			info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = nameRest[0];
 			info.applicationInfo.nonLocalizedLabel = labelPermissions[0];
@@ -132,6 +136,17 @@ public class StartApp {
 					permissions.add(permission.contains(".") ? permission : "android.permission." + permission);
 			info.requestedPermissions = permissions.toArray(new String[0]);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			// its icon: a square in a colour taken from its name
+			Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			icon.eraseColor(0xff000000 | nameRest[0].hashCode());
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(nameRest[0],
+					new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
+			// each opens from the launcher, through a main activity
+			ComponentName main = new ComponentName(nameRest[0], nameRest[0] + ".MainActivity");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
 		}
 	}
 
@@ -209,7 +224,9 @@ public class StartApp {
 			else if (step.startsWith("type:")) {
 				String[] idText = step.substring(5).split("=", 2);
 				((EditText) find(idText[0], true)).setText(idText[1]);
-			} else if (step.equals("back"))
+			} else if (step.startsWith("menu:"))
+				shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+			else if (step.equals("back"))
 				activity.onBackPressed();
 			else if (step.startsWith("wait:"))
 				waitFor(Double.parseDouble(step.substring(5)));

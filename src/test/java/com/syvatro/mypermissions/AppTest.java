@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.Backend;
 import host.HostApplication;
@@ -43,6 +44,8 @@ public abstract class AppTest {
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		if (Boolean.getBoolean("log"))
+			ShadowLog.stream = System.out;
 		if (server == null)
 			server = Backend.start(0);
 		HostApplication.backend = "http://127.0.0.1:" + server.getAddress().getPort();
