@@ -79,7 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, qualifiers = "w360dp-h640dp")
 public class StartApp {
 
 	private FragmentActivity activity;
