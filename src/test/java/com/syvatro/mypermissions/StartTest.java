@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 import com.syvatro.mypermissions.v4.ui.scanDevice.FragmentV4_OnBoardingScanDevice;
+import com.syvatro.mypermissions.v4.ui.sideMenu.FragmentV4_SideMenu;
 
 import org.junit.Test;
 
@@ -20,5 +21,7 @@ public class StartTest extends AppTest {
 		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.RootFrame);
 		assertTrue(String.valueOf(root), root instanceof FragmentV4_OnBoardingScanDevice);
 		assertEquals("SCAN NOW", ((TextView) activity.findViewById(R.id.scan_now)).getText().toString());
+		// the activity layout's drawer pane holds the side menu
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_side_menu) instanceof FragmentV4_SideMenu);
 	}
 }
