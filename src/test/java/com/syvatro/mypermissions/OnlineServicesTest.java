@@ -118,13 +118,10 @@ public class OnlineServicesTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
 				Robolectric.setupService(ApplicationService.class).onBind(service));
 		BaseApplicationHelper.getInstance().getManager(TaskSchedulerManager.class).executeTask(new DebugBaseScanTask());
-		until(() -> !storage.getAccount("100001", "facebook").isLoggedIn(), 10);
-		assertFalse(storage.getAccount("100001", "facebook").isLoggedIn());
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification expired = null;
-		for (Notification notification : shadowOf(notifications).getAllNotifications())
-			if (String.valueOf(notification.tickerText).contains("Facebook"))
-				expired = notification;
+		until(() -> loginExpired(notifications) != null, 10);
+		assertFalse(storage.getAccount("100001", "facebook").isLoggedIn());
+		Notification expired = loginExpired(notifications);
 		assertNotNull("no login-expired notification", expired);
 
 		// its tap (the receiver starts the app with the account) opens the picker on that account, which
@@ -204,5 +201,12 @@ public class OnlineServicesTest extends AppTest {
 			view = (View) view.getParent();
 		view.performClick();
 		waitFor(1);
+	}
+
+	private static Notification loginExpired(NotificationManager notifications) {
+		for (Notification notification : shadowOf(notifications).getAllNotifications())
+			if (String.valueOf(notification.tickerText).contains("Facebook"))
+				return notification;
+		return null;
 	}
 }
