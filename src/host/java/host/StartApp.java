@@ -8,10 +8,15 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS.
+ * Steps, separated by ';': tap:ID_OR_TEXT, touch:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS. A view is found by
+ * its id, its text or its content description in brackets, as printed ("[description]"); tap also taps a link with
+ * that text inside a text; touch sends a real touch (down, up) to the window at the view's centre, for views that
+ * answer touches rather than clicks.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
@@ -126,8 +134,12 @@ public class StartApp {
 			step = step.trim();
 			if (step.isEmpty())
 				continue;
-			if (step.startsWith("tap:"))
-				find(step.substring(4), false).performClick();
+			if (step.startsWith("tap:")) {
+				if (!tapLink(activity.getWindow().getDecorView(), step.substring(4)))
+					find(step.substring(4), false).performClick();
+			}
+			else if (step.startsWith("touch:"))
+				touch(find(step.substring(6), true));
 			else if (step.startsWith("type:")) {
 				String[] idText = step.substring(5).split("=", 2);
 				((EditText) find(idText[0], true)).setText(idText[1]);
@@ -145,14 +157,29 @@ public class StartApp {
 			((HostApplication) RuntimeEnvironment.getApplication()).saveData();
 	}
 
-	/** Lets the main looper run what the app's background threads post to it, for that long. */
+	/**
+	 * Lets the main looper run what the app's background threads post to it, for that long. The device's clock moves on
+	 * with it and the screen is drawn at each step, as a display would, so animations (the drawer sliding open) play out.
+	 */
 	private void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			draw();
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Canvas frame;
+
+	private void draw() {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		root.draw(frame);
 	}
 
 	private View find(String idOrText, boolean exact) {
@@ -170,7 +197,8 @@ public class StartApp {
 	private View find(View view, int id, String text) {
 		if (!shown(view))
 			return null;
-		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+				|| text.equalsIgnoreCase("[" + view.getContentDescription() + "]"))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
@@ -179,6 +207,36 @@ public class StartApp {
 					return found;
 			}
 		return null;
+	}
+
+	/** Taps a link (a clickable span) shown with that text inside a text; false when there is none. */
+	private boolean tapLink(View view, String text) {
+		if (!shown(view))
+			return false;
+		if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+			Spanned spanned = (Spanned) ((TextView) view).getText();
+			for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
+				if (text.equalsIgnoreCase(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+					link.onClick(view);
+					return true;
+				}
+		}
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+				if (tapLink(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Touches the window at the view's centre, as a finger would: down, then up. */
+	private void touch(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private boolean shown(View view) {
@@ -203,7 +261,8 @@ public class StartApp {
 	}
 
 	private void print(View view, String indent) {
-		if (!shown(view))
+		// a WebView takes no size here, where it loads no page: it is listed with the address handed to it
+		if (!shown(view) && !(view instanceof WebView && view.isShown()))
 			return;
 		String id = "";
 		if (view.getId() > 0) {
@@ -214,6 +273,10 @@ public class StartApp {
 			}
 		}
 		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		if (text.isEmpty() && view.getContentDescription() != null)
+			text = "[" + view.getContentDescription() + "]";
+		if (view instanceof WebView)
+			text = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
 		boolean group = view instanceof ViewGroup;
 		if (!id.isEmpty() || !text.isEmpty())
 			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));

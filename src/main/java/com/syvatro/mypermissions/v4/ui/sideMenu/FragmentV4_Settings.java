@@ -191,10 +191,12 @@ public class FragmentV4_Settings extends MPBaseFragment implements GenericRecyle
             @Override
             public void onCheckStateChanged(MenuBoolean menuBoolean, boolean state) {
                 NotificationPolicy selectedPolicy = NotificationPolicy.values()[menuBoolean.getId()];
-                policyPreferenceEnum.set(selectedPolicy);
                 if(id == Settings_NotificationsPolicy){
+                    // Saves the policy and reschedules the online scan to its interval.
+                    getManager(V4_RuntimeManager.class).setNotificationPolicy(selectedPolicy);
                     sendView("/v4/PM/NotificationPolicySelection/%s", selectedPolicy.name());
                 }else{
+                    policyPreferenceEnum.set(selectedPolicy);
                     sendView("/v4/PM/RecommendationPolicySelection/%s", selectedPolicy.name());
                 }
                 // Re-renders the whole list so the other radios in the group uncheck.
