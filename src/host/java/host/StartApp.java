@@ -1,11 +1,18 @@
 package host;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,16 +23,25 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.android.vending.billing.IInAppBillingService;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +54,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +73,11 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, touch:ID_OR_TEXT, type:ID=TEXT, back, wait:SECONDS. A view is found by
- * its id, its text or its content description in brackets, as printed ("[description]"); tap also taps a link with
- * that text inside a text; touch sends a real touch (down, up) to the window at the view's centre, for views that
- * answer touches rather than clicks.
+ * Steps, separated by ';': tap:ID_OR_TEXT, touch:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked
+ * from the toolbar's overflow), back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn). A view is found by its id,
+ * its text or its content description in brackets, as printed ("[description]"); tap also taps a link with that text
+ * inside a text; touch sends a real touch (down, up) to the window at the view's centre, for views that answer
+ * touches rather than clicks.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
@@ -61,10 +86,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, qualifiers = "w360dp-h640dp")
 public class StartApp {
 
 	private FragmentActivity activity;
+	private static ActivityController<MP4Activity> controller;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -106,6 +132,7 @@ public class StartApp {
 			PackageInfo info = new PackageInfo();
 			info.packageName = nameRest[0];
 			info.versionName = "1.0";
+			info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = nameRest[0];
 			info.applicationInfo.nonLocalizedLabel = labelPermissions[0];
@@ -116,16 +143,81 @@ public class StartApp {
 					permissions.add(permission.contains(".") ? permission : "android.permission." + permission);
 			info.requestedPermissions = permissions.toArray(new String[0]);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			// its icon: a square in a colour taken from its name
+			Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			icon.eraseColor(0xff000000 | nameRest[0].hashCode());
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(nameRest[0],
+					new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
+			// each opens from the launcher, through a main activity
+			ComponentName main = new ComponentName(nameRest[0], nameRest[0] + ".MainActivity");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		}
+	}
+
+	/**
+	 * Registers the store's billing service on the device, as the store app would provide it: the billing
+	 * stand-in (IInAppBillingService.Stub, which answers unpaid) bound through the intent the app's IabHelper uses.
+	 */
+	public static void installBilling() {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo service = new ResolveInfo();
+		service.serviceInfo = new ServiceInfo();
+		service.serviceInfo.packageName = "com.android.vending";
+		service.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), new IInAppBillingService.Stub());
+	}
+
+	/** The other apps' screens the app started, in order (see system). */
+	public static final List<Intent> systemScreens = new ArrayList<>();
+
+	/**
+	 * The system's part when the app starts another app's screen: the system uninstaller confirms and removes the
+	 * package (the app's activity pauses, the package goes, PACKAGE_REMOVED is broadcast, the activity resumes);
+	 * any other screen (app settings, store, share) is only printed.
+	 */
+	public static void system(ActivityController<? extends FragmentActivity> controller) {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			systemScreens.add(started);
+			System.out.println("=== system screen: " + started.getAction() + " " + (started.getData() != null ? started.getData() : ""));
+			if (Intent.ACTION_UNINSTALL_PACKAGE.equals(started.getAction())) {
+				String packageName = started.getData().getSchemeSpecificPart();
+				controller.pause();
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(packageName);
+				broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", packageName, null)));
+				controller.resume();
+				System.out.println("=== system uninstaller removed " + packageName);
+			}
+		}
+	}
+
+	/**
+	 * Delivers a system broadcast to the manifest's receivers that the package manager resolves for it (Robolectric
+	 * registers them by action only, so broadcasts with data, such as package ones, would reach none).
+	 */
+	public static void broadcast(Intent intent) {
+		for (ResolveInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
 	@Test
 	public void start() throws Exception {
 		installApps(System.getProperty("apps", DEVICE_APPS));
+		installBilling();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("link") != null)
 			intent.setData(Uri.parse(System.getProperty("link")));
-		ActivityController<MP4Activity> controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
+		controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
 		activity = controller.get();
 		waitFor(2);
 		print("start");
@@ -143,10 +235,16 @@ public class StartApp {
 			else if (step.startsWith("type:")) {
 				String[] idText = step.substring(5).split("=", 2);
 				((EditText) find(idText[0], true)).setText(idText[1]);
-			} else if (step.equals("back"))
+			} else if (step.startsWith("menu:"))
+				shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+			else if (step.equals("back"))
 				activity.onBackPressed();
 			else if (step.startsWith("wait:"))
 				waitFor(Double.parseDouble(step.substring(5)));
+			else if (step.startsWith("login:")) {
+				String[] serviceAccount = step.substring(6).split("=", 2);
+				signIn(activity, serviceAccount[0], serviceAccount[1]);
+			}
 			else
 				throw new IllegalArgumentException("unknown step: " + step);
 			waitFor(1);
@@ -158,22 +256,121 @@ public class StartApp {
 	}
 
 	/**
-	 * Lets the main looper run what the app's background threads post to it, for that long. The device's clock moves on
-	 * with it and the screen is drawn at each step, as a display would, so animations (the drawer sliding open) play out.
+	 * The login:SERVICE=ACCOUNT step: the part of the service's sign-in page and of the WebView showing it,
+	 * which under Robolectric loads no page and runs no script. On the shown web view's page of that service
+	 * (the stand-in's sign-in form) it signs in as the account and keeps the cookie the page sets through
+	 * CookieManager for the page's address, as the WebView would; it tells the web view's client the page has
+	 * loaded; and it runs the script the app then gives the web view (a javascript: URL) with the objects the
+	 * app added to it, as the WebView would.
 	 */
-	private void waitFor(double seconds) throws InterruptedException {
+	public static void signIn(Activity activity, String service, String account) throws Exception {
+		WebView webView = webView(activity.getWindow().getDecorView());
+		String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+		if (url == null || !url.contains("/services/" + service + "/"))
+			throw new IllegalStateException("no sign-in page of " + service + " shown: " + url);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("account=" + URLEncoder.encode(account, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		boolean signedIn = false;
+		for (int i = 1; connection.getHeaderFieldKey(i) != null; i++)
+			if (connection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+				CookieManager.getInstance().setCookie(url, connection.getHeaderField(i));
+				signedIn = true;
+			}
+		connection.getInputStream().close();
+		if (!signedIn)
+			throw new IllegalStateException("the sign-in page of " + service + " set no cookie for " + account);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+		for (int i = 0; i < 100 && !shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"); i++)
+			waitFor(0.1);
+		String script = shadowOf(webView).getLastLoadedUrl();
+		if (!script.startsWith("javascript:"))
+			throw new IllegalStateException("the app gave the sign-in page no script");
+		Context context = Context.enter();
+		try {
+			context.setOptimizationLevel(-1);
+			Scriptable scope = context.initStandardObjects();
+			Matcher names = Pattern.compile("\\b_\\w+").matcher(script);
+			while (names.find()) {
+				Object api = shadowOf(webView).getJavascriptInterface(names.group());
+				if (api != null)
+					ScriptableObject.putProperty(scope, names.group(), new JavascriptInterfaceObject(api));
+			}
+			context.evaluateString(scope, script.substring("javascript:".length()), url, 1, null);
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/** What a WebView makes of an object the app adds to it: the object's @JavascriptInterface methods, by name. */
+	private static final class JavascriptInterfaceObject extends ScriptableObject {
+
+		JavascriptInterfaceObject(final Object api) {
+			for (final Method method : api.getClass().getMethods()) {
+				if (!method.isAnnotationPresent(JavascriptInterface.class))
+					continue;
+				method.setAccessible(true); // the app's interfaces are often classes of its own package only
+				put(method.getName(), this, new BaseFunction() {
+					@Override
+					public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+						Object[] parameters = new Object[method.getParameterCount()];
+						for (int i = 0; i < parameters.length; i++)
+							parameters[i] = Context.jsToJava(i < args.length ? args[i] : Undefined.instance, method.getParameterTypes()[i]);
+						try {
+							return Context.javaToJS(method.invoke(api, parameters), scope);
+						} catch (Exception e) {
+							throw Context.throwAsScriptRuntimeEx(e);
+						}
+					}
+				});
+			}
+		}
+
+		@Override
+		public String getClassName() {
+			return "JavascriptInterface";
+		}
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView)
+			return view.isShown() ? (WebView) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
+	 * moves on with the real one, so what the app posts with a delay runs when it is due. The screen is drawn at
+	 * each step, as a display would, so animations (the drawer sliding open) play out.
+	 */
+	static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			draw();
+			if (controller != null) {
+				system(controller);
+				draw(controller.get());
+			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Canvas frame;
+	private static Canvas frame;
 
-	private void draw() {
+	private static void draw(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		if (root.getWidth() == 0 || root.getHeight() == 0)
 			return;

@@ -73,11 +73,14 @@ public class NotificationsTest extends AppTest {
 		// the scan of every logged-in account, as the dashboard's debug menu starts it (the background
 		// online scan stops at its connectivity probe, which reaches no outside host here)
 		manager(TaskSchedulerManager.class).executeTask(new DebugBaseScanTask());
-		waitUntil(() -> shadowOf(notificationManager()).getAllNotifications().size() >= 3);
-
 		Map<String, Notification> posted = new HashMap<>();
-		for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
-			posted.put(String.valueOf(notification.extras.get(Notification.EXTRA_BIG_TEXT)), notification);
+		waitUntil(() -> {
+			// what the scan found, beside the background scan's own notification
+			for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
+				if ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0)
+					posted.put(String.valueOf(notification.extras.get(Notification.EXTRA_BIG_TEXT)), notification);
+			return posted.size() >= 3;
+		});
 		assertEquals(posted.keySet().toString(), 3, posted.size());
 		Notification newApp = posted.get("Camera was installed. Check what it can access.");
 		Notification newPermissions = posted.get("Notes asks for new permissions.");
@@ -184,7 +187,7 @@ public class NotificationsTest extends AppTest {
 	private static Intent tap(Notification notification) throws Exception {
 		notification.contentIntent.send();
 		waitFor(1);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStartedActivity();
 		assertNotNull("nothing opened", started);
 		return started;
 	}
@@ -202,7 +205,7 @@ public class NotificationsTest extends AppTest {
 
 	/** The screen of the MP4NotificationActivity a handler started. */
 	private static Fragment notificationScreen() throws InterruptedException {
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStartedActivity();
 		assertNotNull("nothing opened", started);
 		MP4NotificationActivity activity = Robolectric.buildActivity(MP4NotificationActivity.class, started).setup().get();
 		waitFor(1);
