@@ -30,7 +30,6 @@ import host.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Feedback and rating: the rate card in the apps list opens the store or the feedback email (V4_RuntimeManager.sendFeedback
@@ -47,7 +46,7 @@ public class FeedbackTest extends AppTest {
 		waitFor(1);
 		card.findViewById(R.id.answer_yes).findViewById(R.id.yes).performClick();
 		waitFor(1);
-		Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
+		Intent store = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.syvatro.mypermissions", store.getDataString());
 		assertTrue(prefs().seenRateCard.get());
@@ -98,7 +97,7 @@ public class FeedbackTest extends AppTest {
 
 	/** The email the app handed to the system's chooser, checked for the feedback address and subject. */
 	private Intent emailSent() {
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent chooser = nextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", email.getType());

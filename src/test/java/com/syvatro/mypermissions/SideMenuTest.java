@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.syvatro.core.ui.BaseManager;
 import com.syvatro.core.ui.MiniCyBuilder;
 import com.syvatro.mypermissions.consts.NotificationPolicy;
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
@@ -111,8 +112,9 @@ public class SideMenuTest extends AppTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
 			if (OnlineBaseScanTask.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("TaskClassType")))
 				scanAt = alarm.getTriggerAtMs();
+		// (the scheduler counts elapsed time as BaseManager.elapsedTimeMillis does)
 		assertEquals("the online scan is rescheduled to the policy's interval",
-				SystemClock.elapsedRealtime() + NotificationPolicy.OnceAWeek.getScanInterval(false), scanAt, 60000);
+				BaseManager.elapsedTimeMillis() + NotificationPolicy.OnceAWeek.getScanInterval(false), scanAt, 60000);
 
 		touch(radio("Never", 1));
 		waitFor(1);
