@@ -76,8 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Steps, separated by ';': tap:ID_OR_TEXT, touch:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked
  * from the toolbar's overflow), back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn). A view is found by its id,
  * its text or its content description in brackets, as printed ("[description]"); tap also taps a link with that text
- * inside a text; touch sends a real touch (down, up) to the window at the view's centre, for views that answer
- * touches rather than clicks.
+ * inside a text; ID_OR_TEXT#N picks the N-th such view from the top where several show; touch sends a real touch
+ * (down, up) to the window at the view's centre, for views that answer touches rather than clicks.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
@@ -381,9 +381,14 @@ public class StartApp {
 
 	private View find(String idOrText, boolean exact) {
 		View root = activity.getWindow().getDecorView();
+		int nth = 0;
+		if (idOrText.matches(".*#[0-9]+")) {
+			nth = Integer.parseInt(idOrText.substring(idOrText.lastIndexOf('#') + 1));
+			idOrText = idOrText.substring(0, idOrText.lastIndexOf('#'));
+		}
 		int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
-		View byId = id != 0 ? find(root, id, null) : null;
-		View view = byId != null ? byId : find(root, 0, idOrText);
+		View byId = id != 0 ? find(root, id, null, new int[]{nth}) : null;
+		View view = byId != null ? byId : find(root, 0, idOrText, new int[]{nth});
 		if (view == null)
 			throw new IllegalStateException("nothing shown with id or text: " + idOrText);
 		while (!exact && !view.isClickable() && view.getParent() instanceof View)
@@ -391,15 +396,16 @@ public class StartApp {
 		return view;
 	}
 
-	private View find(View view, int id, String text) {
+	/** The view on top with that id or text; with ID_OR_TEXT#N, the N-th of them in the layout's order (top first). */
+	private View find(View view, int id, String text, int[] nth) {
 		if (!shown(view))
 			return null;
-		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-				|| text.equalsIgnoreCase("[" + view.getContentDescription() + "]"))
+		if ((id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+				|| text.equalsIgnoreCase("[" + view.getContentDescription() + "]")) && --nth[0] <= 0)
 			return view;
 		if (view instanceof ViewGroup)
-			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) view).getChildAt(i), id, text);
+			for (int i = 0, count = ((ViewGroup) view).getChildCount(); i < count; i++) {
+				View found = find(((ViewGroup) view).getChildAt(nth[0] > 0 ? i : count - 1 - i), id, text, nth);
 				if (found != null)
 					return found;
 			}
