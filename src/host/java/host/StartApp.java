@@ -15,8 +15,12 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -69,8 +73,11 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, creates the Application the manifest names (through HostApplication, which points it at the
  * stand-in), launches MP4Activity, takes the steps given in -Dsteps, prints what the screen shows after
  * each and writes a PNG of the last screen to -Dshot (default target/start/screen.png).
- * Steps, separated by ';': tap:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked from the
- * toolbar's overflow), back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn).
+ * Steps, separated by ';': tap:ID_OR_TEXT, touch:ID_OR_TEXT, type:ID=TEXT, menu:ID (an options menu item, as picked
+ * from the toolbar's overflow), back, wait:SECONDS, login:SERVICE=ACCOUNT (see signIn). A view is found by its id,
+ * its text or its content description in brackets, as printed ("[description]"); tap also taps a link with that text
+ * inside a text; ID_OR_TEXT#N picks the N-th such view from the top where several show; touch sends a real touch
+ * (down, up) to the window at the view's centre, for views that answer touches rather than clicks.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
@@ -219,8 +226,12 @@ public class StartApp {
 			step = step.trim();
 			if (step.isEmpty())
 				continue;
-			if (step.startsWith("tap:"))
-				find(step.substring(4), false).performClick();
+			if (step.startsWith("tap:")) {
+				if (!tapLink(activity.getWindow().getDecorView(), step.substring(4)))
+					find(step.substring(4), false).performClick();
+			}
+			else if (step.startsWith("touch:"))
+				touch(find(step.substring(6), true));
 			else if (step.startsWith("type:")) {
 				String[] idText = step.substring(5).split("=", 2);
 				((EditText) find(idText[0], true)).setText(idText[1]);
@@ -341,24 +352,43 @@ public class StartApp {
 
 	/**
 	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
-	 * moves on with the real one, so what the app posts with a delay runs when it is due.
+	 * moves on with the real one, so what the app posts with a delay runs when it is due. The screen is drawn at
+	 * each step, as a display would, so animations (the drawer sliding open) play out.
 	 */
 	static void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (controller != null)
+			if (controller != null) {
 				system(controller);
+				draw(controller.get());
+			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static Canvas frame;
+
+	private static void draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		root.draw(frame);
+	}
+
 	private View find(String idOrText, boolean exact) {
 		View root = activity.getWindow().getDecorView();
+		int nth = 0;
+		if (idOrText.matches(".*#[0-9]+")) {
+			nth = Integer.parseInt(idOrText.substring(idOrText.lastIndexOf('#') + 1));
+			idOrText = idOrText.substring(0, idOrText.lastIndexOf('#'));
+		}
 		int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
-		View byId = id != 0 ? find(root, id, null) : null;
-		View view = byId != null ? byId : find(root, 0, idOrText);
+		View byId = id != 0 ? find(root, id, null, new int[]{nth}) : null;
+		View view = byId != null ? byId : find(root, 0, idOrText, new int[]{nth});
 		if (view == null)
 			throw new IllegalStateException("nothing shown with id or text: " + idOrText);
 		while (!exact && !view.isClickable() && view.getParent() instanceof View)
@@ -366,18 +396,50 @@ public class StartApp {
 		return view;
 	}
 
-	private View find(View view, int id, String text) {
+	/** The view on top with that id or text; with ID_OR_TEXT#N, the N-th of them in the layout's order (top first). */
+	private View find(View view, int id, String text, int[] nth) {
 		if (!shown(view))
 			return null;
-		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+		if ((id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+				|| text.equalsIgnoreCase("[" + view.getContentDescription() + "]")) && --nth[0] <= 0)
 			return view;
 		if (view instanceof ViewGroup)
-			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) view).getChildAt(i), id, text);
+			for (int i = 0, count = ((ViewGroup) view).getChildCount(); i < count; i++) {
+				View found = find(((ViewGroup) view).getChildAt(nth[0] > 0 ? i : count - 1 - i), id, text, nth);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/** Taps a link (a clickable span) shown with that text inside a text; false when there is none. */
+	private boolean tapLink(View view, String text) {
+		if (!shown(view))
+			return false;
+		if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+			Spanned spanned = (Spanned) ((TextView) view).getText();
+			for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
+				if (text.equalsIgnoreCase(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+					link.onClick(view);
+					return true;
+				}
+		}
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+				if (tapLink(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Touches the window at the view's centre, as a finger would: down, then up. */
+	private void touch(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private boolean shown(View view) {
@@ -402,7 +464,8 @@ public class StartApp {
 	}
 
 	private void print(View view, String indent) {
-		if (!shown(view))
+		// a WebView takes no size here, where it loads no page: it is listed with the address handed to it
+		if (!shown(view) && !(view instanceof WebView && view.isShown()))
 			return;
 		String id = "";
 		if (view.getId() > 0) {
@@ -413,6 +476,10 @@ public class StartApp {
 			}
 		}
 		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		if (text.isEmpty() && view.getContentDescription() != null)
+			text = "[" + view.getContentDescription() + "]";
+		if (view instanceof WebView)
+			text = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
 		boolean group = view instanceof ViewGroup;
 		if (!id.isEmpty() || !text.isEmpty())
 			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));
