@@ -7,6 +7,8 @@ import com.syvatro.core.BL_Manager;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.consts.LoggingLevel;
 import com.syvatro.core.utils.Queue;
+import com.syvatro.mypermissions.managers.httpManager.HttpHeader;
+import com.syvatro.mypermissions.managers.httpManager.HttpParameter;
 import com.syvatro.mypermissions.managers.serverApi.BaseServerResponseListener;
 import com.syvatro.mypermissions.utils.Tools;
 
@@ -26,37 +28,6 @@ import java.util.zip.GZIPInputStream;
  * looper thread, and fills each HttpRequest with its response code and body bytes.
  */
 public final class HttpManager extends BaseManager {
-    public static final class HttpHeader {
-
-        private String name;
-        private String value;
-
-        public HttpHeader(String name, String value) {
-            this.name = name;
-            this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return "" + name + ":" + value;
-        }
-    }
-
-    public static final class HttpParameter {
-        private String name;
-        private String value;
-
-        public HttpParameter(String name, String value) {
-            this.name = name;
-            this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return name + "=" + value;
-        }
-    }
-
     public static final class HttpRequest {
         public static final String Get = "GET";
         public static final String Post = "POST";

@@ -1,13 +1,12 @@
 package com.syvatro.mypermissions.managers.httpManager;
 
 /**
- * A request header, as the old managers.HttpManager.HttpHeader; HttpManager reads name and value
- * directly.
+ * A request header; both HttpManagers read name and value directly.
  */
 public final class HttpHeader {
 
-    String name;
-    String value;
+    public String name;
+    public String value;
 
     public HttpHeader(String name, String value) {
         this.name = name;

@@ -1,13 +1,12 @@
 package com.syvatro.mypermissions.managers.httpManager;
 
 /**
- * A query parameter, as the old managers.HttpManager.HttpParameter; HttpManager reads name and
- * value directly.
+ * A query parameter; both HttpManagers read name and value directly.
  */
 public final class HttpParameter {
 
-    String name;
-    String value;
+    public String name;
+    public String value;
 
     public HttpParameter(String name, String value) {
         this.name = name;

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.PreferencesManager;
 import com.syvatro.mypermissions.managers.HttpManager;
+import com.syvatro.mypermissions.managers.httpManager.HttpHeader;
 import com.syvatro.mypermissions.v4.customViews.FontableTextView;
 import com.syvatro.mypermissions.v3.ui.fragments.FragmentV3_ViewPager;
 import com.syvatro.core.web.JavascriptStack;
@@ -212,7 +213,7 @@ public class FragmentV3_FacebookAppsOtherUse extends FragmentV3_ViewPager {
 		
 		logInfo("Processing Request with coockie");
 		
-		getAppsFriendsUrl.addHeader(new HttpManager.HttpHeader("Cookie", cookies));
+		getAppsFriendsUrl.addHeader(new HttpHeader("Cookie", cookies));
 		
 		this.application.getManager(HttpManager.class).addRequestToSyncQueue(getAppsFriendsUrl, new HttpManager.HttpResponseListener() {
 			@Override
