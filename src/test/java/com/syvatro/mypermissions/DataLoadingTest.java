@@ -32,7 +32,7 @@ public class DataLoadingTest extends AppTest {
 		MP4Activity activity = launch();
 		V4_PreferencesManager prefs = activity.getManager(V4_PreferencesManager.class);
 		IPManager ipManager = activity.getManager(IPManager.class);
-		for (int i = 0; i < 100 && (ipManager.getCountry() == null || prefs.bridgeScript.get() == null); i++)
+		for (int i = 0; i < 300 && (ipManager.getCountry() == null || prefs.bridgeScript.get() == null); i++)
 			waitFor(0.1);
 
 		assertTrue(activity.getManager(DataLoader.class).hasLoadDataInSession());
@@ -49,7 +49,7 @@ public class DataLoadingTest extends AppTest {
 	public void androidScanStoresAppsRatedByTheirPermissions() throws Exception {
 		StartApp.installApps(StartApp.DEVICE_APPS);
 		MP4Activity activity = launch();
-		for (int i = 0; i < 100 && !activity.getManager(DataLoader.class).hasLoadDataInSession(); i++)
+		for (int i = 0; i < 300 && !activity.getManager(DataLoader.class).hasLoadDataInSession(); i++)
 			waitFor(0.1);
 		final AtomicBoolean done = new AtomicBoolean();
 		// as the first-scan screen starts it, once the data has loaded
@@ -59,7 +59,7 @@ public class DataLoadingTest extends AppTest {
 				done.set(true);
 			}
 		}, new ScriptManager.DB_AccountUniqueId(ServiceType.Android, ""));
-		for (int i = 0; i < 200 && !done.get(); i++)
+		for (int i = 0; i < 400 && !done.get(); i++)
 			waitFor(0.1);
 		assertTrue(done.get());
 

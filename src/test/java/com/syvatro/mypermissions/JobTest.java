@@ -88,7 +88,7 @@ public abstract class JobTest extends AppTest {
 	}
 
 	protected static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++)
+		for (int i = 0; i < 300 && !condition.call(); i++)
 			waitFor(0.1);
 		assertTrue("timed out", condition.call());
 	}

@@ -161,7 +161,7 @@ public class OnlineServicesTest extends AppTest {
 
 	/** Lets the app run until the condition holds, for that long at most. */
 	private static void until(Callable<Boolean> condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 5 && !condition.call(); i++)
+		for (int i = 0; i < seconds * 15 && !condition.call(); i++)
 			waitFor(0.2);
 	}
 

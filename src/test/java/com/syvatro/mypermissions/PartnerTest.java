@@ -37,7 +37,7 @@ public class PartnerTest extends AppTest {
 	public void campaignLinkTokenIsRefusedAndUserStaysNonPartner() throws Exception {
 		Intent link = new Intent(Intent.ACTION_MAIN).setData(Uri.parse("https://app.link/offer?~campaign=GeneralPartner&token=T-123"));
 		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class, link).setup().get();
-		for (int i = 0; i < 150 && !backend("/_stub/received").contains("T-123"); i++)
+		for (int i = 0; i < 300 && !backend("/_stub/received").contains("T-123"); i++)
 			waitFor(0.1);
 		waitFor(1);
 

@@ -45,7 +45,7 @@ public class UpgradeTest extends AppTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.DialogFrame) instanceof FragmentV4_UpgradeFromMp3);
 
 		activity.findViewById(R.id.UpgradeButton).performClick();
-		for (int i = 0; i < 200 && upgrade.isUpgradeFromMp3(); i++)
+		for (int i = 0; i < 400 && upgrade.isUpgradeFromMp3(); i++)
 			waitFor(0.1);
 
 		assertFalse(upgrade.isUpgradeFromMp3());

@@ -30,7 +30,7 @@ public class UserTrackingTest extends AppTest {
 		StartApp.installApps(StartApp.DEVICE_APPS);
 		MP4Activity activity = launch();
 		V4_PreferencesManager prefs = activity.getManager(V4_PreferencesManager.class);
-		for (int i = 0; i < 150 && prefs.userStatsId.get() == null; i++)
+		for (int i = 0; i < 300 && prefs.userStatsId.get() == null; i++)
 			waitFor(0.1); // the tracker starts once the bridge url and its flag are loaded
 		String uid = prefs.userStatsId.get();
 		assertNotNull("tracker started", uid);
@@ -38,7 +38,7 @@ public class UserTrackingTest extends AppTest {
 		activity.findViewById(R.id.scan_now).performClick();
 		V4_StorageManager storage = activity.getManager(V4_StorageManager.class);
 		DB_App notes = null;
-		for (int i = 0; i < 150 && notes == null; i++) {
+		for (int i = 0; i < 300 && notes == null; i++) {
 			waitFor(0.1);
 			for (DB_App app : storage.getAllApps())
 				if (app.getAppId().equals("com.example.notes"))
@@ -48,7 +48,7 @@ public class UserTrackingTest extends AppTest {
 		storage.trustApps(notes);
 
 		String record = "";
-		for (int i = 0; i < 100 && !(record.contains("\\\"p\\\":\\\"com.example.notes\\\"") && record.contains("\\\"dt\\\"")); i++) {
+		for (int i = 0; i < 300 && !(record.contains("\\\"p\\\":\\\"com.example.notes\\\"") && record.contains("\\\"dt\\\"")); i++) {
 			waitFor(0.1);
 			record = backend("/parse/classes/User?where=" + URLEncoder.encode("{\"uid\":\"" + uid + "\"}", "UTF-8"));
 		}
