@@ -111,8 +111,8 @@ public class SmartActivity extends BaseActivity implements IntentKeys {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        // Window features must be requested before content is set, which happens inside
-        // super.onCreate through createView.
+        // Window features must be requested before content is set: super.onCreate sets the
+        // stack container, and createView, which runs after it, the intent's layout.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         createView(savedInstanceState);

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 public class AnalyticsManager extends BaseManager implements IAnalyticsModule {
 
     /**
-     * The first commit does not hold the application's tracking id.
+     * A placeholder: the app's sources hold no tracking id.
      */
     private static final String TrackingId = "YOUR_GA_TRACKING_ID";
 
