@@ -20,7 +20,9 @@ import java.util.Vector;
 public class SmartActivity extends BaseActivity implements IntentKeys {
 
     protected String screenName;
-    /** The BaseFragments attached to this activity, in the order they were attached. */
+    /**
+     * The BaseFragments attached to this activity, in the order they were attached.
+     */
     protected final Vector<BaseFragment> fragList = new Vector<BaseFragment>();
 
     private static Intent composeIntent(final Context context, final String name) {
@@ -134,7 +136,9 @@ public class SmartActivity extends BaseActivity implements IntentKeys {
         return fragList.toArray(new BaseFragment[fragList.size()]);
     }
 
-    /** The first attached fragment of the given type, or null. */
+    /**
+     * The first attached fragment of the given type, or null.
+     */
     public final <Type> Type getFragmentByType(Class<Type> fragmentType) {
         for (BaseFragment fragment : getFragments()) {
             if (fragmentType.isInstance(fragment))
@@ -143,7 +147,9 @@ public class SmartActivity extends BaseActivity implements IntentKeys {
         return null;
     }
 
-    /** Starts the intent that was handed over in the DELEGATION_INTENT extra, if there is one. */
+    /**
+     * Starts the intent that was handed over in the DELEGATION_INTENT extra, if there is one.
+     */
     protected boolean checkDelegations(final Intent intent) {
         final Intent delegationIntent = intent.getParcelableExtra("DELEGATION_INTENT");
         if (delegationIntent == null)

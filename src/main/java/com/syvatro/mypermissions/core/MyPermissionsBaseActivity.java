@@ -53,7 +53,9 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	private MenuItem productionSimulationMenuItem;
 	protected boolean addToStack;
 	protected static final Runnable EmptyRunnable = BL_ManagerDelegator.EmptyRunnable;
-	/** The error dialog shown last; dismissDialog() closes it. */
+	/**
+	 * The error dialog shown last; dismissDialog() closes it.
+	 */
 	private Dialog dialog;
 	private LoadingGaugeAPI loadingGaugeAPI;
 

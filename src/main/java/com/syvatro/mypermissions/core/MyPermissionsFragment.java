@@ -50,7 +50,9 @@ public class MyPermissionsFragment extends BaseFragment {
     private String name = getClass().getSimpleName();
     protected MyPermissionsApplication application;
     protected MyPermissionsBaseActivity activity;
-    /** The fragment's root view, set when the view is created. */
+    /**
+     * The fragment's root view, set when the view is created.
+     */
     protected View fragmentContentView;
     protected static final Runnable EmptyRunnable = BL_ManagerDelegator.EmptyRunnable;
 
@@ -193,7 +195,9 @@ public class MyPermissionsFragment extends BaseFragment {
         activity.finish();
     }
 
-    /** Finishes the activity after the given number of milliseconds. */
+    /**
+     * Finishes the activity after the given number of milliseconds.
+     */
     protected final void finishActivity(int delay) {
         postOnUI(new Runnable() {
             @Override
@@ -219,7 +223,9 @@ public class MyPermissionsFragment extends BaseFragment {
         toast(Toast.LENGTH_SHORT, stringId, args);
     }
 
-    /** The first fragment of the given type in this fragment's activity, or null. */
+    /**
+     * The first fragment of the given type in this fragment's activity, or null.
+     */
     protected final <Type> Type getFragmentByType(Class<Type> fragmentType) {
         return activity.getFragmentByType(fragmentType);
     }
@@ -242,7 +248,9 @@ public class MyPermissionsFragment extends BaseFragment {
         }
     }
 
-    /** True while the fragment is attached to an activity that is not finishing. */
+    /**
+     * True while the fragment is attached to an activity that is not finishing.
+     */
     protected final boolean isAlive() {
         return getActivity() != null && !getActivity().isFinishing();
     }
@@ -251,7 +259,9 @@ public class MyPermissionsFragment extends BaseFragment {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    /** Lays the view out again, so views that have just gone GONE give up their space. */
+    /**
+     * Lays the view out again, so views that have just gone GONE give up their space.
+     */
     protected final void solveViewGoneBug() {
         fragmentContentView.requestLayout();
     }

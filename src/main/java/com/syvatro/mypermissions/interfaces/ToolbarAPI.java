@@ -6,8 +6,7 @@ import com.syvatro.mypermissions.consts.MenuType;
 /**
  * Toolbar operations that fragments dispatch to whoever owns the activity's toolbar.
  */
-public interface ToolbarAPI
-{
+public interface ToolbarAPI {
 	void renderToolbar(AppTheme appTheme, MenuType menuType, String toolbarTitle);
 
 	void openOverflowMenu();

@@ -1,5 +1,8 @@
 package com.syvatro.mypermissions.managers.gcm.notifications;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import com.syvatro.mypermissions.managers.gcm.GCM_Manager;
 
 /**
@@ -18,7 +21,7 @@ public final class GCM_NotificationHandler extends GCM_Manager.GCM_MessageHandle
     }
 
     public void removeNotificaiton(int notificationId) {
-        ((android.app.NotificationManager) module.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+        ((NotificationManager) module.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
     public void onNotificationClicked(int messageType) {

@@ -6,29 +6,29 @@ package com.syvatro.mypermissions.managers.gcm.notifications;
  */
 public class NotificationData {
 
-	protected int message_type;
-	protected int icon_type;
-	protected String ticker;
-	protected String title;
-	protected String body;
+    protected int message_type;
+    protected int icon_type;
+    protected String ticker;
+    protected String title;
+    protected String body;
 
-	public int getMessageType() {
-		return this.message_type;
-	}
+    public int getMessageType() {
+        return this.message_type;
+    }
 
-	public final int getIconType() {
-		return this.icon_type;
-	}
+    public final int getIconType() {
+        return this.icon_type;
+    }
 
-	public String getTicker(){
-		return this.ticker;
-	}
+    public String getTicker(){
+        return this.ticker;
+    }
 
-	public String getTitle(){
-		return this.title;
-	}
+    public String getTitle(){
+        return this.title;
+    }
 
-	public String getBody(){
-		return this.body;
-	}
+    public String getBody(){
+        return this.body;
+    }
 }

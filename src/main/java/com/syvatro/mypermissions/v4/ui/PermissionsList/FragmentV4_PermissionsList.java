@@ -1,6 +1,7 @@
 package com.syvatro.mypermissions.v4.ui.PermissionsList;
 
 import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +10,6 @@ import com.syvatro.core.R;
 import com.syvatro.core.consts.IntentKeys;
 import com.syvatro.core.interfaces.Processor;
 import com.syvatro.core.recycler.ArrayDataModel;
-import android.support.v7.widget.DividerItemDecoration;
 import com.syvatro.core.recycler.GenericRecylerAdapter;
 import com.syvatro.core.ui.BaseFragment;
 import com.syvatro.core.utils.Tools;

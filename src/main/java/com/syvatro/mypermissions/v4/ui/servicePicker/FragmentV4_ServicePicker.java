@@ -2,6 +2,7 @@ package com.syvatro.mypermissions.v4.ui.servicePicker;
 
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.syvatro.core.R;
 import com.syvatro.core.consts.IntentKeys;
 import com.syvatro.core.interfaces.Processor;
 import com.syvatro.core.recycler.ArrayDataModel;
-import android.support.v7.widget.DividerItemDecoration;
 import com.syvatro.core.recycler.GenericRecylerAdapter;
 import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
