@@ -18,9 +18,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.managers.threads.ThreadsManager;
-import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;

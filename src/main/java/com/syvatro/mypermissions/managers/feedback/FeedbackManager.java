@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 
+import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.BaseManager;
-import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.managers.MyPreferencesManager;

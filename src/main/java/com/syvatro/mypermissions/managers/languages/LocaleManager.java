@@ -4,8 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.BaseManager;
-import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 
 import java.lang.reflect.Field;

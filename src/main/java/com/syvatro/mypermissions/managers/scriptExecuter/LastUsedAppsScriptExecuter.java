@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.syvatro.core.ui.ActivityStackAction;
+import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.managers.CacheManager;
 import com.syvatro.core.web.JavascriptStack;

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.syvatro.core.ActivityStackAction;
 import com.syvatro.core.BaseManager;
 import com.syvatro.core.managers.threads.ThreadsManager;
-import com.syvatro.core.ui.ActivityStackAction;
 import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.mypermissions.R;
 import com.syvatro.mypermissions.core.MyPermissionsApplication;
