@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.syvatro.core.BaseApplication;
 import com.syvatro.mypermissions.interfaces.Logger;
 import com.syvatro.mypermissions.utils.Log;
-import com.syvatro.core.utils.Queue;
+import com.syvatro.mypermissions.utils.Queue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
