@@ -65,8 +65,6 @@ public abstract class PreferencesManager extends BaseManager {
 			editor.putLong(key.key, (Long) value);
 		} else if (value instanceof Boolean) {
 			editor.putBoolean(key.key, (Boolean) value);
-		} else if (value instanceof Float) {
-			editor.putFloat(key.key, (Float) value);
 		} else {
 			editor.putString(key.key, (String) value);
 		}
