@@ -5,15 +5,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.syvatro.core.ui.ApplicationService;
 import com.syvatro.mypermissions.core.MyPermissionsStandaloneApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,10 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  * environment Custom with its address, and the debug URL substitutions for the absolute hosts the
  * code names), then starts the Application as the manifest names it. Given a keep folder, it first
  * restores the app's data (its preferences and databases) from there, and saveData() writes them back.
- * Given the older app's preferences, it first writes them to that app's file, as an upgrade from it finds them; asked to,
- * it starts the app as its bridge left it after saying that this version must be upgraded. It also does
- * the system's part for the manifest's service, which Robolectric leaves out: a started ApplicationService is
- * created and handed its start command on the main thread, and binding it hands back its binder.
+ * Given the older app's preferences, it first writes them to that app's file, as an upgrade from it finds them. Asked
+ * to (deviceClock), it sets the device's clock to the time of day and has the alarm manager deliver the alarms that
+ * fall due as that clock moves on. It also does the system's part for the manifest's service, which Robolectric
+ * leaves out: a started ApplicationService is created and handed its start command on the main thread, and binding
+ * it hands back its binder.
  */
 public class HostApplication extends MyPermissionsStandaloneApplication {
 
@@ -44,11 +46,18 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 	 * others texts, e.g. SERVER_SESSION_ID, INSTALLATION_UUID, Cookie_facebook), or null for none.
 	 */
 	public static String olderApp;
-	/** True: the installed version is already stored and the bridge said it must upgrade (UpgradeManager's flag). */
-	public static boolean upgradeMandatory;
+	/**
+	 * True: the device's clock (SystemClock, which the instrumented app classes read for System.currentTimeMillis too)
+	 * starts at the time of day, and alarms are delivered when that clock reaches them (the start command moves it).
+	 */
+	public static boolean deviceClock;
 
 	@Override
 	public void onCreate() {
+		if (deviceClock) {
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+			ShadowAlarmManager.setAutoSchedule(true);
+		}
 		if (keep != null) {
 			try {
 				copyData(keep, getDataDir());
@@ -65,14 +74,6 @@ public class HostApplication extends MyPermissionsStandaloneApplication {
 			if (olderApp != null) // its trusted apps; the family-hub sign-up this pair served is in no menu
 				prefs.putString("KEY_debugUrlSubstituteFrom2", "https://mobile-api.example").putString("KEY_debugUrlSubstituteTo2", backend);
 			prefs.commit();
-		}
-		if (upgradeMandatory) {
-			try {
-				int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-				getSharedPreferences("MyPermissions_Preferences", 0).edit().putInt("KEY_appVersion", version).putBoolean("needUpgradeMandatory", true).commit();
-			} catch (PackageManager.NameNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 		if (olderApp != null) {
 			SharedPreferences.Editor older = getSharedPreferences("MyPermissionsPerferences", 0).edit();

@@ -1,12 +1,15 @@
 package host;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -16,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -27,6 +31,7 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,19 +84,27 @@ import static org.robolectric.Shadows.shadowOf;
  * its text or its content description in brackets, as printed ("[description]"); tap also taps a link with that text
  * inside a text; ID_OR_TEXT#N picks the N-th such view from the top where several show; touch sends a real touch
  * (down, up) to the window at the view's centre, for views that answer touches rather than clicks.
+ * The system's steps: notification:TEXT[/ACTION] taps a notification (or its action), later:MINUTES lets device time
+ * pass, install:PACKAGE=Label:PERMISSION,... installs or updates an app, expire: ends the online services' sessions.
+ * After each step it prints the notifications shown and the toast shown since the step before.
  * -Dapps=package=Label:PERMISSION,...;... sets the apps installed on the device (default DEVICE_APPS).
  * -Dlink=URI opens the app with that link, as a campaign link would; -Dlog=true prints the app's log.
  * -Dkeep=DIR keeps the app's data between runs: restored from DIR at start, saved to it at the end.
  * -Dolder=KEY=VALUE;... places the older app's preferences before the start (see HostApplication.olderApp);
- * -DupgradeMandatory=true starts the app as its bridge left it after saying that this version must upgrade.
+ * -DupgradeMandatory=true and -Dcountry=CC are the backend stand-in's settings (see Backend).
+ * The app's classes are instrumented, so the clocks they read are the device's (see HostApplication.deviceClock).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = HostApplication.class, qualifiers = "w360dp-h640dp")
+@Config(application = HostApplication.class, qualifiers = "w360dp-h640dp", instrumentedPackages = "com.syvatro.")
 public class StartApp {
 
-	private FragmentActivity activity;
-	private static ActivityController<MP4Activity> controller;
+	/** The app's activities on the screen, the top one last (see system). */
+	public static final List<ActivityController<? extends FragmentActivity>> shown = new ArrayList<>();
+	/** The device time that later: steps let pass, in milliseconds. */
+	private static long later;
+	/** The toasts shown up to the last step's print. */
+	private int toasts;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -116,7 +130,7 @@ public class StartApp {
 			Files.write(new File(HostApplication.keep, "backend.port").toPath(), String.valueOf(server.getAddress().getPort()).getBytes());
 		}
 		HostApplication.olderApp = System.getProperty("older");
-		HostApplication.upgradeMandatory = Boolean.getBoolean("upgradeMandatory");
+		HostApplication.deviceClock = true;
 	}
 
 	/** The apps the run installs on the device when -Dapps gives none: package=Label:PERMISSION,PERMISSION;... */
@@ -132,7 +146,9 @@ public class StartApp {
 			PackageInfo info = new PackageInfo();
 			info.packageName = nameRest[0];
 			info.versionName = "1.0";
-			info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+			info.lastUpdateTime = System.currentTimeMillis() + later;
+			PackageInfo before = installed(nameRest[0]);
+			info.firstInstallTime = before != null ? before.firstInstallTime : info.lastUpdateTime;
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = nameRest[0];
 			info.applicationInfo.nonLocalizedLabel = labelPermissions[0];
@@ -157,6 +173,27 @@ public class StartApp {
 		}
 	}
 
+	/** The installed package's info, or null. */
+	private static PackageInfo installed(String packageName) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The install:PACKAGE=Label:PERMISSION,... step, the package installer's part: installs the app, or updates it
+	 * with the permissions given when it is there, and tells the manifest's receivers (PACKAGE_ADDED or PACKAGE_REPLACED).
+	 */
+	public static void install(String app) {
+		String packageName = app.split("=", 2)[0].trim();
+		boolean update = installed(packageName) != null;
+		installApps(app);
+		broadcast(new Intent(update ? Intent.ACTION_PACKAGE_REPLACED : Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null))
+				.putExtra(Intent.EXTRA_REPLACING, update));
+	}
+
 	/**
 	 * Registers the store's billing service on the device, as the store app would provide it: the billing
 	 * stand-in (IInAppBillingService.Stub, which answers unpaid) bound through the intent the app's IabHelper uses.
@@ -172,18 +209,35 @@ public class StartApp {
 				new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), new IInAppBillingService.Stub());
 	}
 
-	/** The other apps' screens the app started, in order (see system). */
+	/** The screens the app started, its own and other apps', in order (see system). */
 	public static final List<Intent> systemScreens = new ArrayList<>();
 
+	/** The app's activity on top of the screen. */
+	public static FragmentActivity top() {
+		return shown.get(shown.size() - 1).get();
+	}
+
 	/**
-	 * The system's part when the app starts another app's screen: the system uninstaller confirms and removes the
-	 * package (the app's activity pauses, the package goes, PACKAGE_REMOVED is broadcast, the activity resumes);
-	 * any other screen (app settings, store, share) is only printed.
+	 * The system's part for the screens the app starts and ends. An activity of the app's own comes on top (a
+	 * single-top one already on top gets the intent instead), and one that finished goes, showing the one under it.
+	 * Of another app's screens the system uninstaller confirms and removes the package (the app's activity pauses,
+	 * the package goes, PACKAGE_REMOVED is broadcast, the activity resumes); any other (app settings, store, share) is
+	 * only printed.
 	 */
-	public static void system(ActivityController<? extends FragmentActivity> controller) {
+	public static void system() {
+		while (shown.size() > 1 && top().isFinishing()) {
+			shown.remove(shown.size() - 1).pause().stop().destroy();
+			shown.get(shown.size() - 1).restart().resume();
+		}
+		ActivityController<? extends FragmentActivity> controller = shown.get(shown.size() - 1);
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			systemScreens.add(started);
+			systemScreens.add(new Intent(started)); // as started: the app may change the one it is handed
+			if (started.getComponent() != null && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				open(started);
+				controller = shown.get(shown.size() - 1);
+				continue;
+			}
 			System.out.println("=== system screen: " + started.getAction() + " " + (started.getData() != null ? started.getData() : ""));
 			if (Intent.ACTION_UNINSTALL_PACKAGE.equals(started.getAction())) {
 				String packageName = started.getData().getSchemeSpecificPart();
@@ -194,6 +248,24 @@ public class StartApp {
 				System.out.println("=== system uninstaller removed " + packageName);
 			}
 		}
+	}
+
+	/** Brings the app's activity that the intent names on top of the one shown (see system). */
+	@SuppressWarnings("unchecked")
+	private static void open(Intent intent) {
+		ActivityController<? extends FragmentActivity> below = shown.get(shown.size() - 1);
+		System.out.println("=== the app opens " + intent.getComponent().getShortClassName());
+		below.pause();
+		if (below.get().getClass().getName().equals(intent.getComponent().getClassName()) && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			below.newIntent(intent).resume();
+			return;
+		}
+		try {
+			shown.add(Robolectric.buildActivity((Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		below.stop();
 	}
 
 	/**
@@ -217,8 +289,7 @@ public class StartApp {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("link") != null)
 			intent.setData(Uri.parse(System.getProperty("link")));
-		controller = Robolectric.buildActivity(MP4Activity.class, intent).setup();
-		activity = controller.get();
+		shown.add(Robolectric.buildActivity(MP4Activity.class, intent).setup());
 		waitFor(2);
 		print("start");
 		String steps = System.getProperty("steps", "");
@@ -226,6 +297,7 @@ public class StartApp {
 			step = step.trim();
 			if (step.isEmpty())
 				continue;
+			FragmentActivity activity = top();
 			if (step.startsWith("tap:")) {
 				if (!tapLink(activity.getWindow().getDecorView(), step.substring(4)))
 					find(step.substring(4), false).performClick();
@@ -244,7 +316,17 @@ public class StartApp {
 			else if (step.startsWith("login:")) {
 				String[] serviceAccount = step.substring(6).split("=", 2);
 				signIn(activity, serviceAccount[0], serviceAccount[1]);
+			} else if (step.startsWith("notification:"))
+				tapNotification(step.substring(13));
+			else if (step.startsWith("later:")) {
+				long minutes = (long) (Double.parseDouble(step.substring(6)) * 60000);
+				later += minutes;
+				SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + minutes); // the alarms due by then go off at once
 			}
+			else if (step.startsWith("install:"))
+				install(step.substring(8));
+			else if (step.equals("expire:"))
+				expire();
 			else
 				throw new IllegalArgumentException("unknown step: " + step);
 			waitFor(1);
@@ -351,20 +433,22 @@ public class StartApp {
 	}
 
 	/**
-	 * Lets the main looper run what the app's background threads post to it, for that long; its clock
-	 * moves on with the real one, so what the app posts with a delay runs when it is due. The screen is drawn at
-	 * each step, as a display would, so animations (the drawer sliding open) play out.
+	 * Lets the main looper run what the app's background threads post to it, for that long; its clock (the device's)
+	 * moves on with the real one, so what the app posts with a delay, and the alarms it sets, run when they are due.
+	 * The screen is drawn at each step, as a display would, so animations (the drawer sliding open) play out.
 	 */
 	static void waitFor(double seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		long start = System.currentTimeMillis(), passed = 0;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (controller != null) {
-				system(controller);
-				draw(controller.get());
+			long now = System.currentTimeMillis() - start;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+			passed = now;
+			if (!shown.isEmpty()) {
+				system();
+				draw(top());
 			}
 			Thread.sleep(50);
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() - start < seconds * 1000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -380,15 +464,7 @@ public class StartApp {
 	}
 
 	private View find(String idOrText, boolean exact) {
-		View root = activity.getWindow().getDecorView();
-		int nth = 0;
-		if (idOrText.matches(".*#[0-9]+")) {
-			nth = Integer.parseInt(idOrText.substring(idOrText.lastIndexOf('#') + 1));
-			idOrText = idOrText.substring(0, idOrText.lastIndexOf('#'));
-		}
-		int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
-		View byId = id != 0 ? find(root, id, null, new int[]{nth}) : null;
-		View view = byId != null ? byId : find(root, 0, idOrText, new int[]{nth});
+		View view = find(top().getWindow().getDecorView(), idOrText, true);
 		if (view == null)
 			throw new IllegalStateException("nothing shown with id or text: " + idOrText);
 		while (!exact && !view.isClickable() && view.getParent() instanceof View)
@@ -396,16 +472,32 @@ public class StartApp {
 		return view;
 	}
 
+	/**
+	 * The view under root with that id, text or content description in brackets ("[description]"), or null; with
+	 * ID_OR_TEXT#N, the N-th of them from the top. shownOnly: only a view shown on the screen, else also one hidden
+	 * (in the closed drawer, say).
+	 */
+	public static View find(View root, String idOrText, boolean shownOnly) {
+		int nth = 0;
+		if (idOrText.matches(".*#[0-9]+")) {
+			nth = Integer.parseInt(idOrText.substring(idOrText.lastIndexOf('#') + 1));
+			idOrText = idOrText.substring(0, idOrText.lastIndexOf('#'));
+		}
+		int id = root.getResources().getIdentifier(idOrText, "id", root.getContext().getPackageName());
+		View byId = id != 0 ? find(root, id, null, new int[]{nth}, shownOnly) : null;
+		return byId != null ? byId : find(root, 0, idOrText, new int[]{nth}, shownOnly);
+	}
+
 	/** The view on top with that id or text; with ID_OR_TEXT#N, the N-th of them in the layout's order (top first). */
-	private View find(View view, int id, String text, int[] nth) {
-		if (!shown(view))
+	private static View find(View view, int id, String text, int[] nth, boolean shownOnly) {
+		if (shownOnly && !shown(view))
 			return null;
 		if ((id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
 				|| text.equalsIgnoreCase("[" + view.getContentDescription() + "]")) && --nth[0] <= 0)
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0, count = ((ViewGroup) view).getChildCount(); i < count; i++) {
-				View found = find(((ViewGroup) view).getChildAt(nth[0] > 0 ? i : count - 1 - i), id, text, nth);
+				View found = find(((ViewGroup) view).getChildAt(nth[0] > 0 ? i : count - 1 - i), id, text, nth, shownOnly);
 				if (found != null)
 					return found;
 			}
@@ -437,22 +529,77 @@ public class StartApp {
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		View window = activity.getWindow().getDecorView();
+		View window = top().getWindow().getDecorView();
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private boolean shown(View view) {
+	private static boolean shown(View view) {
 		return view.isShown() && view.getGlobalVisibleRect(new Rect());
 	}
 
 	private void print(String step) {
+		FragmentActivity activity = top();
 		System.out.println("=== after " + step + " (" + activity.getClass().getSimpleName() + ")");
 		StringBuilder fragments = new StringBuilder();
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
 			fragments(fragment, fragments);
 		System.out.println("fragments:" + fragments);
 		print(activity.getWindow().getDecorView(), "");
+		// the status bar
+		for (StatusBarNotification posted : shadowOf(notifications()).getActiveNotifications()) {
+			StringBuilder line = new StringBuilder("notification: ").append(texts(posted.getNotification()));
+			for (Notification.Action action : posted.getNotification().actions == null ? new Notification.Action[0] : posted.getNotification().actions)
+				line.append(" [").append(action.title).append("]");
+			System.out.println(line);
+		}
+		if (ShadowToast.shownToastCount() > toasts)
+			System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		toasts = ShadowToast.shownToastCount();
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	}
+
+	/** A notification's title and text as the status bar shows them (its long text where it has one). */
+	private static String texts(Notification notification) {
+		CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+		CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+		return (title != null ? "\"" + title + "\" " : "") + "\"" + (text != null ? text : notification.extras.getCharSequence(Notification.EXTRA_TEXT)) + "\"";
+	}
+
+	/**
+	 * The notification:TEXT[/ACTION] step, the status bar's part: taps the notification whose title or text holds TEXT,
+	 * or that notification's action button, and sends its intent; a tap on the notification clears an auto-cancel one.
+	 */
+	private static void tapNotification(String textAction) throws Exception {
+		String[] parts = textAction.split("/", 2);
+		for (StatusBarNotification posted : shadowOf(notifications()).getActiveNotifications()) {
+			Notification notification = posted.getNotification();
+			if (!texts(notification).contains(parts[0]))
+				continue;
+			if (parts.length == 1) {
+				if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+					notifications().cancel(posted.getTag(), posted.getId());
+				notification.contentIntent.send();
+				return;
+			}
+			for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions)
+				if (parts[1].equalsIgnoreCase(String.valueOf(action.title))) {
+					action.actionIntent.send();
+					return;
+				}
+		}
+		throw new IllegalStateException("no notification shown with " + textAction);
+	}
+
+	/** The expire: step: the online services' stand-in ends every session (POST /_stub/reset, which also takes its seed again). */
+	private static void expire() throws Exception {
+		HttpURLConnection reset = (HttpURLConnection) new URL(HostApplication.backend + "/_stub/reset").openConnection();
+		reset.setRequestMethod("POST");
+		if (reset.getResponseCode() != 200)
+			throw new IllegalStateException("the services' stand-in kept its sessions");
 	}
 
 	private void fragments(Fragment fragment, StringBuilder out) {
@@ -478,18 +625,19 @@ public class StartApp {
 		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
 		if (text.isEmpty() && view.getContentDescription() != null)
 			text = "[" + view.getContentDescription() + "]";
+		String state = view instanceof Checkable ? ((Checkable) view).isChecked() ? " (checked)" : " (not checked)" : "";
 		if (view instanceof WebView)
 			text = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
 		boolean group = view instanceof ViewGroup;
 		if (!id.isEmpty() || !text.isEmpty())
-			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));
+			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\"") + state);
 		if (group)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), !id.isEmpty() || !text.isEmpty() ? indent + "  " : indent);
 	}
 
 	private void shot(File file) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		file.getAbsoluteFile().getParentFile().mkdirs();

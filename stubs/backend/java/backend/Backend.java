@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.StandardSocketOptions;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +30,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -46,7 +49,10 @@ import javax.imageio.ImageIO;
  * apps, the IP country, the Parse REST calls for any class, the online services' account pages
  * (login, account, app list, revoke, icons; seeded from accounts.json) and the bridge's report,
  * partner-token and APK endpoints. Everything received is kept in memory and listed by
- * GET /_stub/received; POST /_stub/reset reloads the seed.
+ * GET /_stub/received; POST /_stub/reset reloads the seed. While it runs it also accepts connections on
+ * 127.0.0.1:80, where the app's connectivity probe lands (the stand-in for "the internet is reachable").
+ * Its run settings: -Dcountry=CC, the IP country it answers (default US); -DupgradeMandatory=true, it serves the
+ * bridge written for a newer bridge version than the app's, so the bridge tells the app this version must upgrade.
  */
 public final class Backend implements HttpHandler
 {
@@ -77,7 +83,36 @@ public final class Backend implements HttpHandler
 			return thread;
 		}));
 		server.start();
+		acceptOnPort80();
 		return server;
+	}
+
+	/** Accepts and closes connections on 127.0.0.1:80 (shared with other stand-ins running); where it may not bind, nothing. */
+	private static void acceptOnPort80()
+	{
+		try
+		{
+			ServerSocket internet = new ServerSocket();
+			internet.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+			internet.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80));
+			Thread accepting = new Thread(() -> {
+				while (true)
+					try
+					{
+						internet.accept().close();
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+			}, "backend stand-in :80");
+			accepting.setDaemon(true);
+			accepting.start();
+		}
+		catch (IOException | UnsupportedOperationException e)
+		{
+			System.err.println("Backend stand-in: no connections accepted on port 80: " + e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException
@@ -113,7 +148,9 @@ public final class Backend implements HttpHandler
 		Matcher m;
 		if (p.equals("/api/v1/mobile/permissions/services.json"))
 			return get(r) ? servicesJson(r) : notAllowed(r);
-		if (p.equals("/static/bridge.js") || p.equals("/static/store.json") || p.matches("/static/translations/\\w+\\.json"))
+		if (p.equals("/static/bridge.js"))
+			return get(r) ? Reply.text(200, "application/javascript", bridge()) : notAllowed(r);
+		if (p.equals("/static/store.json") || p.matches("/static/translations/\\w+\\.json"))
 			return get(r) ? file(p.substring("/static/".length())) : notAllowed(r);
 		if ((m = match("/v2/user/manage/(is_paying|grace_until|plan|purchase)", p)) != null)
 			return post(r) ? userManage(r, m.group(1)) : notAllowed(r);
@@ -150,7 +187,7 @@ public final class Backend implements HttpHandler
 
 	private Reply servicesJson(Request r) throws Exception
 	{
-		String bridge = resource("bridge.js");
+		String bridge = bridge();
 		String template = resource("services.json");
 		if (bridge == null || template == null)
 			return Reply.json(500, map("error", "bridge.js or services.json missing from the resources"));
@@ -158,6 +195,14 @@ public final class Backend implements HttpHandler
 		byte[] digest = MessageDigest.getInstance("SHA-1").digest(bridge.getBytes(StandardCharsets.UTF_8));
 		String version = String.format("bridge-%02x%02x%02x%02x", digest[0], digest[1], digest[2], digest[3]);
 		return Reply.text(200, "application/json", template.replace("{root}", r.root).replace("{version}", version));
+	}
+
+	/** The bridge script; with -DupgradeMandatory=true, the one written for a newer bridge version. */
+	private static String bridge() throws IOException
+	{
+		String bridge = resource("bridge.js");
+		return bridge == null || !Boolean.getBoolean("upgradeMandatory") ? bridge
+				: bridge.replaceFirst("var BRIDGE_VERSION = '([^']*)'", "var BRIDGE_VERSION = '$1-newer'");
 	}
 
 	private Reply file(String name) throws IOException
@@ -204,11 +249,12 @@ public final class Backend implements HttpHandler
 		return Reply.json(200, map("result", "ok", "response", map("trusted", apps)));
 	}
 
-	/** Same shape as the public IP-geolocation service's /json/ answer; a loopback caller gets a fixed country. */
+	/** Same shape as the public IP-geolocation service's /json/ answer; the country is the run's -Dcountry (default US). */
 	private Reply ipCountry(Request r)
 	{
-		return Reply.json(200, map("status", "success", "country", "United States", "countryCode", "US", "regionName", "Local",
-				"city", "Loopback", "query", r.remote));
+		String country = System.getProperty("country", "US").toUpperCase(Locale.ROOT);
+		return Reply.json(200, map("status", "success", "country", new Locale("", country).getDisplayCountry(Locale.ENGLISH), "countryCode", country,
+				"regionName", "Local", "city", "Loopback", "query", r.remote));
 	}
 
 	/** Records the posted JSON (which must carry the given fields) and answers with the given status. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	protected static HttpServer server;
-	/** The launched activity's controller; the system's part (StartApp.system) acts on it. */
-	protected static ActivityController<MP4Activity> controller;
 
 	/** Runs before Robolectric creates the Application. */
 	@BeforeClass
@@ -66,15 +63,15 @@ public abstract class AppTest {
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);
-		controller = null;
+		StartApp.shown.clear();
 	}
 
 	/** Launches the app's launcher activity as the system would, with the store's billing service, and lets it settle. */
 	protected MP4Activity launch() throws InterruptedException {
 		StartApp.installBilling();
 		StartApp.systemScreens.clear();
-		controller = Robolectric.buildActivity(MP4Activity.class).setup();
-		MP4Activity activity = controller.get();
+		StartApp.shown.add(Robolectric.buildActivity(MP4Activity.class).setup());
+		MP4Activity activity = (MP4Activity) StartApp.top();
 		waitFor(1);
 		return activity;
 	}
@@ -93,8 +90,8 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (controller != null)
-				StartApp.system(controller);
+			if (!StartApp.shown.isEmpty())
+				StartApp.system();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();

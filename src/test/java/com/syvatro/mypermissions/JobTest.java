@@ -40,12 +40,17 @@ public abstract class JobTest extends AppTest {
 
 	/** Signs in to the account on the service's page, keeps the session where the bridge reads it, and scans it. */
 	protected void signInAndScan(ServiceType service, String userId) throws Exception {
+		signIn(service, userId);
+		scan(new ScriptManager.DB_AccountUniqueId(service, userId));
+	}
+
+	/** Signs in to the account on the service's page and keeps the session where the bridge reads it. */
+	static void signIn(ServiceType service, String userId) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(HostApplication.backend + "/services/" + service.getKey()
 				+ "/login?account=" + userId).openConnection();
 		String cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
 		connection.disconnect();
 		cookie(service, userId).set(cookie);
-		scan(new ScriptManager.DB_AccountUniqueId(service, userId));
 	}
 
 	/** Where the bridge keeps an online account's session (its Scripts preferences). */

@@ -16,8 +16,7 @@ import com.syvatro.mypermissions.managers.scriptExecuter.BridgeListenerImpl;
 import com.syvatro.mypermissions.managers.scriptExecuter.JS_Account;
 import com.syvatro.mypermissions.managers.scriptExecuter.ScriptManager;
 import com.syvatro.mypermissions.managers.services.ServiceType;
-import com.syvatro.mypermissions.managers.tasksManager.DebugBaseScanTask;
-import com.syvatro.mypermissions.v4.activities.MP4Activity;
+import com.syvatro.mypermissions.managers.tasksManager.OnlineBaseScanTask;
 import com.syvatro.mypermissions.v4.activities.MP4NotificationActivity;
 import com.syvatro.mypermissions.v4.managers.dbstorage.DB_Account;
 import com.syvatro.mypermissions.v4.managers.dbstorage.DB_AccountQueryBuilder;
@@ -30,7 +29,6 @@ import com.syvatro.mypermissions.v4.ui.notifications.FragmentV4_AppWithAlternati
 import com.syvatro.mypermissions.v4.ui.notifications.FragmentV4_UninstallUnsafeApp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -70,9 +68,8 @@ public class NotificationsTest extends AppTest {
 		StartApp.installApps("com.example.camera=Camera:CAMERA;com.example.notes=Notes:READ_EXTERNAL_STORAGE,READ_CONTACTS");
 		new NativeAppsReceiver().onReceive(RuntimeEnvironment.getApplication(),
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.camera")));
-		// the scan of every logged-in account, as the dashboard's debug menu starts it (the background
-		// online scan stops at its connectivity probe, which reaches no outside host here)
-		manager(TaskSchedulerManager.class).executeTask(new DebugBaseScanTask());
+		// the background scan of the accounts (its connectivity probe reaches the stand-in)
+		manager(TaskSchedulerManager.class).executeTask(new OnlineBaseScanTask());
 		Map<String, Notification> posted = new HashMap<>();
 		waitUntil(() -> {
 			// what the scan found, beside the background scan's own notification
@@ -183,7 +180,7 @@ public class NotificationsTest extends AppTest {
 		return manager(V4_StorageManager.class).getAppBy(android, packageName).getDbId();
 	}
 
-	/** Taps the notification and returns the activity its handler started. */
+	/** Taps the notification and returns the screen its handler started. */
 	private static Intent tap(Notification notification) throws Exception {
 		notification.contentIntent.send();
 		waitFor(1);
@@ -192,23 +189,19 @@ public class NotificationsTest extends AppTest {
 		return started;
 	}
 
-	/** Taps the notification, opens the activity it starts as the system would, and returns the id of the app whose details it shows. */
+	/** Taps the notification and returns the id of the app whose details the screen it opens shows. */
 	private static long appDetailsOpenedBy(Notification notification, V4_Notifications type) throws Exception {
 		Intent opened = tap(notification);
 		assertEquals(type.ordinal(), opened.getIntExtra("Key_NotificationType", -1));
-		MP4Activity activity = Robolectric.buildActivity(MP4Activity.class, opened).setup().get();
-		waitFor(1);
-		Fragment details = activity.getSupportFragmentManager().findFragmentByTag(FragmentV4_AppDetails.class.getSimpleName());
-		assertNotNull(String.valueOf(activity.getSupportFragmentManager().getFragments()), details);
+		Fragment details = StartApp.top().getSupportFragmentManager().findFragmentByTag(FragmentV4_AppDetails.class.getSimpleName());
+		assertNotNull(String.valueOf(StartApp.top().getSupportFragmentManager().getFragments()), details);
 		return details.getArguments().getLong("Key_AppDBId");
 	}
 
-	/** The screen of the MP4NotificationActivity a handler started. */
-	private static Fragment notificationScreen() throws InterruptedException {
-		Intent started = nextStartedActivity();
-		assertNotNull("nothing opened", started);
-		MP4NotificationActivity activity = Robolectric.buildActivity(MP4NotificationActivity.class, started).setup().get();
-		waitFor(1);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.RootFrame);
+	/** The screen of the MP4NotificationActivity a handler opened. */
+	private static Fragment notificationScreen() {
+		assertNotNull("nothing opened", nextStartedActivity());
+		assertTrue(String.valueOf(StartApp.top()), StartApp.top() instanceof MP4NotificationActivity);
+		return StartApp.top().getSupportFragmentManager().findFragmentById(R.id.RootFrame);
 	}
 }

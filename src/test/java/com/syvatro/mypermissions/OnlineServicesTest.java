@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class OnlineServicesTest extends AppTest {
 		// the picker no longer offers the added service
 		tap(activity.findViewById(R.id.ScanOnlineServices));
 		assertTrue(root() instanceof FragmentV4_ServicePicker);
-		assertEquals(null, find(activity.findViewById(R.id.list_social_apps), "Protect my Facebook profile"));
+		assertEquals(null, StartApp.find(activity.findViewById(R.id.list_social_apps), "Protect my Facebook profile", true));
 	}
 
 	@Test
@@ -97,10 +96,10 @@ public class OnlineServicesTest extends AppTest {
 		addFacebook();
 		RecyclerView list = activity.findViewById(R.id.list_apps);
 		tap(activity.findViewById(R.id.MenuItem_Filter));
-		tap(find(activity.findViewById(R.id.overlay_container), "Android"));
+		tap(StartApp.find(activity.findViewById(R.id.overlay_container), "Android", true));
 		assertEquals(Arrays.asList("MyPermissions"), shownApps());
 		tap(activity.findViewById(R.id.MenuItem_Filter));
-		tap(find(activity.findViewById(R.id.overlay_container), "All services"));
+		tap(StartApp.find(activity.findViewById(R.id.overlay_container), "All services", true));
 		assertEquals(4, list.getAdapter().getItemCount());
 	}
 
@@ -148,7 +147,7 @@ public class OnlineServicesTest extends AppTest {
 		tap(activity.findViewById(R.id.scan_now));
 		until(() -> activity.findViewById(R.id.ScanOnlineServices) != null, 20);
 		tap(activity.findViewById(R.id.ScanOnlineServices));
-		tap(find(activity.findViewById(R.id.list_social_apps), "Protect my Facebook profile"));
+		tap(StartApp.find(activity.findViewById(R.id.list_social_apps), "Protect my Facebook profile", true));
 		until(() -> root() instanceof FragmentV4_ServiceLoginWebView, 10);
 		assertTrue(String.valueOf(root()), root() instanceof FragmentV4_ServiceLoginWebView);
 		WebView page = activity.findViewById(R.id.webPage);
@@ -178,21 +177,6 @@ public class OnlineServicesTest extends AppTest {
 				names.add(name.getText().toString());
 		}
 		return names;
-	}
-
-	/** The shown text view with that text under the view, or null. */
-	private static View find(View view, String text) {
-		if (view == null || !view.isShown())
-			return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** Clicks the view or its nearest clickable parent, as a tap would. */

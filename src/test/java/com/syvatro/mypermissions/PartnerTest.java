@@ -3,7 +3,6 @@ package com.syvatro.mypermissions;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
@@ -22,6 +21,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Scanner;
+
+import host.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,8 +45,8 @@ public class PartnerTest extends AppTest {
 		assertTrue("the bridge sent the link's token to the backend", backend("/_stub/received").contains("\"token\":\"T-123\""));
 		assertFalse(activity.getManager(PartnerManager.class).isCurrentPartner());
 		assertTrue("subscription gate", activity.getManager(V4_PreferencesManager.class).pfrEnabled.get());
-		assertNotNull(find(activity.getWindow().getDecorView(), "Upgrade"));
-		assertNull(find(activity.getWindow().getDecorView(), "My account"));
+		assertNotNull(StartApp.find(activity.getWindow().getDecorView(), "Upgrade", false));
+		assertNull(StartApp.find(activity.getWindow().getDecorView(), "My account", false));
 	}
 
 	@Test
@@ -73,7 +74,7 @@ public class PartnerTest extends AppTest {
 		activity.getManager(V4_WorldWideManager.class).setPurchaseTime(purchase.getTimeInMillis()); // as a valid purchase does
 		waitFor(1);
 
-		clickable(find(activity.getWindow().getDecorView(), "My account")).performClick();
+		clickable(StartApp.find(activity.getWindow().getDecorView(), "My account", false)).performClick();
 		waitFor(1);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.RootFrame) instanceof FragmentV4_PartnerSettings);
 		assertEquals("01.03.2026", ((TextView) activity.findViewById(R.id.purchase_date)).getText().toString());
@@ -93,19 +94,6 @@ public class PartnerTest extends AppTest {
 		try (InputStream in = new URL("http://127.0.0.1:" + server.getAddress().getPort() + path).openStream()) {
 			return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
 		}
-	}
-
-	/** The view whose text is the given one, shown or not (the side menu's drawer is closed), or null. */
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	static View clickable(View view) {

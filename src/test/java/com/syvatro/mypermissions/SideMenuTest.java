@@ -128,20 +128,22 @@ public class SideMenuTest extends AppTest {
 			@Override
 			public void run() {
 				V4_StorageManager storage = MiniCyBuilder.getInstance().getManager(V4_StorageManager.class);
-				storage.insertOrUpdateAccountByValues(account(ServiceType.Android));
+				storage.insertOrUpdateAccountByValues(account(ServiceType.Android, "user@android"));
 				for (ServiceType service : more)
-					storage.insertOrUpdateAccountByValues(account(service));
+					storage.insertOrUpdateAccountByValues(account(service, "100001"));
 			}
 		});
 		store.start();
 		store.join();
+		for (ServiceType service : more) // the background scan at the start finds it signed in
+			JobTest.signIn(service, "100001");
 		MiniCyBuilder.getInstance().getManager(V4_PreferencesManager.class).shownDashboardBuyDialog.set(true);
 		activity = launch();
 		waitFor(1);
 	}
 
-	private static DB_Account account(ServiceType service) {
-		DB_Account account = new DB_Account("user@" + service.getKey(), service.getKey());
+	private static DB_Account account(ServiceType service, String userId) {
+		DB_Account account = new DB_Account(userId, service.getKey());
 		account.setIsLoggedIn(true);
 		account.setHasScanned(true);
 		return account;

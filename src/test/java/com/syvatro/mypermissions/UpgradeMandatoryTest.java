@@ -2,6 +2,7 @@ package com.syvatro.mypermissions;
 
 import android.content.Intent;
 
+import com.syvatro.mypermissions.managers.UpgradeManager;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 import com.syvatro.mypermissions.v4.ui.upgrade.FragmentV4_UpgradeMandatory;
 
@@ -9,29 +10,33 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import host.HostApplication;
+import host.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: once the bridge has said this version must upgrade, the next start shows only the way to the store. */
+/** J17: once the bridge has said this version must upgrade, the app in front shows only the way to the store. */
 public class UpgradeMandatoryTest extends AppTest {
 
-	/** Runs before Robolectric creates the Application. */
+	/** The stand-in serves a bridge written for a newer bridge version than the app's. */
 	@BeforeClass
-	public static void bridgeSaidUpgradeIsMandatory() {
-		HostApplication.upgradeMandatory = true;
+	public static void newerBridge() {
+		System.setProperty("upgradeMandatory", "true");
 	}
 
 	@AfterClass
 	public static void clear() {
-		HostApplication.upgradeMandatory = false;
+		System.clearProperty("upgradeMandatory");
 	}
 
 	@Test
-	public void startShowsOnlyTheUpgradeToTheStore() throws Exception {
+	public void appShowsOnlyTheUpgradeToTheStore() throws Exception {
 		MP4Activity activity = launch();
+		for (int i = 0; i < 20 && !activity.getManager(UpgradeManager.class).isUpgradeMandatory(); i++)
+			waitFor(0.5); // the bridge runs during the start
+		StartApp.shown.get(0).pause().resume(); // the user comes back to the app
+		waitFor(0.5);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.DialogFrame) instanceof FragmentV4_UpgradeMandatory);
 
 		activity.onBackPressed();
