@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 import host.HostApplication;
 import host.StartApp;
@@ -28,6 +27,7 @@ import static com.syvatro.mypermissions.ScanTest.packageBroadcast;
 import static com.syvatro.mypermissions.ScanTest.rescan;
 import static com.syvatro.mypermissions.ScanTest.scanDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,12 +110,9 @@ public class AppsListTest extends AppTest {
 
 	/** The shown text view with that text under root. */
 	static View withText(View root, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (view.isShown())
-				return view;
-		throw new AssertionError("nothing shown with text " + text);
+		View view = StartApp.find(root, text, true);
+		assertNotNull("nothing shown with text " + text, view);
+		return view;
 	}
 
 	/** Taps the view, or the clickable view that holds it, as a finger on it would. */
