@@ -275,14 +275,14 @@ public class FeedbackManager extends BaseManager {
         String formatString = "MyPermissions app\u00a0version:" + " %s\nAndroid version:" + " %s\nDevice:" + " %s\nModel:" + " %s\nProduct:%s\nScript version:%s\nBridge version:%s\n";
 
         if (null != extraEmailInfo) {
-            // Extra info is appended to the format string itself, so any '%' in it is treated as a
-            // format specifier and can make String.format throw.
-            formatString += extraEmailInfo.getExtraInfo();
+            // Extra info is appended to the format string itself, with any '%' in it doubled so it
+            // stays literal text.
+            formatString += String.valueOf(extraEmailInfo.getExtraInfo()).replace("%", "%%");
         }
 
         return sb.append(
                 String.format(formatString, appVersion, androidVersion, deviceName, modelName, product,
-                        scriptVersion.substring(scriptVersion.length() - 10), bridgeVersion)).toString();
+                        scriptVersion.substring(Math.max(0, scriptVersion.length() - 10)), bridgeVersion)).toString();
 
     }
 
