@@ -146,8 +146,7 @@ public final class UtilsManager extends BaseManager
         try
         {
             // A null or non-Activity context falls back to the application context. That route
-            // sets no FLAG_ACTIVITY_NEW_TASK, so the start can throw, and it is handled below like
-            // a missing browser.
+            // sets FLAG_ACTIVITY_NEW_TASK, since the application context has no task of its own.
             if (context != null && context instanceof Activity)
             {
                 sendCrashlyticsLog("openExternalLinkInBrowser with activity:" + link);
@@ -156,6 +155,7 @@ public final class UtilsManager extends BaseManager
             else
             {
                 sendCrashlyticsLog("openExternalLinkInBrowser with application:" + link);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplication().startActivity(intent);
             }
         }
