@@ -31,14 +31,19 @@ public class LanguagesSelectionDialog extends OldDialogFragment
 	private LayoutInflater layoutInflater; 
 	private Runnable uiAction;
 	
+	public LanguagesSelectionDialog() 
+	{
+		super(0, 0);
+	}
+	
 	public LanguagesSelectionDialog(int title, int body) 
 	{
 		super(title, body);
 	}
 
 	/**
-	 * The dialog has no title or body resources, so both are passed as 0. The uiAction must not be
-	 * null because the click handler calls it unconditionally.
+	 * The dialog has no title or body resources, so both are passed as 0. The uiAction is not kept
+	 * when the dialog is recreated, so the click handler runs it only when it is set.
 	 */
 	public LanguagesSelectionDialog(Runnable uiAction) 
 	{
@@ -105,7 +110,8 @@ public class LanguagesSelectionDialog extends OldDialogFragment
 				// action sees the new configuration.
 				manager.changeApplicationLocale(language);
 				getDialog().cancel();
-				uiAction.run();
+				if (uiAction != null)
+					uiAction.run();
 			}
 		});
 		return view;
