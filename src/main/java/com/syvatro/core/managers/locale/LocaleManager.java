@@ -246,12 +246,13 @@ public class LocaleManager extends BaseManager
 			this.localeString= localeString;
 		}
 		/**
-		 * The full string is passed as the language, so "en_US" becomes a Locale with language
-		 * "en_us" and no country, unlike LanguageLocale.getLocale.
+		 * The string is split on "_", so "en_US" becomes a Locale with language "en" and
+		 * country "US", like LanguageLocale.getLocale.
 		 */
 		public Locale getLocale()
 		{
-			return new Locale(localeString);
+			String[] localeParams = localeString.split("_");
+			return new Locale(localeParams[0], localeParams[1]);
 		}
 	}
 	
