@@ -10,6 +10,7 @@ import com.syvatro.core.ui.BaseActivity;
 import com.syvatro.core.ui.BaseManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class AndroidRuntimePermissionsManager extends BaseManager {
     
@@ -50,13 +51,18 @@ public class AndroidRuntimePermissionsManager extends BaseManager {
 
     }
 
-    private void requestPermission(final BaseActivity baseActivity, String[] arrPermission, int requestCode, final RuntimePermissionListener listener) {
+    private void requestPermission(final BaseActivity baseActivity, final String[] arrPermission, int requestCode, final RuntimePermissionListener listener) {
+        final int expectedRequestCode = requestCode;
         // Registered before the request is sent so the result cannot arrive unheard.
         baseActivity.addPermissionRequestListener(new BaseActivity.OnPermissionRequestListener() {
 
             @Override
             public void onRequestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-                // Removed on the first result of any request code, so one listener serves one
+                if (requestCode != expectedRequestCode
+                        || (permissions.length > 0 && !Arrays.equals(permissions, arrPermission))) {
+                    return;
+                }
+                // Removed on the first result of its own request, so one listener serves one
                 // request.
                 baseActivity.removePermissionRequestListener(this);
 
