@@ -58,9 +58,12 @@ public abstract class CursorDataModel<ItemType> extends IDataModel<ItemType> {
 					if (cursor != null && !cursor.isClosed()) {
 						cursor.close();
 					}
-					// After close(), the new cursor is dropped without being stored and no change
+					// After close(), the new cursor is closed without being stored and no change
 					// event is sent.
 					if (closed) {
+						if (_cursor != null) {
+							_cursor.close();
+						}
 						return;
 					}
 					cursor = _cursor;
