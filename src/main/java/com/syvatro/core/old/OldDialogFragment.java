@@ -46,6 +46,9 @@ public class OldDialogFragment extends DialogFragment implements BL_ManagerDeleg
         this.body = body;
     }
 
+    public OldDialogFragment() {
+    }
+
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -100,6 +103,12 @@ public class OldDialogFragment extends DialogFragment implements BL_ManagerDeleg
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.titleId = savedInstanceState.getInt("titleId");
+            this.bodyId = savedInstanceState.getInt("bodyId");
+            this.title = savedInstanceState.getString("title");
+            this.body = savedInstanceState.getString("body");
+        }
         // The application context is cast to BaseApplication, so the app's application class must
         // extend it.
         this.application = (BaseApplication) getActivity().getApplicationContext();
@@ -111,6 +120,15 @@ public class OldDialogFragment extends DialogFragment implements BL_ManagerDeleg
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleId", this.titleId);
+        outState.putInt("bodyId", this.bodyId);
+        outState.putString("title", this.title);
+        outState.putString("body", this.body);
     }
 
     @Override
