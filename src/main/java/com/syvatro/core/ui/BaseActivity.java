@@ -369,10 +369,10 @@ public class BaseActivity extends AppCompatActivity implements BL_ManagerDelegat
     }
     protected void handleIntent(Intent intent) {
 
-        // Casts every fragment in the manager to BaseFragment, so it fails if the list holds any
-        // other fragment type.
+        // Passes the intent to every BaseFragment in the manager; other fragment types are skipped.
         for (Fragment fragment : getFragmentController().getFragmentManager().getFragments()) {
-            ((BaseFragment)fragment).onNewIntent(intent);
+            if (fragment instanceof BaseFragment)
+                ((BaseFragment)fragment).onNewIntent(intent);
         }
 
     }
