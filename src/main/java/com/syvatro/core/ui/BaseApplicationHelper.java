@@ -170,6 +170,7 @@ public abstract class BaseApplicationHelper implements BL_ManagerDelegator {
      */
     public final void startAppService() {
         Intent intent = new Intent(applicationObject, ApplicationService.class);
+        setupAppServiceIntent(intent);
 
         // From API 26 on, a background app must start the service with startForegroundService, and
         // the service must then call startForeground soon.
@@ -201,11 +202,11 @@ public abstract class BaseApplicationHelper implements BL_ManagerDelegator {
         // make sure we remove the notification from notification area
         applicationService.stopForeground(true);
 
-        // The permanent path stops the service without unbinding, yet still clears boundToService.
-        // The connection object then stays registered with the system.
+        // The permanent path also stops the service; in both cases a bound connection is unbound.
         if (permanent) {
             applicationService.stopSelf();
-        } else if (boundToService) {
+        }
+        if (boundToService) {
             applicationObject.unbindService(applicationServiceConnector);
         }
 
