@@ -51,8 +51,8 @@ implements IntentKeys, View.OnClickListener {
 		if (cancellable == null) {
 			this.cancellable = dialogData.getBoolean("Key_GeneralDialog_Cancellable", false);
 		}
-		// Always replaces the dialogId passed to the constructor. A missing key gives 0, not -1.
-		this.dialogId = dialogData.getInt("Key_GeneralDialog_Type");
+		// A bundle value replaces the dialogId passed to the constructor. A missing key keeps it.
+		this.dialogId = dialogData.getInt("Key_GeneralDialog_Type", dialogId);
 		Tools.MUST_NEVER_HAPPEN(-1, dialogId, "dialog Id was not set");
 
 		renderImpl(dialogData);
