@@ -506,10 +506,13 @@ public abstract class BaseFragment extends Fragment implements BL_ManagerDelegat
 
     public final void showKeyboard(boolean show) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard's current visibility after the show request, so the
-        // final state depends on whether it was already showing.
-        imm.showSoftInput(rootView, show?InputMethodManager.SHOW_FORCED:InputMethodManager.SHOW_IMPLICIT);
-        imm.toggleSoftInput(0, 0);
+        // Shows the keyboard when show is true, otherwise hides it from the root view's window.
+        // The root view holds no text focus, so the keyboard is shown by toggling it.
+        if (show) {
+            imm.toggleSoftInput(0, 0);
+        } else {
+            imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+        }
     }
 
     protected final <T> void dispatchEvent(final Class<T> clazz, final Processor<T> processor) {
