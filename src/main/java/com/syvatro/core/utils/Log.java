@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public final class Log {
 	/**
-	 * SimpleDateFormat is not thread-safe and is used here without a lock.
+	 * SimpleDateFormat is not thread-safe, so it is only used inside the synchronized getLogMessage.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
@@ -161,7 +161,7 @@ public final class Log {
 
 	}
 	
-	private static String getLogMessage(LogLevel level, String tag, String msg){
+	private static synchronized String getLogMessage(LogLevel level, String tag, String msg){
 		// Example: "2024-01-02 03:04:05.678+0000 Debug/main/Net: hi" plus newline.
 		return dateFormat.format(new Date()) + " " + level + "/" + tag + ": " + msg + "\n";
 	}
