@@ -26,6 +26,7 @@ public final class JavascriptStack extends Queue<Runnable> implements Logger{
 	// Attributes - Tag, Monitor, APIs, Application
 	private final String tag = getClass().getSimpleName();
 	private final Object Monitor = new Object();
+	private boolean scriptReported;
 	private final LogAPI logAPI = new LogAPI();
 	private final StackAPI stackAPI = new StackAPI();
 	private Application application;
@@ -72,6 +73,9 @@ public final class JavascriptStack extends Queue<Runnable> implements Logger{
 	@Override
 	protected void executeAction(Runnable action) throws Exception {
 		// Run the action
+		synchronized (Monitor) {
+			scriptReported = false;
+		}
 		action.run();
 		
 		// Then lock this thread. The lock will be released when the script
@@ -79,10 +83,15 @@ public final class JavascriptStack extends Queue<Runnable> implements Logger{
 		// timeout expires. Remember that the unlocking will be done on the
 		// JavaScript interface thread
 		synchronized (Monitor) {
-			// The wait ends on the first notify from the StackAPI or after 10000 ms, whichever
+			// The wait ends once the StackAPI reports or after 10000 ms, whichever
 			// comes first, so a script that never reports back holds the queue for at most 10
 			// seconds before the next action starts.
-			Monitor.wait(10000); // Timeout if a script execution takes more than 10s
+			final long deadline = System.currentTimeMillis() + 10000;
+			long left = 10000;
+			while (!scriptReported && left > 0) {
+				Monitor.wait(left); // Timeout if a script execution takes more than 10s
+				left = deadline - System.currentTimeMillis();
+			}
 		}
 	}
 	
@@ -255,6 +264,7 @@ public final class JavascriptStack extends Queue<Runnable> implements Logger{
 			synchronized (Monitor) {
 				// Only one executer thread waits on the monitor, so a single notify is enough to
 				// let it take the next action.
+				scriptReported = true;
 				Monitor.notify();
 			}
 		}
