@@ -153,11 +153,17 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 	}
 
 	/**
-	 * This replaces the platform method with a flag that is never set to true in this class.
+	 * This replaces the platform method with a flag that onDestroy sets.
 	 */
 	@Override
 	public boolean isDestroyed() {
 		return destroyed;
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 	/**
@@ -341,12 +347,13 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			
 			@Override
 			public void execute(BaseActivity activity) {
+				final MyPermissionsBaseActivity target = activity instanceof MyPermissionsBaseActivity ? (MyPermissionsBaseActivity) activity : MyPermissionsBaseActivity.this;
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						dismissDialog();
-						openErrorDialog_Generic(retryAction, onCancelListener, titleId, bodyId, actionButtonText);
+						target.dismissDialog();
+						target.openErrorDialog_Generic(retryAction, onCancelListener, titleId, bodyId, actionButtonText);
 					}
 				});
 				
@@ -466,10 +473,9 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			@Override
 			public void setMessage(final String message) {
 				// Calls from other threads are reposted to the main thread, because views may only
-				// be changed there. This uses loadingGauge, so it needs show to have run once
-				// already.
+				// be changed there, after a show posted the same way.
 				if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-					loadingGauge.post(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							setMessage(message);
@@ -488,7 +494,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			@Override
 			public void show(final BaseActivity activity) {
 				if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-					loadingGauge.post(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							show(activity);
@@ -510,7 +516,7 @@ public class MyPermissionsBaseActivity extends SmartActivity {
 			@Override
 			public void hide(final BaseActivity activity) {
 				if(Thread.currentThread() != Looper.getMainLooper().getThread()){
-					loadingGauge.post(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							hide(activity);
