@@ -300,10 +300,10 @@ public class MyPermissionsFragment extends BaseFragment {
             ServiceState serviceState = ServiceState.getState(state);
             // The raw server state may be replaced by the application type's own rule for this
             // service; only the replaced value is stored and acted on.
-            serviceState = getMyActivity().getMyApplication().getApplicationType().getServiceState(service, serviceState);
+            serviceState = application.getApplicationType().getServiceState(service, serviceState);
             servicesManager.setServiceState(service, serviceState);
 
-            // States other than these three take no branch here, so the gauge dialog stays open.
+            // States other than these three only close the gauge dialog.
             switch (serviceState) {
                 case Unlocked: {
                     executeScanScriptForService(service);
@@ -312,6 +312,10 @@ public class MyPermissionsFragment extends BaseFragment {
                 case Locked:
                 case Share: {
                     MyPermissionsApplication.openMonetizationActivity(service);
+                    dismissDialog();
+                    break;
+                }
+                default: {
                     dismissDialog();
                     break;
                 }
