@@ -40,6 +40,7 @@ public abstract class ServiceBasedFragment extends MyPermissionsFragment{
 			if(service == null) {
 				Intent splashScreenIntent = MyPermissionsApplication.composeSplashScreenIntent();
 				splashScreenIntent.putExtra("DELEGATION_INTENT", getActivity().getIntent()); // hand the original intent to the splash screen
+				getActivity().startActivity(splashScreenIntent);
 				finishActivity();
 				return;
 			}
