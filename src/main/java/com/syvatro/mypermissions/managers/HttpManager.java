@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
@@ -130,8 +131,8 @@ public final class HttpManager extends BaseManager {
         }
 
         /**
-         * Same merge as getExtraHeaders; executeRequest joins the names and values as given,
-         * without URL encoding.
+         * Same merge as getExtraHeaders; executeRequest URL-encodes the names and values as it
+         * joins them.
          */
         public HttpParameter[] getParameters() {
             Vector<HttpParameter> vector = new Vector<>();
@@ -277,7 +278,7 @@ public final class HttpManager extends BaseManager {
 
                 for (int i = 0; i < parameters.length; ++i) {
                     HttpParameter parameter = parameters[i];
-                    data += parameter.name + "=" + parameter.value;
+                    data += URLEncoder.encode(String.valueOf(parameter.name), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(parameter.value), "UTF-8");
                     if (i < parameters.length - 1)
                         data += "&";
                 }
@@ -455,6 +456,7 @@ public final class HttpManager extends BaseManager {
         private final boolean syncQueue;
         private int retries;
         private long delay = 1000;
+        private boolean completed;
 
         RetryingRequest(String method, String path, String data, HttpResponseListener listener, boolean syncQueue) {
             this.method = method;
@@ -478,12 +480,13 @@ public final class HttpManager extends BaseManager {
 
         @Override
         public void onRequestCompleted(HttpRequest request) throws Exception {
+            completed = true;
             listener.onRequestCompleted(request);
         }
 
         @Override
         public void onOperationFailed(HttpRequest request, Exception exception) {
-            if (retries < MaxRetries) {
+            if (!completed && retries < MaxRetries) {
                 retries++;
                 asyncHandler.postDelayed(this, delay);
                 delay *= 2;
