@@ -74,6 +74,7 @@ public class PermissionsManager extends BaseManager {
     public void processPermissionsUpdates(ServicesResponseListener.ServerServicesDataBean data) {
         // Stored translations are dropped before the new URL map is saved, so no language keeps
         // text fetched from an older URL.
+        translationsMap.clear();
         preferencesManager.dropPreferences(V4_PreferencesManager.PreferencesType.Permissions);
         translationsUrls = data.getLanguages();
         preferencesManager.permissionsMapping.set(translationsUrls);
