@@ -158,9 +158,8 @@ public class PicassoManager extends BaseManager {
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
-            // Assumes every app icon is a BitmapDrawable; other drawable types throw
-            // ClassCastException.
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            // Converts the app icon to a bitmap whatever its drawable type.
+            Bitmap bitmap = ImageTools.drawableToBitmap(drawable);
             return new Result(bitmap, Picasso.LoadedFrom.DISK);
         }
     }
