@@ -218,6 +218,15 @@ public class DDLManager extends BaseManager implements ApplicationLifeCycleListe
         }
         TempLogger.l("isInitialized = true");
         isInitialized = true;
+
+        TempLogger.l("dispatchEvent - OnDDLManagerInitializedListener");
+        dispatchEvent(OnDDLManagerInitializedListener.class, new Processor<OnDDLManagerInitializedListener>() {
+            @Override
+            public void process(OnDDLManagerInitializedListener listener) {
+                TempLogger.l("listener.onDDLManagerInitialized()");
+                listener.onDDLManagerInitialized();
+            }
+        });
     }
 
     private BranchCampaign getCampaign(JSONObject referringParams, Class<? extends BranchCampaign> c) {
