@@ -33,6 +33,10 @@ public class LanguagesSelectionDialog extends OldDialogFragment {
 	 */
 	private Runnable uiAction;
 
+	public LanguagesSelectionDialog() {
+		super(0, 0);
+	}
+
 	public LanguagesSelectionDialog(int titleId, int bodyId) {
 		super(titleId, bodyId);
 	}
@@ -93,7 +97,9 @@ public class LanguagesSelectionDialog extends OldDialogFragment {
 				localeManager.changeApplicationLocale(item);
 				getDialog().cancel();
 
-				uiAction.run();
+				if (uiAction != null) {
+					uiAction.run();
+				}
 			}
 		});
 		return convertView;
