@@ -84,7 +84,7 @@ public class LoginExpiredNotification extends MyNotificationManager.Notification
 
     @Override
     protected void processItemNotification(SocialService item, String action, Intent intent) {
-        if (item == null) {
+        if (item == null && intent.getStringExtra("Service Key") == null) {
             logError("Social Service is null");
         } else {
             String serviceKey = intent.getStringExtra("Service Key");
