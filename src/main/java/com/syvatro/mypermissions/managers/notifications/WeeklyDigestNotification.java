@@ -39,11 +39,10 @@ public class WeeklyDigestNotification extends MyNotificationManager.Notification
 		remoteView.setTextViewText(R.id.AlertBodyTextView, //
 				Html.fromHtml("<b>" + notificationTitle + "</b>" + //
 						"<br>" + notificationBody));
-		// Set to 8sp and converted to pixels with the current display metrics, so the body text
+		// Set to 8sp, which setTextSize scales with the current display metrics, so the body text
 		// fits the title and body together.
 		float sp = 8;
-		remoteView.setFloat(R.id.AlertBodyTextView, "setTextSize",
-				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, application.getResources().getDisplayMetrics()));
+		remoteView.setFloat(R.id.AlertBodyTextView, "setTextSize", sp);
 		
 
 		basicNotification.tickerText = ticker;
