@@ -176,7 +176,7 @@ public final class JS_App
   
   public String getIconUrl()
   {
-    if(serviceKey.equals("android"))
+    if("android".equals(serviceKey))
     {
      return "android://" + appId;
     }
