@@ -691,7 +691,7 @@ public class JavascriptCallbackBridgeBase extends AndroidLogger implements Javas
                     for (DB_App app : storageManager.getSimilarAppTriggers(updateApp)) {
                         if (app.getAlternativeTriggers() != null) {
                             DB_App.AlternativeApp[] alternatives = app.getAlternativeApps();
-                            for (DB_App.AlternativeApp alternative : alternatives) {
+                            for (DB_App.AlternativeApp alternative : alternatives != null ? alternatives : new DB_App.AlternativeApp[0]) {
                                 if (alternative.getAppId().equals(updateApp.getAppId())) {
                                     app.setAlternativeApps(Tools.removeElement(alternatives, alternative));
                                     break;
@@ -789,7 +789,7 @@ public class JavascriptCallbackBridgeBase extends AndroidLogger implements Javas
                 } else if (app.getAlternativeApps() != null && app.getAlternativeApps().length > 0) {
                     appsWithAlternatives.add(app);
                     appsWithoutAlternatives.remove(app);
-                } else if (!app.getPermissions().isEmpty()) {
+                } else if (app.getPermissions() != null && !app.getPermissions().isEmpty()) {
                     appsWithoutAlternatives.add(app);
                 }
             }
