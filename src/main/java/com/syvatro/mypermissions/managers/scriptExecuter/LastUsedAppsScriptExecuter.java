@@ -163,6 +163,7 @@ public final class LastUsedAppsScriptExecuter extends JavaScriptExecuter<LastUse
 						public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 							logError("Last Apps Scan - Page loading error: " + failingUrl);
 							// A load error ends the whole scan at once; it is not retried.
+							clearAllCallbacks();
 							dispatchScriptError("onReceivedError loading url: " + lastUsedAppsPageUrl);
 						}
 						@Override
@@ -254,7 +255,7 @@ public final class LastUsedAppsScriptExecuter extends JavaScriptExecuter<LastUse
 		
 		@UsesJavascript
 		final public void onWebViewActionCompleted() {
-			executionListener.onActionCompleted();
+			onExecutionEompleted();
 		}
 		
 		@UsesJavascript
