@@ -217,6 +217,7 @@ public final class RevokeApplicationScriptExecuter extends
 			waitForRevokeFlowCompletion = true;
 			handler.removeCallbacks(loadUrl);
 			runRevokeScript();
+			handler.postDelayed(revokedFlowCompletedCheck, (int) (2 * (pageLoading / MaxTimeoutIterations)));
 		}
 	}
 
