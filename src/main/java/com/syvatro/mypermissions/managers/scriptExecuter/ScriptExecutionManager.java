@@ -62,6 +62,11 @@ public final class ScriptExecutionManager extends BaseManager {
     public static final Object InitializingMonitor = new Object();
 
     /**
+     * Whether script executions were enabled, guarded by {@link #InitializingMonitor}.
+     */
+    private boolean executionsEnabled;
+
+    /**
      * Default constructor.
      */
     public ScriptExecutionManager() {
@@ -86,7 +91,9 @@ public final class ScriptExecutionManager extends BaseManager {
                 synchronized (InitializingMonitor) {
 
                     try {
-                        InitializingMonitor.wait();
+                        while (!executionsEnabled) {
+                            InitializingMonitor.wait();
+                        }
                     } catch (InterruptedException e) {
                         logError("Error", e);
                     }
@@ -547,6 +554,7 @@ public final class ScriptExecutionManager extends BaseManager {
 
     public final void enableScriptExecutions() {
         synchronized (InitializingMonitor) {
+            executionsEnabled = true;
             InitializingMonitor.notify();
         }
     }
