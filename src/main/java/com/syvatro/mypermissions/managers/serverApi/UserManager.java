@@ -59,7 +59,7 @@ public final class UserManager extends BaseManager
 	public void requestPasswordRecovery (String email)
 	{
 		//Composing body
-    	String emailParam	= "email="+email;
+    	String emailParam	= "email="+URLEncoder.encode(email);
     	String type 		= emailParam;
 		String url			= "/api/v1/mobile/forgotpassword";
 		
@@ -86,12 +86,12 @@ public final class UserManager extends BaseManager
 	{
 		//Composing body
 		final String amp	= "&";
-    	String emailParam	= "email="+email;
-    	String passParam 	= "password="+password;
+    	String emailParam	= "email="+URLEncoder.encode(email);
+    	String passParam 	= "password="+URLEncoder.encode(password);
     	String udidParam 	= "udid="+preferencesManager.getInstallationId();
     	String platform		= "platform=android";
     	
-    	// The values are joined unencoded in the order email, password, udid, platform.
+    	// The values are joined in the order email, password, udid, platform.
     	String body			= (emailParam+amp+passParam+amp+udidParam+amp+platform);
     	String url			= "/api/v1/mobile/signup";
 		
@@ -103,8 +103,8 @@ public final class UserManager extends BaseManager
 	{
 		//Composing body
 		final String amp	= "&";
-    	String emailParam	= "email="+email;
-    	String passParam 	= "password="+password;
+    	String emailParam	= "email="+URLEncoder.encode(email);
+    	String passParam 	= "password="+URLEncoder.encode(password);
     	String udidParam 	= "udid="+preferencesManager.getInstallationId();
     	String platform		= "platform=android";
     	
@@ -139,7 +139,7 @@ public final class UserManager extends BaseManager
 		//Composing body
 		final String amp	= "&";
 		String passTokenParam = "passwordtoken="+guid;
-		String passwordParam  = "password="+newPassword;
+		String passwordParam  = "password="+URLEncoder.encode(newPassword);
 		String body  = passTokenParam + amp + passwordParam;
 		String url	 = "/api/v1/mobile/resetpassword";
 		
