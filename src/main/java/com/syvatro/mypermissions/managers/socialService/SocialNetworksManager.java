@@ -72,10 +72,11 @@ public final class SocialNetworksManager extends
 	private final HashMap<String, SocialService> socialNetworks = new HashMap<String, SocialService>();
 	private final HashMap<String, PermissionsGroupServer> permissionsGroup = new HashMap<String, PermissionsGroupServer>();
 	/**
-	 * Passive means nothing is loaded or the last load failed. Loading and Loaded both make
-	 * chechForNewScripts answer at once without another request.
+	 * Passive means nothing is loaded or the last load failed. Loaded makes chechForNewScripts
+	 * answer at once, and Loading makes it wait for the running load, without another request.
 	 */
 	private ActionState hasDataLoaded = ActionState.Passive;
+	private final Vector<SocialNetworkLoadingListener> pendingLoadingListeners = new Vector<SocialNetworkLoadingListener>();
 
 	private SocialNetworksManager() {}
 
@@ -235,12 +236,17 @@ public final class SocialNetworksManager extends
 	}
 
 	/**
-	 * Callers that arrive while a load is already in progress get completion immediately, even
-	 * before the data is actually ready. A failed load resets the state to Passive so the next
-	 * call retries.
+	 * Callers that arrive while a load is already in progress are told of its outcome once it
+	 * finishes. A failed load resets the state to Passive so the next call retries.
 	 */
 	public final void chechForNewScripts(
 			final SocialNetworkLoadingListener listener) {
+		synchronized (pendingLoadingListeners) {
+			if (hasDataLoaded == ActionState.Loading) {
+				pendingLoadingListeners.add(listener);
+				return;
+			}
+		}
 		if (hasDataLoaded != ActionState.Passive)
 			listener.onSocialNetworksLoadingCompleted();
 		else {
@@ -254,15 +260,18 @@ public final class SocialNetworksManager extends
 
 					// The state becomes Loaded only after the caller's callback returns. During
 					// that callback hasLoadedData still reports false.
-					hasDataLoaded = ActionState.Loaded;
+					for (SocialNetworkLoadingListener pending : drainPendingListeners(ActionState.Loaded))
+						pending.onSocialNetworksLoadingCompleted();
 
 				}
 
 				@Override
 				public void onErrorLoadingScripts(Exception e) {
-					hasDataLoaded = ActionState.Passive;
+					SocialNetworkLoadingListener[] pendingListeners = drainPendingListeners(ActionState.Passive);
 
 					listener.onErrorLoadingScripts(e);
+					for (SocialNetworkLoadingListener pending : pendingListeners)
+						pending.onErrorLoadingScripts(e);
 				}
 			};
 
@@ -373,13 +382,11 @@ public final class SocialNetworksManager extends
 	}
 
 	/**
-	 * Clears every cached item before the download. If the request then fails, the old services
-	 * file is already gone, so the offline fallback has nothing to load.
+	 * Clears every cached item once the download has been parsed, so a failed request leaves the
+	 * old services file for the offline fallback.
 	 */
 	private void fetchServicesListFromServer(int newScriptsVersion,
 			SocialNetworkLoadingListener listener) throws IOException {
-
-		getManager(CacheManager.class).clearCache();
 
 		final HttpManager.HttpRequest fetchSocialNetworks = new HttpManager.HttpRequest();
 		fetchSocialNetworks.setUrl(ServicesServerUrl);
@@ -398,6 +405,7 @@ public final class SocialNetworksManager extends
 				.getResponseStreamAsString();
 
 		AllSocialServicesWrapper data = constructSocialNetworkData(socialNetworksData);
+		getManager(CacheManager.class).clearCache();
 		// The raw response is saved only after it has been parsed. The scripts version is stored
 		// only after the services have been added, so an interruption before that point leads to a
 		// retry on the next launch.
@@ -427,6 +435,20 @@ public final class SocialNetworksManager extends
 
 	private void deleteOldAppIds() {
 		preferencesManager.dropPreferences(MyPreferencesManager.PreferencesType.Scripts);
+	}
+
+	/**
+	 * Sets the load state and takes the waiting listeners in one step, so a caller that finds the
+	 * load running is either taken here or sees the new state.
+	 */
+	private SocialNetworkLoadingListener[] drainPendingListeners(ActionState newState) {
+		synchronized (pendingLoadingListeners) {
+			hasDataLoaded = newState;
+			SocialNetworkLoadingListener[] listeners = pendingLoadingListeners
+					.toArray(new SocialNetworkLoadingListener[pendingLoadingListeners.size()]);
+			pendingLoadingListeners.clear();
+			return listeners;
+		}
 	}
 
 	private AllSocialServicesWrapper constructSocialNetworkData(
