@@ -87,6 +87,15 @@ public class BackgroundWorkTest extends AppTest {
 		assertEquals("[com.example.camera]", androidApps());
 	}
 
+	@Test
+	public void onlineScanWithNoAccountsIsScheduledAgain() throws Exception {
+		launch();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+		waitFor(1);
+		fireAlarmOf("OnlineBaseScanTask"); // before the first scan, no account is stored
+		assertTrue(scheduledTasks().toString(), scheduledTasks().contains("OnlineBaseScanTask"));
+	}
+
 	private static String received() throws IOException {
 		try (InputStream in = new URL(HostApplication.backend + "/_stub/received").openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");

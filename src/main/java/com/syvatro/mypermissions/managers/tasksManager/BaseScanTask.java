@@ -51,10 +51,14 @@ public abstract class BaseScanTask extends MP4BaseTask {
 		}
 
         DB_Account[] accounts = getServicesToScan();
-        // With no accounts it returns without telling the scheduler or the listener, and without
-        // starting the app service.
+        // With no accounts it tells the scheduler and the listener the run ended, and returns
+        // without starting the app service.
         if (accounts.length == 0) {
             logInfo("Not Accounts to scan!!!");
+            if (listener != null)
+                listener.onTaskEnded(this);
+            getManager(TaskSchedulerManager.class).onTaskEnded(this);
+            onScanCompleted();
             return;
         }
 
