@@ -35,6 +35,7 @@ public class UserManagerImplParse implements IUserModule {
     private ParseObject mUser;
     private ExecutorService mExecutor;
     private Handler mHandler;
+    private Runnable mPendingSave;
     //endregion
 
     //region [ Constructor ]
@@ -249,20 +250,20 @@ public class UserManagerImplParse implements IUserModule {
     }
 
     /**
-     * Debounce: each call cancels everything pending on mHandler, then saves 500 ms after the last
+     * Debounce: each call cancels the pending save on mHandler, then saves 500 ms after the last
      * change.
      */
     private void saveUser() {
-        // This also drops any pending retry posted by the 1 s waits above, since they share
-        // mHandler.
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler.postDelayed(new Runnable() {
+        // Only the pending save is dropped; retries posted by the 1 s waits above stay queued.
+        mHandler.removeCallbacks(mPendingSave);
+        mPendingSave = new Runnable() {
             @Override
             public void run() {
                 // Captures mUser when the delay fires, not when saveUser was called.
                 mExecutor.submit(new SaveAction(mUser));
             }
-        }, 500);
+        };
+        mHandler.postDelayed(mPendingSave, 500);
     }
     //endregion
 
