@@ -112,7 +112,7 @@ public class SchemeCapturingActivity extends MyPermissionsBaseActivity
 	private void processEmailAuthentication(String url)
 	{
 		String emailToken = null;
-		String scanForm = "emailtoken=(.*)?&";
+		String scanForm = "emailtoken=(.*?)&";
 		Pattern p = Pattern.compile(scanForm);
 
 		Matcher m = p.matcher(url);
