@@ -95,6 +95,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 		@Override
 		public void run()
 		{
+			slowConnectionTimersArmed = false;
 			if ( !finish )
 			{
 				SplashScreenActivity.this.openErrorDialog_GenericAsync( initApplicationAction, null, R.string.ErrorDialog__SlowConnectivityTitle,
@@ -105,6 +106,7 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 	};
 
 	private boolean	haveInternet;
+	private boolean	slowConnectionTimersArmed;
 	Socket			liveCheckSocket	= null;
 
 	Runnable connectivityCheck = new Runnable()
@@ -193,12 +195,15 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 		if ( done )
 		{
 			checkConnectivity();
-			// Clears the slow-connection timers from any earlier pass before re-arming them, so
-			// each retry restarts the 20s toast and 60s dialog countdowns instead of stacking
-			// duplicates.
-			removeTimerActions();
+			// Arms the slow-connection timers only when none are pending, so polling passes do not
+			// restart the 20s toast and 60s dialog countdowns; once the timers were cleared or the
+			// dialog fired, the next pass re-arms them without stacking duplicates.
+			if ( !slowConnectionTimersArmed )
+			{
+				removeTimerActions();
 
-			postSlowConnectionActions();
+				postSlowConnectionActions();
+			}
 			getUiHandler().postDelayed( showGaugeAction, 4000 );
 
 			// both steps must run, and both must be complete
@@ -406,12 +411,14 @@ public final class SplashScreenActivity extends MyPermissionsBaseActivity
 		// initialization.
 		getUiHandler().postDelayed( showSlowConnectionToastAction, 20000 );
 		getUiHandler().postDelayed( showSlowConnectionDialogAction, 60000 );
+		slowConnectionTimersArmed = true;
 	}
 
 	protected void removeTimerActions()
 	{
 		getUiHandler().removeCallbacks( showSlowConnectionToastAction );
 		getUiHandler().removeCallbacks( showSlowConnectionDialogAction );
+		slowConnectionTimersArmed = false;
 	}
 
 	@Override
