@@ -1,5 +1,6 @@
 package com.syvatro.mypermissions.ui.fragments.webView;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -190,8 +191,12 @@ public final class LoginWebFragment extends ServiceBasedWebFragment {
         sendView("/Service/LogIn/Completed/"+service.getKey());
         sendEvent("SOCIAL_SERVICE", "LOGIN", service.getKey(), 1);
         // The script callback may arrive off the UI thread, so dialog and scanner setup are moved
-        // onto it. getActivity() must not be null here.
-        getActivity().runOnUiThread(new Runnable() {
+        // onto it. Nothing is shown when the fragment is already detached.
+        Activity hostActivity = getActivity();
+        if (hostActivity == null) {
+            return;
+        }
+        hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String loadingText = getString(R.string.GuageDialogText__StartingScan);
