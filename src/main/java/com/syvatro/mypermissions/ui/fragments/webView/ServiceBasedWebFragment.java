@@ -42,6 +42,8 @@ public abstract class ServiceBasedWebFragment extends BaseWebFragment {
 			
 			splashScreenIntent.putExtra("DELEGATION_INTENT", getActivity().getIntent());
 			
+			getActivity().startActivity(splashScreenIntent);
+			
 			finishActivity();
 		}
 	}
