@@ -255,6 +255,7 @@ public class FragmentV3_FacebookAppsOtherUse extends FragmentV3_ViewPager {
 	public void onPause() {
 		this.enabledAppsCount = 0;
 		needToRefreshWebPage = true;
+		haveShownPage = false;
 		super.onPause();
 	}
 	
