@@ -63,9 +63,9 @@ public class MultiAppsManagementScreenOverlayController extends GuidedTourOverla
         viewLocation[1] = getRelativeTop(viewToMatch);
         RelativeLayout.LayoutParams holderParams = (RelativeLayout.LayoutParams) this.toMove.getLayoutParams();
         RelativeLayout.LayoutParams singleAppActionButtonsGuideParams = (RelativeLayout.LayoutParams) overlayViewToMatch.getLayoutParams();
-        // The left margin is shifted back by half the body's left margin; e.g. a button row at 100
-        // with a body margin of 20 gives 90.
-        singleAppActionButtonsGuideParams.setMargins(viewLocation[0] - (holderParams.leftMargin / 2), 0, 0, 0);
+        // The left margin is shifted back by the body's left margin; e.g. a button row at 100
+        // with a body margin of 20 gives 80.
+        singleAppActionButtonsGuideParams.setMargins(viewLocation[0] - holderParams.leftMargin, 0, 0, 0);
         ((ViewGroup) overlayViewToMatch.getParent()).updateViewLayout(overlayViewToMatch, singleAppActionButtonsGuideParams);
         overlayViewToMatch.setBackgroundColor(Color.TRANSPARENT);
 
