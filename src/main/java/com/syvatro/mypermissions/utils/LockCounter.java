@@ -39,7 +39,7 @@ public class LockCounter {
         }
         if (running == 0) {
             synchronized (mainLock) {
-                mainLock.notify();
+                mainLock.notifyAll();
             }
         }
     }
@@ -48,7 +48,7 @@ public class LockCounter {
      * Counts up the running count, waiting first if the maximum is reached.
      */
     public synchronized void countUp() {
-        if (running == max) {
+        while (running >= max) {
             try {
             	wait();
             } catch (InterruptedException e) {
