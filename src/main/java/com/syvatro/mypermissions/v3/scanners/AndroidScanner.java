@@ -104,9 +104,9 @@ public class AndroidScanner extends ServiceScanner{
         final String newIdsAsString = getAppIdsAsString(newAppIds);
 
         for(int i = 0; i < foundApps.length; i++) {
-            // The check looks for "id," inside the stored list, so an id that only ends another
-            // stored id (say "b.c" inside "a.b.c,") counts as already known.
-            if (oldAppIdsAsString.indexOf(foundApps[i].getAppId()+",")==-1) {
+            // The check looks for ",id," inside the stored list, so an id that only ends another
+            // stored id (say "b.c" inside "a.b.c,") is still new.
+            if (("," + oldAppIdsAsString).indexOf("," + foundApps[i].getAppId()+",")==-1) {
                 // Every service whose matchAppId accepts this new id is passed to the services
                 // manager, before the new-app callback runs.
                 for (SocialService socialService : allServices) {
@@ -117,12 +117,13 @@ public class AndroidScanner extends ServiceScanner{
                 onNewAppDetected(foundApps[i]);
             }
         }
-        // An empty stored list splits into one empty string. indexOf of "" is 0, so it is never
+        // An empty stored list splits into one empty string, which is skipped, so it is never
         // taken as uninstalled.
         for (int i = 0; i < oldAppIds.length; i++) {
-            // This is a plain substring test with no trailing comma, so an old id that appears
-            // inside any new id is kept.
-            if (oldAppIds[i] != null && newIdsAsString.indexOf(oldAppIds[i]) == -1) {
+            // Each id is matched whole, bounded by commas, so an old id that only appears inside
+            // another new id is still reported as uninstalled.
+            if (oldAppIds[i] != null && oldAppIds[i].length() > 0
+                    && ("," + newIdsAsString).indexOf("," + oldAppIds[i] + ",") == -1) {
                 onApplicationUninstalled(oldAppIds[i]);
                 getManager(DB_Manager.class).removeSocialApp(oldAppIds[i]);
             }
