@@ -110,13 +110,24 @@ public final class OnlineServiceScanner extends ServiceScanner{
 		private Vector<AppToUpdate> appsToUpdate =new Vector<AppToUpdate>(); 
 		private AppsPermissionsListener appsPermissionsListener;
 		private int itemToComplete = 0;
+		private boolean completedReported = false;
 		
 		public PermissionsFetcherQueue(AppsPermissionsListener appsPermissionsListener) {
 			this.appsPermissionsListener = appsPermissionsListener;
 		}
 
+		private synchronized void reportIfCompleted() {
+			if(!completedReported && appsDone.size() == itemToComplete) {
+				completedReported = true;
+				appsPermissionsListener.onCompleted(appsToUpdate.toArray(new AppToUpdate[appsToUpdate.size()]));
+			}
+		}
+
 		@Override
 		protected void onExecutionError(SocialAppBean item, Exception e) {
+			if(!appsDone.contains(item))
+				appsDone.add(item);
+			reportIfCompleted();
 		}
 
 		@Override
@@ -133,9 +144,7 @@ public final class OnlineServiceScanner extends ServiceScanner{
 						releaseThread();
 						// onCompleted fires once every item is in appsDone. An item is added only
 						// once, so a second callback for the same item does not raise the count.
-						if(appsDone.size() == itemToComplete) {
-							appsPermissionsListener.onCompleted(appsToUpdate.toArray(new AppToUpdate[appsToUpdate.size()]));
-						}
+						PermissionsFetcherQueue.this.reportIfCompleted();
 					}
 					
 					@Override
@@ -145,9 +154,7 @@ public final class OnlineServiceScanner extends ServiceScanner{
 						final AppToUpdate appWithPermissions  = gson.fromJson(appData, AppToUpdate.class);
 						appsToUpdate.add(appWithPermissions);
 						releaseThread();
-						if(appsDone.size() == itemToComplete) {
-							appsPermissionsListener.onCompleted(appsToUpdate.toArray(new AppToUpdate[appsToUpdate.size()]));
-						}
+						PermissionsFetcherQueue.this.reportIfCompleted();
 						
 					}
 					
