@@ -464,6 +464,20 @@ public class DialogFragmentV3_MultiItemProgress extends BaseDialogFragment imple
                 @Override
                 public void onUserCanceled() {
                     breakOperation();
+                    synchronized (MultiActionQueue.this) {
+                        // With nothing in flight no completion will arrive, so the run ends here.
+                        if (running == 0) {
+                            kill();
+                            MultiActionQueue.this.notify();
+                            getUI_Handler().post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    onProcessCompleted();
+                                }
+                            });
+                        }
+                    }
                 }
             });
             setTotalAppsCount(apps.length);
