@@ -115,6 +115,17 @@ public final class FragmentV3_Tour_OnlineServiceScanning extends ServiceBasedFra
 
 
 	@Override
+	public void onDestroyView()
+	{
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroyView();
+	}
+
+
+	@Override
 	public boolean onBackPressed()
 	{
 		toastLong(R.string.Toast__WaitForScanToComplete);
