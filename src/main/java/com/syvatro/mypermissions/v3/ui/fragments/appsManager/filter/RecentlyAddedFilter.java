@@ -34,7 +34,8 @@ public class RecentlyAddedFilter extends FragmentV3_AppsList.AppFilter {
         Collections.sort(alertsApps, new Comparator<SocialAppBean>() {
             @Override
             public int compare(SocialAppBean lhs, SocialAppBean rhs) {
-                return lhs.getInstalledTimestamp() < rhs.getInstalledTimestamp() ? 1 : -1;
+                return lhs.getInstalledTimestamp() < rhs.getInstalledTimestamp() ? 1
+                        : (lhs.getInstalledTimestamp() > rhs.getInstalledTimestamp() ? -1 : 0);
             }
         });
 
