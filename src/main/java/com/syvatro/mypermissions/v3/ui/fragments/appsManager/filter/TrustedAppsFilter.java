@@ -33,7 +33,8 @@ public class TrustedAppsFilter extends FragmentV3_AppsList.AppFilter {
         Collections.sort(trustedApps, new Comparator<SocialAppBean>() {
             @Override
             public int compare(SocialAppBean lhs, SocialAppBean rhs) {
-                return lhs.getInstalledTimestamp() < rhs.getInstalledTimestamp() ? 1 : -1;
+                return lhs.getInstalledTimestamp() < rhs.getInstalledTimestamp() ? 1
+                        : (lhs.getInstalledTimestamp() > rhs.getInstalledTimestamp() ? -1 : 0);
             }
         });
 
