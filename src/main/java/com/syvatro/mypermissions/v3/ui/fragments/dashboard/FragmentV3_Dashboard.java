@@ -245,9 +245,13 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 					} else
 						return false;
 					break;
-				// Cancel and outside events are consumed but leave inView set. A new ACTION_DOWN
-				// on any tile simply replaces it.
+				// A cancel drops the highlight and clears inView. Outside events are consumed but
+				// leave inView set. A new ACTION_DOWN on any tile simply replaces it.
 				case MotionEvent.ACTION_CANCEL:
+					if (inView != null) {
+						cancelTouch();
+						inView = null;
+					}
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
 					break;
