@@ -32,9 +32,11 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 
 	/**
 	 * Flips the open flag after acting, so a caller reading it before the call sees the state the
-	 * drawer had before the toggle.
+	 * drawer had before the toggle. The flag is first read from the drawer, which a swipe may have
+	 * opened or closed.
 	 */
 	protected void toggleDrawer() {
+		open = drawer.isDrawerOpen(Gravity.START);
 		if (open) {
 			drawer.closeDrawers();
 		} else {
@@ -133,6 +135,7 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 		// Back first closes an open drawer. Then, once per fragment instance and only with fewer
 		// than 3 user services, it shows the banner instead of leaving. Otherwise it returns false
 		// so the default back handling runs.
+		open = drawer.isDrawerOpen(Gravity.START);
 		if (open) {
 			toggleDrawer();
 		} else if (!shownBanner && (servicesManager.getUserServices().length < 3)) {
@@ -227,15 +230,14 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 										@Override
 										public void onItemCached(
 												CacheManager.Cacheable item) {
-											// The listener removes itself only for this banner. It
-											// still calls showBanner or exit for any other item
-											// reported to it.
+											// The listener removes itself and acts only for this
+											// banner. Other items reported to it are ignored.
 											if (item == bannerToCache) {
 												cacheManager
 														.removeCacheListener(this);
-											}
 
-											showBanner(true, bannerFileName, response.getId());
+												showBanner(true, bannerFileName, response.getId());
+											}
 										}
 
 										@Override
@@ -244,9 +246,9 @@ public class FragmentV3_DashboardParent extends MyPermissionsFragment {
 											if (item == bannerToCache) {
 												cacheManager
 														.removeCacheListener(this);
-											}
 
-                                            exitWithoutBanner();
+												exitWithoutBanner();
+											}
 										}
 									});
 
