@@ -1,5 +1,6 @@
 package com.syvatro.mypermissions.v3.ui.fragments.webview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -63,6 +64,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 		{
 			Intent splashScreenIntent = MyPermissionsApplication.composeSplashScreenIntent();
 			splashScreenIntent.putExtra("DELEGATION_INTENT", getActivity().getIntent());
+			getActivity().startActivity(splashScreenIntent);
 			finishActivity();
 		}
 		else
@@ -77,7 +79,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 			{
 				String bridge = CacheManager.BridgeScriptCacheDetails.getContentAsString();
 				String fulljs = "javascript:(function() { " + bridge + ";" + webParams.js + "})()";
-				javascriptAction = smartWebView.createJavascriptAction(service.getKey() + "Login", fulljs, javaApi);
+				javascriptAction = smartWebView.createJavascriptAction((service != null ? service.getKey() : serviceKey) + "Login", fulljs, javaApi);
 			}
 			
 			smartWebView.setPageHandler(new WebViewPageHandler()
@@ -162,7 +164,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 	  		}
 
 	  		nextCheckDelay = 200;
-				if(cookie != null)
+				if(cookie != null && service != null)
 				{
 					preferencesManager.putCookie(service.getKey(), cookie);
 					
@@ -274,8 +276,13 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 	{
 		sendView("/Service/LogIn/Completed/" + service.getKey());
 		sendEvent("SOCIAL_SERVICE", "LOGIN", service.getKey(), 1L);
-		
-		getActivity().runOnUiThread(new Runnable()
+		// Nothing is shown when the fragment is already detached.
+		Activity hostActivity = getActivity();
+		if (hostActivity == null)
+		{
+			return;
+		}
+		hostActivity.runOnUiThread(new Runnable()
 		{	
 			@Override
 			public void run()
@@ -419,7 +426,7 @@ public final class FragmentV3_LoginWebFragment extends MyPermissionsFragment
 	@Override
 	public boolean onBackPressed()
 	{
-		if(loggedIn != LoginState.LoggedIn)
+		if(loggedIn != LoginState.LoggedIn && service != null)
 		{
 			sendEvent("SOCIAL_SERVICE", "LOGIN_CANCELED", service.getKey(), 1L);
 		}
