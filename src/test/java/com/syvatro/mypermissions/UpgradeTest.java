@@ -1,10 +1,13 @@
 package com.syvatro.mypermissions;
 
+import android.support.v4.app.Fragment;
+
 import com.syvatro.mypermissions.managers.UpgradeManager;
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
 import com.syvatro.mypermissions.v4.activities.MP4Activity;
 import com.syvatro.mypermissions.v4.managers.dbstorage.DB_App;
 import com.syvatro.mypermissions.v4.managers.dbstorage.V4_StorageManager;
+import com.syvatro.mypermissions.v4.ui.listApps.FragmentV4_AppsList;
 import com.syvatro.mypermissions.v4.ui.upgrade.FragmentV4_UpgradeFromMp3;
 
 import org.junit.AfterClass;
@@ -44,11 +47,15 @@ public class UpgradeTest extends AppTest {
 		assertTrue(upgrade.isUpgradeFromMp3());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.DialogFrame) instanceof FragmentV4_UpgradeFromMp3);
 
+		StartApp.shown.get(0).pause().resume(); // the user leaves the upgrade screen and comes back
 		activity.findViewById(R.id.UpgradeButton).performClick();
 		for (int i = 0; i < 400 && upgrade.isUpgradeFromMp3(); i++)
 			waitFor(0.1);
+		waitFor(1);
 
 		assertFalse(upgrade.isUpgradeFromMp3());
+		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.RootFrame);
+		assertTrue(String.valueOf(root), root instanceof FragmentV4_AppsList); // the flow goes on to the apps
 		assertEquals("older-uuid-1", activity.getManager(V4_PreferencesManager.class).installationUUID.get());
 		Set<String> trusted = new TreeSet<>();
 		for (DB_App app : activity.getManager(V4_StorageManager.class).getAllApps())

@@ -76,7 +76,9 @@ public class MP4BaseActivity extends MPBaseActivity implements
         setContentView(R.layout.v4_activity__root);
 
         //<editor-fold desc="Start screen flow by Splash">
-        getFragmentController().replaceFragment(new FragmentV4_SplashScreen(), R.id.RootFrame, false, null);
+        if (savedInstanceState == null) {
+            getFragmentController().replaceFragment(new FragmentV4_SplashScreen(), R.id.RootFrame, false, null);
+        }
 
         // Locking the drawer closed keeps the user from swiping into navigation while the splash
         // and onboarding flow is still running.
@@ -95,8 +97,11 @@ public class MP4BaseActivity extends MPBaseActivity implements
         //Init the loader view
         initLoaderView();
 
-        //Add a floating debug button over all the views on non production builds
-        addBugButton();
+        //Add a floating debug button over all the views on non production builds; a restored
+        //activity gets it back with its other fragments
+        if (savedInstanceState == null) {
+            addBugButton();
+        }
 
 		// The two literals never match, so this transition override never runs as written; it only
 		// takes effect if the first literal becomes "myprivacy".
@@ -140,6 +145,7 @@ public class MP4BaseActivity extends MPBaseActivity implements
         // While the upgrade from MP3 is pending, the flow waits; onUpgradeFromMp3Completed
         // restarts it through startFlowAfterSplash.
         if (getManager(UpgradeManager.class).isUpgradeFromMp3()) {
+            isPaused = false;
             showUpgradeFromMp3IfNeeded();
             return;
         }
