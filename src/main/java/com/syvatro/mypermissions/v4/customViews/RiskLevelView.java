@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -143,7 +144,7 @@ public class RiskLevelView extends RelativeLayout {
             if (textSize != -1) {
                 // The attribute is read as a plain integer in sp and turned into pixels before
                 // being applied.
-                riskLabel.setTextSize(Tools.spToPx(getResources(), textSize));
+                riskLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tools.spToPx(getResources(), textSize));
             }
 
             int riskLevelInt = a.getInt(R.styleable.RiskLevelView_riskLevel, -1);
