@@ -30,11 +30,11 @@ public class ScanNowShield extends ImageView {
     private long lastDraw;
 
     /**
-     * This constructor skips init, so line, paint and filter stay null and draw would fail if
-     * used.
+     * This constructor is used when the view is created in code; it runs init like the others.
      */
     public ScanNowShield(Context context) {
         super(context);
+        init();
     }
 
     public ScanNowShield(Context context, AttributeSet attrs) {
