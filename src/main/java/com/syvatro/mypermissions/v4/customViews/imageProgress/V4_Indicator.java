@@ -35,10 +35,11 @@ public class V4_Indicator extends RelativeLayout implements ProgressAnimator.Pro
     private TextView protectionScoreValue;
 
     /**
-     * This constructor skips init, so setProgress would fail on the null score text view.
+     * This constructor runs init with no attributes, so the defaults apply.
      */
     public V4_Indicator(Context context) {
         super(context);
+        init(null);
     }
 
     public V4_Indicator(Context context, AttributeSet attrs) {
