@@ -30,10 +30,11 @@ public class V4_ProgressImage extends ImageView implements ProgressAnimator.Prog
     private float scaleFactorY;
 
     /**
-     * This constructor skips init, so the bitmaps stay null and draw would fail.
+     * This constructor has no attributes, so init runs with null.
      */
     public V4_ProgressImage(Context context) {
         super(context);
+        init(null);
     }
 
     public V4_ProgressImage(Context context, AttributeSet attrs) {
