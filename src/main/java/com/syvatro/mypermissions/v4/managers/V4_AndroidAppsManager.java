@@ -287,19 +287,25 @@ public class V4_AndroidAppsManager extends BaseManager
     }
 
     /**
-     * Returns the Base64 text of the MD5 digest of the file at filename. The stream is not closed
-     * here.
+     * Returns the Base64 text of the MD5 digest of the file at filename. The stream is closed
+     * before returning.
      */
     private String calculateApkContentsChecksum(String filename) throws Exception
     {
         final FileInputStream inputStream = new FileInputStream(filename);
-        final MessageDigest md5 = MessageDigest.getInstance("MD5");
-        final DigestInputStream dis = new DigestInputStream(inputStream, md5);
-        final byte[] buf = new byte[8192];
-        while (dis.read(buf) != -1); //read file, result is ignored
-        final byte[] md5Sum = dis.getMessageDigest().digest();
-        // Flag value 2 is Base64.NO_WRAP, which produces a single line with no line breaks.
-        return Base64.encodeToString(md5Sum, 2); // no wrap
+        try
+        {
+            final MessageDigest md5 = MessageDigest.getInstance("MD5");
+            final DigestInputStream dis = new DigestInputStream(inputStream, md5);
+            final byte[] buf = new byte[8192];
+            while (dis.read(buf) != -1); //read file, result is ignored
+            final byte[] md5Sum = dis.getMessageDigest().digest();
+            // Flag value 2 is Base64.NO_WRAP, which produces a single line with no line breaks.
+            return Base64.encodeToString(md5Sum, 2); // no wrap
+        } finally
+        {
+            inputStream.close();
+        }
     }
     /**
      * Returns -1 when the package is not installed. File.length() returns 0 if the path does not
