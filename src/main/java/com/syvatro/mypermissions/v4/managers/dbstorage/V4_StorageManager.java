@@ -1199,17 +1199,17 @@ public class V4_StorageManager extends BaseManager implements StorageInterface
         @Override
         final public void dropTable()
         {
-            // Dropping removes only the table, and entries already in the memory cache stay in
-            // place.
+            // Dropping removes the table and clears the memory cache.
             db.execSQL("DROP TABLE IF EXISTS " + tableName);
+            cache.clear();
         }
 
         @Override
         public void deleteAll()
         {
-            // Rows are removed but the memory cache is not cleared, so cached objects can still be
-            // returned by id.
+            // Rows are removed and the memory cache is cleared.
             db.delete(tableName, null, null);
+            cache.clear();
         }
     }
 
