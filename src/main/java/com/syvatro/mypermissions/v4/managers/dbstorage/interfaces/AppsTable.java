@@ -52,10 +52,9 @@ public interface AppsTable extends BaseColumns
 	public static final String WhereClause_AccountAndAppId = Column_AccountId + " IN (?) and " + Column_AppId + "=?";
 	public static final String WhereClause_AccountAndAppIdAndVersion = Column_AccountId + " IN (?) and " + Column_AppId + "=? and " + Column_Version + "=?";
 	/**
-	 * The ? sits inside a quoted literal, so SQLite reads it as text rather than as a bound
-	 * parameter.
+	 * The ? is concatenated into the pattern, so SQLite binds it as a parameter.
 	 */
-	public static final String WhereClause_ExistingAlternativeApp = Column_AlternativeApps + " LIKE '%?%'";
+	public static final String WhereClause_ExistingAlternativeApp = Column_AlternativeApps + " LIKE '%' || ? || '%'";
 	/**
 	 * Timestamps are in milliseconds; strftime('%s') gives seconds, hence the *1000, and the
 	 * argument is a window length in milliseconds.
@@ -69,9 +68,9 @@ public interface AppsTable extends BaseColumns
 	public static final String WhereClause_IsTrusted = Column_Trusted + "=?";
 	public static final String WhereClause_NotificationSystemId = Column_NotificationSystemId + "=?";
 	/**
-	 * The placeholder sits inside the quoted pattern, so any argument passed for it is not bound.
+	 * The placeholder is concatenated into the quoted pattern, so the argument passed for it is bound.
 	 */
-	public static final String WhereClause_SimilarTrigger = Column_AlternativeTriggers + " LIKE '%\"?\"%'";
+	public static final String WhereClause_SimilarTrigger = Column_AlternativeTriggers + " LIKE '%\"' || ? || '\"%'";
 	public static final String Update001_AddNotificationId =
 		"ALTER TABLE " + TableName + " ADD COLUMN " + Column_NotificationSystemId + " INTEGER(8);";
 	public static final String Update006_AddNewPermissionsTimestamp =
