@@ -33,6 +33,7 @@ public class FragmentV4_PermissionsList extends BaseFragment implements IntentKe
 	private GenericRecylerAdapter<PermissionCategory> permissionsAdapter;
 	private View noPermissionsLabel;
 	private DB_App app;
+	private boolean translationsResolved;
 
 	private boolean openNewPermisisons;
 	private PermissionsCategoryType categoryType;
@@ -101,6 +102,7 @@ public class FragmentV4_PermissionsList extends BaseFragment implements IntentKe
 				postOnUI(new Runnable() {
 					@Override
 					public void run() {
+						translationsResolved = true;
 						renderPermissions();
 					}
 				});
@@ -118,7 +120,7 @@ public class FragmentV4_PermissionsList extends BaseFragment implements IntentKe
 	private void renderPermissions() {
 		// dataModel doubles as the rendered-once flag, so a second call from the translation
 		// callback does nothing.
-		if (app == null || dataModel != null) {
+		if (app == null || !translationsResolved || dataModel != null) {
 			return; //already rendered OR can't render yet
 		}
 
