@@ -38,10 +38,11 @@ public class AccountRenderer extends GenericRecylerAdapter.ItemRenderer<DB_Accou
         accountName.setText(uiAccount.getNiceName());
 
 
-        // Accounts without an icon skip loading, so a recycled row may keep the image of an
-        // earlier account.
+        // Accounts without an icon skip loading and clear the image a recycled row may still show.
         if(uiAccount.getIcon() != null){
             ((PicassoManager)getManager(PicassoManager.class)).loadImage(uiAccount.getIcon(),accountIcon);
+        } else {
+            accountIcon.setImageDrawable(null);
         }
 
 
