@@ -205,7 +205,7 @@ public class AppsAnalyzer extends BaseManager {
             int ttlConflicts = 0;
             float conflictingPermissionsScore = 0;
             // permissions is never null (InfoApp swaps null for an empty array); an empty array
-            // gives 0/0, so NaN.
+            // gives a permissions score of 0.
             for(String permission : permissions){
                 Integer score = permissionScore.get(permission);
                 if(score == null) score = 1;
@@ -217,7 +217,7 @@ public class AppsAnalyzer extends BaseManager {
             }
 
             // Average weight, e.g. CAMERA(7)+SEND_SMS(8)+INTERNET(1) gives 16/3 ≈ 5.33.
-            app.results.permissionsScore = (ttlScore / app.appInfo.permissions.length);
+            app.results.permissionsScore = permissions.length == 0 ? 0 : (ttlScore / app.appInfo.permissions.length);
             // With no conflicts this is 0/0, NaN; getScore tests > 0, which is false for NaN.
             app.results.conflictingPermissionsWithKeyboard = conflictingPermissionsScore / ttlConflicts; //NaN is ok, toInt is 0
         }
