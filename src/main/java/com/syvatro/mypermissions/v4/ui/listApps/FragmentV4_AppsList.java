@@ -650,6 +650,13 @@ public class FragmentV4_AppsList extends FragmentV4_SubscribeRequestBase impleme
     public void onItemClicked(RecyclerView.Adapter<?> adapter, View view, int position)
     {
         int count = appsDataModel.getSelectedCount();
+        DB_App dbApp = appsDataModel.getItemByIndex(position);
+        // Tapping the featured recommendation or the rate card does nothing here. Their own
+        // renderers handle interaction.
+        if (getManager(ExpressVPNFeatureManager.class).isFeaturedObject(dbApp) || "social".equals(dbApp.getAppId())) {
+            // nothing - the recommended app was clicked
+            return;
+        }
         // While anything is selected, a tap toggles that row instead of opening its details.
         if (count > 0)
         {
@@ -658,13 +665,6 @@ public class FragmentV4_AppsList extends FragmentV4_SubscribeRequestBase impleme
             sendView("/v4/PM/AppsList/Selection/Click");
         } else
         {
-            DB_App dbApp = appsDataModel.getItemByIndex(position);
-            // Tapping the featured recommendation does nothing here. Its own renderer handles
-            // interaction.
-            if (getManager(ExpressVPNFeatureManager.class).isFeaturedObject(dbApp)) {
-                // nothing - the recommended app was clicked
-                return;
-            }
             getActivityFragmentController().replaceFragment(
                     new FragmentV4_AppDetails(dbApp.getDbId(), category, false), R.id.RootFrame, true, null);
         }
@@ -677,7 +677,7 @@ public class FragmentV4_AppsList extends FragmentV4_SubscribeRequestBase impleme
         // don't allow to select and revoke recommended
         DB_App dbApp = appsDataModel.getItemByIndex(position);
         // Returning true consumes the long click, so the featured row can never join a selection.
-        if (getManager(ExpressVPNFeatureManager.class).isFeaturedObject(dbApp)) {
+        if (getManager(ExpressVPNFeatureManager.class).isFeaturedObject(dbApp) || "social".equals(dbApp.getAppId())) {
             return true;
         }
 
