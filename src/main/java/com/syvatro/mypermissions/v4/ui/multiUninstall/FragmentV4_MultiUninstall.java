@@ -387,6 +387,7 @@ public class FragmentV4_MultiUninstall extends BaseFragment
 
 		if (!initializeMultiUninstallModel())
 		{
+			super.onResume();
 			getActivity().onBackPressed(); // If no model was provided - prevent the dialog from opening ..
 			return;
 		}
