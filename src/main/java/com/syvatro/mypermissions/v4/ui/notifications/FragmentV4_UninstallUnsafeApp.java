@@ -164,8 +164,13 @@ public class FragmentV4_UninstallUnsafeApp extends FragmentV4_SubscribeRequestBa
 		onActivityBackPresses();
 	}
 
+	private boolean closing;
+
 	private void onActivityBackPresses()
 	{
+		if (closing)
+			return;
+		closing = true;
 		postOnUI(new Runnable()
 		{
 			@Override
