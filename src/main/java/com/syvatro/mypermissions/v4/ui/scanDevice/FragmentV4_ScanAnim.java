@@ -44,6 +44,7 @@ public class FragmentV4_ScanAnim extends BaseFragment {
     private V4_ScanProgressBar progressBar;
     private ImageView userImage;
     private RecyclerView scanSteps;
+    private ObjectAnimator globeAnimator;
 
     public static FragmentV4_ScanAnim newInstance() {
         return new FragmentV4_ScanAnim();
@@ -51,6 +52,16 @@ public class FragmentV4_ScanAnim extends BaseFragment {
 
     public FragmentV4_ScanAnim() {
         super(R.layout.v4_fragment__scan_anim,"/v4/PM/ScanNow");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (globeAnimator != null) {
+            globeAnimator.cancel();
+            globeAnimator = null;
+        }
+        getUI_Handler().removeCallbacks(fakeProgressUpdate);
+        super.onDestroyView();
     }
 
     @Override
@@ -99,7 +110,7 @@ public class FragmentV4_ScanAnim extends BaseFragment {
 
         /* ANIMATIONS */
         // rotate globe
-        ObjectAnimator globeAnimator = ObjectAnimator.ofFloat(globe, "rotation", 360);
+        globeAnimator = ObjectAnimator.ofFloat(globe, "rotation", 360);
         globeAnimator.setDuration(GLOBE_ROTATE_DURATION);
         globeAnimator.setInterpolator(new LinearInterpolator());
         globeAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -452,14 +463,15 @@ public class FragmentV4_ScanAnim extends BaseFragment {
         if (f>1) f = 1;
 
         progressBar.setProgress(f);
-        // Reschedules itself every 10 ms and is never cancelled here, so it keeps running after
-        // the bar is full.
-        getUI_Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                updateFakeProgress();
-            }
-        },10);
+        // Reschedules itself every 10 ms, also after the bar is full, until the view is destroyed.
+        getUI_Handler().postDelayed(fakeProgressUpdate,10);
     }
+
+    private final Runnable fakeProgressUpdate = new Runnable() {
+        @Override
+        public void run() {
+            updateFakeProgress();
+        }
+    };
     //endregion
 }
