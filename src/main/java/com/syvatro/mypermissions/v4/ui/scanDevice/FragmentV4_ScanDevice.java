@@ -248,6 +248,9 @@ public class FragmentV4_ScanDevice extends BaseFragment implements View.OnClickL
                                     postOnUI(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (isScanning)
+                                                return;
+                                            isScanning = true;
                                             scanAndroidService();
                                         }
                                     }, 1000);
