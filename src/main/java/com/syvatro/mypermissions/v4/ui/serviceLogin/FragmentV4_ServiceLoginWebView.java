@@ -2,6 +2,7 @@ package com.syvatro.mypermissions.v4.ui.serviceLogin;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -41,6 +42,7 @@ import com.syvatro.mypermissions.v4.ui.servicePicker.FragmentV4_ServicePicker;
 import com.syvatro.mypermissions.v4.ui.servicePicker.ServiceScanCompletedListener;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class FragmentV4_ServiceLoginWebView extends BaseFragment implements
                                                                  MP4_Threads
@@ -54,6 +56,7 @@ public class FragmentV4_ServiceLoginWebView extends BaseFragment implements
    private ServiceType   service;
    private ScanningDialogType scanningDialog;
    private ScriptManager.LoginParams loginParams;
+   private volatile String currentPageUrl;
 
    public FragmentV4_ServiceLoginWebView()
    {
@@ -233,6 +236,7 @@ public class FragmentV4_ServiceLoginWebView extends BaseFragment implements
                                 String url,
                                 Bitmap favicon)
       {
+         currentPageUrl = url;
       }
 
       @Override
@@ -472,7 +476,32 @@ public class FragmentV4_ServiceLoginWebView extends BaseFragment implements
       @UsesJavascript
       public final String fetchCookieFromPlatform(String url)
       {
+         // Cookies are given only to script running on a page of the login's site.
+         if (!isLoginDomain(currentPageUrl))
+         {
+            return null;
+         }
          return CookieManager.getInstance().getCookie(url);
+      }
+
+      private boolean isLoginDomain(String url)
+      {
+         if (url == null || loginParams.url == null)
+         {
+            return false;
+         }
+         String host      = Uri.parse(url).getHost();
+         String loginHost = Uri.parse(loginParams.url).getHost();
+         if (host == null || loginHost == null)
+         {
+            return false;
+         }
+         host      = host.toLowerCase(Locale.US);
+         loginHost = loginHost.toLowerCase(Locale.US);
+         // The site is the login host without its first label, e.g. www.x.com gives x.com.
+         int firstDot = loginHost.indexOf('.');
+         String site = loginHost.indexOf('.', firstDot + 1) > 0 ? loginHost.substring(firstDot + 1) : loginHost;
+         return host.equals(site) || host.endsWith("." + site);
       }
 
       @JavascriptInterface
