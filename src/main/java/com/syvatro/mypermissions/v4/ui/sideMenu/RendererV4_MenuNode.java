@@ -40,7 +40,8 @@ public class RendererV4_MenuNode extends GenericRecylerAdapter.ItemRenderer<Menu
         itemView.setBackgroundColor(getResources().getColor(itemData.getBackground()));
         // Uses the tint as the text colour only on a non-transparent background with a non-zero
         // tint; otherwise the text is white.
-        if (android.R.color.transparent != itemData.getBackground() && itemData.getIconTintColorId() != 0)
+        if (android.R.color.transparent != itemData.getBackground() && itemData.getIconTintColorId() != 0
+                && itemData.getIconTintColorId() != -1)
             textView.setTextColor(getColor(itemData.getIconTintColorId()));
         else
             textView.setTextColor(getColor(android.R.color.white));
