@@ -81,7 +81,7 @@ public class RendererV4_MenuRadio extends GenericRecylerAdapter.ItemRenderer<Men
         else icon.setImageResource(menuBoolean.getIcon());
 
         if (menuBoolean.getIconTintColorId()!=-1)
-            icon.setColorFilter(menuBoolean.getIconTintColorId());
+            icon.setColorFilter(icon.getResources().getColor(menuBoolean.getIconTintColorId()));
 
         title.setText(item.getTitle().resolveString());
 
