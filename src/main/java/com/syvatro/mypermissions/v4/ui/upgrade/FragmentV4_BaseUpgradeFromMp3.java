@@ -147,7 +147,7 @@ public abstract class FragmentV4_BaseUpgradeFromMp3 extends BaseFragment impleme
     @Override
     public void onClick(View v) {
         // The flag is set before upgrade() starts, so a double tap cannot start two upgrades. It
-        // is not cleared on error, so after a failed scan the button shows but taps do nothing.
+        // is cleared on error, so after a failed scan the button can start the upgrade again.
         if (upgradeInProgress) return;
         upgradeInProgress = true;
 
@@ -156,6 +156,7 @@ public abstract class FragmentV4_BaseUpgradeFromMp3 extends BaseFragment impleme
     }
 
     private void renderPreUpgradingState() {
+        upgradeInProgress = false;
         gauge.clearAnimation();
         gauge.setVisibility(View.INVISIBLE);
         upgradeButton.setVisibility(View.VISIBLE);
