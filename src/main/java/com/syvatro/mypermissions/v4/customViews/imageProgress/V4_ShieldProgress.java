@@ -32,10 +32,11 @@ public class V4_ShieldProgress extends FrameLayout implements ProgressAnimator.P
     private ImageView serviceIcon;
 
     /**
-     * This constructor skips init, so the child views stay null and setProgress would fail.
+     * This constructor runs init with no attributes, so the defaults apply.
      */
     public V4_ShieldProgress(Context context) {
         super(context);
+        init(null);
     }
 
     public V4_ShieldProgress(Context context, AttributeSet attrs) {

@@ -53,10 +53,9 @@ public class V4_ShieldProgressOld extends FrameLayout implements ProgressAnimato
     private Rect        src             = new Rect();
 
     /**
-     * This constructor skips init, so the child views, paint and foreground bitmap stay null and
-     * setProgress or draw would fail on them.
+     * This constructor runs init with no attributes, so the defaults apply.
      */
-    public V4_ShieldProgressOld(Context context)                                                { super(context);                    }
+    public V4_ShieldProgressOld(Context context)                                                { super(context);     init(null);    }
     public V4_ShieldProgressOld(Context context, AttributeSet attrs)                            { super(context, attrs);     init(attrs); }
     public V4_ShieldProgressOld(Context context, AttributeSet attrs, int defStyle)              { super(context, attrs, defStyle); init(attrs); }
     @TargetApi(Build.VERSION_CODES.LOLLIPOP) public V4_ShieldProgressOld(Context context, AttributeSet attrs, int defStyle, int defRes) {
