@@ -169,7 +169,12 @@ public final class CacheManager extends BaseManager {
         // A file already on disk is read instead of downloaded; only a 200 response is saved, and
         // any other code throws IOException.
         if (item.getAbsoluteFile().exists()) {
-            item.setContentCache(Tools.readFullyAsByteArray(new FileInputStream(item.getAbsoluteFile())));
+            FileInputStream inputStream = new FileInputStream(item.getAbsoluteFile());
+            try {
+                item.setContentCache(Tools.readFullyAsByteArray(inputStream));
+            } finally {
+                inputStream.close();
+            }
         } else {
             HttpRequest request = item.getResolvingRequest();
             getManager(HttpManager.class).executeRequest(request);
