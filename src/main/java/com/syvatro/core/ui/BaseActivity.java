@@ -393,11 +393,9 @@ public class BaseActivity extends AppCompatActivity implements BL_ManagerDelegat
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Every listener is one-shot: it is removed after one permission result, whether or not
-        // the request code matched.
+        // Every listener hears each result and removes itself once its own request is answered.
         for (OnPermissionRequestListener listener : permissionRequestListeners.toArray(new OnPermissionRequestListener[permissionRequestListeners.size()])) {
             listener.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
-            permissionRequestListeners.remove(listener);
         }
     }
 
