@@ -193,10 +193,10 @@ public class FragmentController extends AndroidLogger implements IDialogStateHan
             return null;
         }
         Fragment visibleFragment = null;
-        // When several fragments are visible, the last in the manager's order wins; the cast
-        // throws if that one is not a BaseFragment.
+        // When several fragments are visible, the last BaseFragment in the manager's order wins;
+        // other fragment types are skipped.
         for (Fragment fragment : fragmentList) {
-            if (fragment != null && fragment.isVisible()) {
+            if (fragment instanceof BaseFragment && fragment.isVisible()) {
                 visibleFragment = fragment;
             }
         }
