@@ -452,14 +452,14 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
             public int compare(SocialAppBean lhs, SocialAppBean rhs) {
 
                 String lhsName = lhs.getAppName();
-                // A null name is replaced by a placeholder so the comparison cannot throw; the two
-                // sides get different placeholders.
+                // A null name is replaced by a placeholder so the comparison cannot throw; both
+                // sides get the same one, so two nameless apps compare equal.
                 if (lhsName == null)
-                    lhsName = "Nameless1";
+                    lhsName = "Nameless";
 
                 String rhsName = rhs.getAppName();
                 if (rhsName == null)
-                    rhsName = "Nameless2";
+                    rhsName = "Nameless";
 
                 return lhsName.trim().toLowerCase().compareTo(rhsName.trim().toLowerCase());
             }
