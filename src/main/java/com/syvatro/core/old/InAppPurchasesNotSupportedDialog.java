@@ -16,8 +16,12 @@ import com.syvatro.core.R;
 public class InAppPurchasesNotSupportedDialog extends OldDialogFragment {
 
     private Runnable retryAction;
-    private final int titleId;
-    private final int bodyId;
+    private int titleId;
+    private int bodyId;
+
+    public InAppPurchasesNotSupportedDialog() {
+        super(0, 0);
+    }
 
     public InAppPurchasesNotSupportedDialog(final int titleId, final int bodyId, final Runnable retryAction) {
         // Passing zero ids leaves the parent's title and body fields unset; this class sets its
@@ -26,6 +30,22 @@ public class InAppPurchasesNotSupportedDialog extends OldDialogFragment {
         this.retryAction = retryAction;
         this.titleId = titleId;
         this.bodyId = bodyId;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.titleId = savedInstanceState.getInt("retryTitleId");
+            this.bodyId = savedInstanceState.getInt("retryBodyId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("retryTitleId", this.titleId);
+        outState.putInt("retryBodyId", this.bodyId);
     }
 
     @Override
