@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: an app's details: info and risk, permissions by category, safer alternatives, the help dialog. */
+/** An app's details: info and risk, permissions by category, safer alternatives, the help dialog. */
 public class AppDetailsTest extends AppTest {
 
 	@Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the apps list's states from the options menu, its service filter, its empty text and its rate card. */
+/** The apps list's states from the options menu, its service filter, its empty text and its rate card. */
 public class AppsListTest extends AppTest {
 
 	@Test

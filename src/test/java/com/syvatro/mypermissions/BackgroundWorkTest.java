@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: the battery receiver starts the service and schedules the scans; an installed or removed
+ * The battery receiver starts the service and schedules the scans; an installed or removed
  * package schedules the Android rescan (and an added one the APK offer), whose alarm reaches
  * TasksReceiver, which runs the task in the foreground service.
  */

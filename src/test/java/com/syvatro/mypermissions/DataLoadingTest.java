@@ -24,7 +24,7 @@ import host.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the data loads from the backend stand-in at start, and the downloaded bridge rates the device's apps. */
+/** The data loads from the backend stand-in at start, and the downloaded bridge rates the device's apps. */
 public class DataLoadingTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import host.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: editing an Android app's permissions is behind the subscription gate, and opens the system's app settings. */
+/** Editing an Android app's permissions is behind the subscription gate, and opens the system's app settings. */
 public class EditPermissionsTest extends JobTest {
 
 	@Test

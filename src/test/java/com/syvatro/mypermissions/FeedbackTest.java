@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Feedback and rating: the rate card in the apps list opens the store or the feedback email (V4_RuntimeManager.sendFeedback
- * through FeedbackManager), and J11's bug report shares the database and logs by that email through the FileProvider.
+ * through FeedbackManager), and the settings' bug report shares the database and logs by that email through the FileProvider.
  */
 public class FeedbackTest extends AppTest {
 

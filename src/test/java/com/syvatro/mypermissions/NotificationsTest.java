@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: what a scan finds is posted as notifications (by the bridge's callbacks and the scan task's
+ * What a scan finds is posted as notifications (by the bridge's callbacks and the scan task's
  * listener), and a tap goes back through V4_NotificationReceiver to its handler, which opens the screen.
  */
 public class NotificationsTest extends AppTest {
@@ -88,7 +88,7 @@ public class NotificationsTest extends AppTest {
 
 		assertEquals(appId("com.example.camera"), appDetailsOpenedBy(newApp, V4_Notifications.NewAppWithoutAlternatives));
 		assertEquals(appId("com.example.notes"), appDetailsOpenedBy(newPermissions, V4_Notifications.AppAccessNewPermissions));
-		// the login-expired tap opens the service picker on that account (the picker itself is J9's)
+		// the login-expired tap opens the service picker on that account (the picker itself is OnlineServicesTest's)
 		Intent opened = tap(loginExpired);
 		assertEquals(V4_Notifications.LoginExpired.ordinal(), opened.getIntExtra("Key_NotificationType", -1));
 		assertEquals(manager(V4_StorageManager.class).getAccount("100001", "facebook").getDbId(),

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: an online account is added from the service picker (login web view on the stand-in's sign-in page,
+ * An online account is added from the service picker (login web view on the stand-in's sign-in page,
  * then the bridge's scan), shown in the apps list, the accounts grid and the service filter; an account
  * whose login expired is signed in again from its notification.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: partners. The backend stand-in refuses every partner token and finds no payment, so the gate stays on. */
+/** Partners. The backend stand-in refuses every partner token and finds no payment, so the gate stays on. */
 public class PartnerTest extends AppTest {
 
 	@Test

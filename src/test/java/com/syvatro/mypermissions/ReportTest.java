@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: an app's report of 5 to 60 characters goes through the bridge's Reporter.report to the backend. */
+/** An app's report of 5 to 60 characters goes through the bridge's Reporter.report to the backend. */
 public class ReportTest extends JobTest {
 
 	@Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the first device scan from onboarding, and the rescans that package changes start. */
+/** The first device scan from onboarding, and the rescans that package changes start. */
 public class ScanTest extends AppTest {
 
 	@Test

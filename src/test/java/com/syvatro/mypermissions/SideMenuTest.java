@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 side menu and J11 settings, from the apps list that the app opens once the device was scanned. */
+/** The side menu and the settings, from the apps list that the app opens once the device was scanned. */
 public class SideMenuTest extends AppTest {
 
 	private MP4Activity activity;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the Application and its managers start, and a first run lands on the onboarding scan screen. */
+/** The Application and its managers start, and a first run lands on the onboarding scan screen. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: the subscription gate asks the store (the billing stand-in, which answers unpaid): the subscribe dialog shows
+ * The subscription gate asks the store (the billing stand-in, which answers unpaid): the subscribe dialog shows
  * the store's price, Buy goes through the store's purchase flow, and the gated action does not run.
  */
 public class SubscriptionTest extends JobTest {

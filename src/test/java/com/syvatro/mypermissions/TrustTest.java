@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: trust from an app's details, and trust and distrust by selecting apps in the list. */
+/** Trust from an app's details, and trust and distrust by selecting apps in the list. */
 public class TrustTest extends AppTest {
 
 	@Test

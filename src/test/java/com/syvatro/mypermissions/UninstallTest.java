@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: an Android app through the system uninstaller; several apps, or an online app behind the subscription gate,
+ * Uninstall: an Android app through the system uninstaller; several apps, or an online app behind the subscription gate,
  * through the multi-uninstall screen and the bridge's Revoker.
  */
 public class UninstallTest extends JobTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: once the bridge has said this version must upgrade, the app in front shows only the way to the store. */
+/** Once the bridge has said this version must upgrade, the app in front shows only the way to the store. */
 public class UpgradeMandatoryTest extends AppTest {
 
 	/** The stand-in serves a bridge written for a newer bridge version than the app's. */

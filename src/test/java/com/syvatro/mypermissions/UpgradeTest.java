@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the older app's data is on the phone; its upgrade keeps the installation id and marks the apps it trusted. */
+/** The older app's data is on the phone; its upgrade keeps the installation id and marks the apps it trusted. */
 public class UpgradeTest extends AppTest {
 
 	/** Runs before Robolectric creates the Application. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: the usage tracker keeps the user's record (Parse class User, on the stand-in's Parse server) with the
+ * The usage tracker keeps the user's record (Parse class User, on the stand-in's Parse server) with the
  * device's country and the apps the scan found and the user trusted; screens' views go to analytics.
  */
 public class UserTrackingTest extends AppTest {

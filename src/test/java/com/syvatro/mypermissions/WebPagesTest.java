@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: the terms and privacy links under the first scan's button open their pages in FragmentV4_WebView with the
+ * The terms and privacy links under the first scan's button open their pages in FragmentV4_WebView with the
  * locale and flags (FAQ and About, from the side menu, are in SideMenuTest). Under Robolectric no page loads: the
  * address handed to the WebView is the result.
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: the debug tools. Under Robolectric the certificate is Production, so the floating bug is not
+ * The debug tools. Under Robolectric the certificate is Production, so the floating bug is not
  * added and the menu holds nothing; the items are run through DebugUtils' own entry points.
  */
 public class DebugUtilsTest extends AppTest {
