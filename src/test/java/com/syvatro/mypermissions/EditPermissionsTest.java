@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Editing an Android app's permissions is behind the subscription gate, and opens the system's app settings. */
-public class EditPermissionsTest extends JobTest {
+public class EditPermissionsTest extends ScannedAppsTest {
 
 	@Test
 	public void editIsBehindTheGateAndOpensTheAppSettings() throws Exception {

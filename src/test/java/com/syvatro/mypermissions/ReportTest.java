@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** An app's report of 5 to 60 characters goes through the bridge's Reporter.report to the backend. */
-public class ReportTest extends JobTest {
+public class ReportTest extends ScannedAppsTest {
 
 	@Test
 	public void reportOfFiveToSixtyCharactersReachesTheBackend() throws Exception {

@@ -136,7 +136,7 @@ public class SideMenuTest extends AppTest {
 		store.start();
 		store.join();
 		for (ServiceType service : more) // the background scan at the start finds it signed in
-			JobTest.signIn(service, "100001");
+			ScannedAppsTest.signIn(service, "100001");
 		MiniCyBuilder.getInstance().getManager(V4_PreferencesManager.class).shownDashboardBuyDialog.set(true);
 		activity = launch();
 		waitFor(1);

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * The subscription gate asks the store (the billing stand-in, which answers unpaid): the subscribe dialog shows
  * the store's price, Buy goes through the store's purchase flow, and the gated action does not run.
  */
-public class SubscriptionTest extends JobTest {
+public class SubscriptionTest extends ScannedAppsTest {
 
 	private static final String SKU = "my_permissions_yearly_subs_revoke_10_fr20";
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
  * Uninstall: an Android app through the system uninstaller; several apps, or an online app behind the subscription gate,
  * through the multi-uninstall screen and the bridge's Revoker.
  */
-public class UninstallTest extends JobTest {
+public class UninstallTest extends ScannedAppsTest {
 
 	@Test
 	public void androidAppGoesThroughSystemUninstallerAndStaysGoneAfterRescan() throws Exception {

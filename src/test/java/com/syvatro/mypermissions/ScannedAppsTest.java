@@ -24,11 +24,11 @@ import host.StartApp;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Base of the tests of the jobs on scanned apps: the device's apps (StartApp.DEVICE_APPS) installed, the app
+ * Base of the tests on scanned apps: the device's apps (StartApp.DEVICE_APPS) installed, the app
  * launched and the phone scanned through the bridge, as the first run does; an online account signed in on its
  * service stand-in as the login web view would keep it; the app's managers and the stand-in's pages.
  */
-public abstract class JobTest extends AppTest {
+public abstract class ScannedAppsTest extends AppTest {
 
 	protected MP4Activity activity;
 
