@@ -807,19 +807,18 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 				final V4_StorageManager.DBMemCache[]
 						allCaches =
 						storageManager.debug_getAllCaches();
-				// Each case matches the id given to a MenuNode below; changing an id in one place
-				// needs the same change in the other.
+				// Each case uses the same ConstantsV4_MenuItems id as its MenuNode below.
 				switch (selectedNode.getId())
 				{
-					case 210:
+					case MenuNode_AppSettings:
 						activity.getManager( UtilsManager.class )
 						        .openApplicationDetailsScreen();
 						break;
 
-					case 260:
+					case MenuNode_ChangeEnvironment:
 						buildEnvironmentDialog( activity );
 						break;
-					case 230:
+					case MenuNode_TransmitData:
 						try
 						{
 							File
@@ -835,7 +834,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							e.printStackTrace();
 						}
 						break;
-					case 231:
+					case MenuNode_TransmitDataByEmail:
 						try
 						{
 							File
@@ -855,10 +854,10 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							e.printStackTrace();
 						}
 						break;
-					case 232:
+					case MenuNode_SendLinkData:
                         activity.getManager( V4_RuntimeManager.class ).sendEmailLogToLena();
                         break;
-					case 250:
+					case MenuNode_DropTables:
 						buildActionDialog( activity,
 						                   "Drop Table",
 						                   allCaches,
@@ -873,30 +872,30 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							                   }
 						                   } );
 						break;
-					case 251:
+					case MenuNode_DropAllTables:
 						dropAllTables( allCaches );
 						break;
-					case 261:
+					case MenuNode_DebugPortRouting:
 						buildPortRoutingDialog( activity,
 						                        activity.getString( R.string.V4_DebugMenuItem_PortRouting ) );
 						break;
-					case 263:
+					case MenuNode_DebugReplaceInUrl1:
 						buildReplaceInUrlDialog( activity, activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ), preferencesManager.debugUrlSubstituteFrom1, preferencesManager.debugUrlSubstituteTo1 );
 						break;
-					case 264:
+					case MenuNode_DebugReplaceInUrl2:
 						buildReplaceInUrlDialog( activity, activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ), preferencesManager.debugUrlSubstituteFrom2, preferencesManager.debugUrlSubstituteTo2 );
 						break;
-					case 265:
+					case MenuNode_DebugReplaceInUrl3:
 						buildReplaceInUrlDialog( activity, activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ), preferencesManager.debugUrlSubstituteFrom3, preferencesManager.debugUrlSubstituteTo3 );
 						break;
-					case 403:
+					case MenuNode_ShowDebugToasts:
 						boolean showDebugToasts = getShowDebugToasts( activity ).get();
 						// Reads, inverts and writes back, then pushes the new value to the BL
 						// manager so toasts follow it immediately.
 						getShowDebugToasts( activity ).set( !showDebugToasts );
 						activity.getBL_Manager().setAllowedToShowDebugToast( getShowDebugToasts( activity ).get());
 						break;
-					case 262:
+					case MenuNode_BranchTestMode:
 						// toggle returns the new value, which decides whether Branch test mode is
 						// switched on or off.
 						boolean branchTestMode = preferencesManager.debugUseBranchTestMode.toggle();
@@ -907,10 +906,10 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						}
 						Toast.makeText( activity, activity.getString( R.string.V4_DebugMenuItem_BranchTestModeToast )+branchTestMode, Toast.LENGTH_LONG ).show();
 						break;
-					case 205:
+					case MenuNode_Analyzer:
 						activity.getFragmentController().replaceFragment( new FragmentV1_AppsAnalyzer(), R.id.RootFrame, true, null );
 						break;
-					case 207:
+					case MenuNode_ShowScanAnim:
 						activity.getFragmentController().replaceFragment( FragmentV4_ScanDeviceAnim.newInstance(), R.id.RootFrame, false, AnimationType.FADE );
 						break;
 					case 270:
@@ -950,7 +949,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						counter.block();
 						Log.d( "LockCounter", "Process Ended!!!" );
 						break;
-					case 275:
+					case MenuNode_TestTaskEnded:
 						activity.postOnUI( new Runnable()
 						{
 							@Override public void run()
@@ -973,13 +972,13 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							}
 						}, 5000 );
 						break;
-					case 280:
+					case MenuNode_ShowPossibleDialogs:
 						buildPossibleDialogsDialog( activity );
 						break;
-					case 290:
+					case MenuNode_ShowNotifications:
 						buildNotificationDialog( activity );
 						break;
-					case 291:
+					case MenuNode_ScanAllServices:
 						storageManager.debug_getBackgroundHandler().post( new Runnable()
 						{
 							@Override public void run()
@@ -992,7 +991,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							}
 						} );
 						break;
-					case 292:
+					case MenuNode_DeleteAllAccounts:
 						storageManager.debug_getBackgroundHandler().post( new Runnable()
 						{
 							@Override public void run()
@@ -1006,13 +1005,13 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							}
 						} );
 						break;
-					case 300:
+					case MenuNode_Reset:
 						reset( activity, allCaches );
 						break;
-					case 295:
+					case MenuNode_CancelDebug:
 						MiniCyBuilder.getInstance().cancelDebug();
 						break;
-					case 302:
+					case MenuNode_LogoutFacebook:
 						DB_Account[]
 								accounts =
 								storageManager.getAccounts( new DB_AccountQueryBuilder().setServices(
@@ -1032,11 +1031,11 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						}
 						break;
 
-					case 220:
+					case MenuNode_DebugIncomingGCM:
 						preferencesManager.debugGCMFlag.set( true );
 						break;
 
-					case 401:
+					case MenuNode_IAmPaidUser:
 						// Toggles the partner state; the message then reads the state after the
 						// change.
 						if (!activity.getManager( DebugPartnerManager.class ).isCurrentPartner())
@@ -1054,7 +1053,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						String message = "I am now " + (isPaidUser ? "paid user" : "unpaid user");
 						activity.toastDebug( message );
 						break;
-					case 402:
+					case MenuNode_Partner:
 						buildSubMenuDialog( activity, "Partner", new Processor<DebugPartnerFeatures>()
 						{
 							@Override public void process(DebugPartnerFeatures item)
@@ -1095,7 +1094,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 		// general
 		MenuNode
 				logs =
-				new MenuNode( 220,
+				new MenuNode( MenuNode_DebugIncomingGCM,
 				              R.drawable.v0_ic_menu__debug,
 				              new DynamicStringResolver()
 				              {
@@ -1113,125 +1112,125 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 						activity.getString( R.string.V4_DebugMenuItem_TestLock ) );
 		MenuNode
 				testTaskEnded =
-				new MenuNode( 275,
+				new MenuNode( MenuNode_TestTaskEnded,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_TestTaskEnded ) );
 		MenuNode
 				appSettings =
-				new MenuNode( 210,
+				new MenuNode( MenuNode_AppSettings,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_AppSettings ) );
 		MenuNode
 				changeEnvironment =
-				new MenuNode( 260,
+				new MenuNode( MenuNode_ChangeEnvironment,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ChangeEnvironment ) );
 		MenuNode
 				replaceUrls1 =
 				new MenuNode(
-						263,
+						MenuNode_DebugReplaceInUrl1,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ) + " 1" );
 		MenuNode
 				replaceUrls2 =
 				new MenuNode(
-						264,
+						MenuNode_DebugReplaceInUrl2,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ) + " 2" );
 		MenuNode
 				replaceUrls3 =
 				new MenuNode(
-						265,
+						MenuNode_DebugReplaceInUrl3,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ReplaceInURL ) + " 3" );
 		MenuNode
 				branchTestMode =
-				new MenuNode( 262,
+				new MenuNode( MenuNode_BranchTestMode,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_BranchTestMode )
 								+ preferencesManager.debugUseBranchTestMode.get() );
 		MenuNode
 				debugAppAnalyzer =
-				new MenuNode( 205,
+				new MenuNode( MenuNode_Analyzer,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_AppAnalyzer ) );
 		MenuNode
 				debugCrowdsourceApks =
-				new MenuNode( 206,
+				new MenuNode( MenuNode_Apks,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_CrowdsourceApks ) );
 		MenuNode
 				debugShowScanAnim =
-				new MenuNode( 207,
+				new MenuNode( MenuNode_ShowScanAnim,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ShowScanAnim ) );
 		MenuNode
 				create1 =
-				new MenuNode( 230,
+				new MenuNode( MenuNode_TransmitData,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_TransmitData ) );
 		MenuNode
 				createEmail =
 				new MenuNode(
-						231,
+						MenuNode_TransmitDataByEmail,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString(
 								R.string.V4_DebugMenuItem_TransmitDataEmail ) );
 		MenuNode
 				dropTables =
 				new MenuNode(
-						250,
+						MenuNode_DropTables,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_DropTables ) );
 		MenuNode
 				dropAll =
-				new MenuNode( 251,
+				new MenuNode( MenuNode_DropAllTables,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_DropAllTables ) );
 		MenuNode
 				showPossibleDialogs =
-				new MenuNode( 280, R.drawable.v0_ic_menu__debug,
+				new MenuNode( MenuNode_ShowPossibleDialogs, R.drawable.v0_ic_menu__debug,
 				              activity.getString( R.string.V4_DebugMenuItem_ShowPossibleDialogs ) );
 		MenuNode
 				showNotifications =
-				new MenuNode( 290, R.drawable.v0_ic_menu__debug,
+				new MenuNode( MenuNode_ShowNotifications, R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ShowNotifications ) );
 		MenuNode
 				scanAllServices =
-				new MenuNode( 291, R.drawable.v0_ic_menu__debug,
+				new MenuNode( MenuNode_ScanAllServices, R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ScanAllServices ) );
         MenuNode
                 deleteAllServices =
-                new MenuNode( 292, R.drawable.v0_ic_menu__debug,
+                new MenuNode( MenuNode_DeleteAllAccounts, R.drawable.v0_ic_menu__debug,
                         activity.getString( R.string.V4_DebugMenuItem_DeleteAllServices ) );
 		MenuNode
 				cancel =
-				new MenuNode( 295,
+				new MenuNode( MenuNode_CancelDebug,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_CancelDebug ) );
 		MenuNode
 				reset =
 				new MenuNode(
-						300,
+						MenuNode_Reset,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString(
 								R.string.V4_DebugMenuItem_Reset ) );
 		MenuNode
 				logoutAccounts =
-				new MenuNode( 302,
+				new MenuNode( MenuNode_LogoutFacebook,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_LogoutFacebook ) );
 		MenuNode
 				sendLinkDataEmail =
 				new MenuNode(
-						232,
+						MenuNode_SendLinkData,
 						R.drawable.v0_ic_menu__debug, "Send Link Data"
 						);
 
 
 		MenuNode
 				fakePaidUser =
-				new MenuNode( 401,
+				new MenuNode( MenuNode_IAmPaidUser,
 				              R.drawable.v0_ic_menu__debug,
 				              new DynamicStringResolver()
 				              {
@@ -1248,7 +1247,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 
 		MenuNode
 				debugToasts =
-				new MenuNode( 403,
+				new MenuNode( MenuNode_ShowDebugToasts,
 							  R.drawable.v0_ic_menu__debug,
 							  new DynamicStringResolver()
 							  {
@@ -1262,13 +1261,13 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 							  } );
 		MenuNode
 				debugPartnerState =
-				new MenuNode( 402,
+				new MenuNode( MenuNode_Partner,
 				              R.drawable.v0_ic_menu__debug, "Debug Partner State" );
 
 		MenuNode
 				showToasts =
 				new MenuNode(
-						301,
+						MenuNode_Toasts,
 						R.drawable.v0_ic_menu__debug,
 						activity.getString(
 								R.string.V4_DebugMenuItem_Toasts ) );
@@ -1327,17 +1326,17 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
                         .getManager( UtilsManager.class ).getFolderType() + "\n" +Tools.getDurationAsString( "dd:hh:mm:ss", duration ));
 		// All three groups share id 200; the listener switches on the child node id, not the group
 		// id.
-		MenuGroup debugSettingsGrp = new MenuGroup( 200,
+		MenuGroup debugSettingsGrp = new MenuGroup( MenuGroup_Debug,
 		                                            R.drawable.v0_ic_menu__debug,
 				activity.getString( R.string.DebugMenuGroup_DebugSettings ),
 				onDebugSelect, debugSettings );
 
-		MenuGroup debugActionsGrp = new MenuGroup( 200,
+		MenuGroup debugActionsGrp = new MenuGroup( MenuGroup_Debug,
 		                                           R.drawable.v0_ic_menu__debug,
 				activity.getString( R.string.DebugMenuGroup_DebugActions ),
 				onDebugSelect, debugActions );
 
-		MenuGroup debugStatesGrp = new MenuGroup( 200,
+		MenuGroup debugStatesGrp = new MenuGroup( MenuGroup_Debug,
 		                                          R.drawable.v0_ic_menu__debug,
 				activity.getString( R.string.DebugMenuGroup_DebugStates ),
 				onDebugSelect, debugStates );
