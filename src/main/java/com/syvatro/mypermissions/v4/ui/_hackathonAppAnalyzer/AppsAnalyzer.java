@@ -34,13 +34,13 @@ import java.util.List;
 public class AppsAnalyzer extends BaseManager {
     private PackageManager packageManager;
     /**
-     * Weight per requested permission; permissions not listed count 1 in test3.
+     * Weight per requested permission; permissions not listed count 1 in scorePermissions.
      */
     private HashMap<String,Integer> permissionScore = new HashMap<String, Integer>();
     private HashMap<String, AnalyzedApp> appsMap = new HashMap<String, AnalyzedApp>();
     private AnalyzedApp[] apps;
     /**
-     * Permissions scored as conflicts only for apps that test1 marks as keyboards.
+     * Permissions scored as conflicts only for apps that markKeyboards marks as keyboards.
      */
     private List<String> conflictingWithKeyboard;
 
@@ -129,12 +129,13 @@ public class AppsAnalyzer extends BaseManager {
         // drop the slots of apps that could not be resolved
         apps = Arrays.copyOf(apps, i);
 
-        // test1 must run before test3, because test3 reads isKeyboard to count conflicts.
-        test1();
-        test2();
-        test3();
-        test4();
-        test5();
+        // markKeyboards must run before scorePermissions, because scorePermissions reads isKeyboard
+        // to count conflicts.
+        markKeyboards();
+        markHiddenActivities();
+        scorePermissions();
+        markUserPresenceReceivers();
+        markForeignOrigin();
     }
 
 
@@ -145,9 +146,8 @@ public class AppsAnalyzer extends BaseManager {
 
 
 
-    //Test 1
     // Check for keyboards
-    public int test1(){
+    public int markKeyboards(){
         int res = 0;
         for (AnalyzedApp app : apps) {
             // An app counts as a keyboard when any service requires BIND_INPUT_METHOD; the break
@@ -166,9 +166,8 @@ public class AppsAnalyzer extends BaseManager {
     }
 
 
-    //Test 2
     // Check for hidden activities
-    public void test2() {
+    public void markHiddenActivities() {
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Lists every launcher activity, disabled ones included, and then checks each one for a
@@ -197,8 +196,7 @@ public class AppsAnalyzer extends BaseManager {
 
 
 
-    //Test 3
-    public void test3() {
+    public void scorePermissions() {
         for (AnalyzedApp app : apps) {
             String[] permissions = app.appInfo.permissions;
             float ttlScore = 0;
@@ -225,8 +223,7 @@ public class AppsAnalyzer extends BaseManager {
 
 
 
-    //Test 4
-    public void test4(){
+    public void markUserPresenceReceivers(){
         // Receivers of these unlock broadcasts mark an app as waiting for the user to be present.
         String[] broadcastNames = new String[]{
                 "android.intent.action.USER_PRESENT",
@@ -251,8 +248,7 @@ public class AppsAnalyzer extends BaseManager {
 
     }
 
-    //Test 5
-    public void test5() {
+    public void markForeignOrigin() {
 
         String[] trustedInstallationList = {
                 "com.android.vending"
@@ -453,7 +449,7 @@ public class AppsAnalyzer extends BaseManager {
             packageName = info.packageName;
             signatures = info.signatures;
             permissions = info.requestedPermissions == null ? new String[0] : info.requestedPermissions ;
-            // May return null for sideloaded packages; test5 treats null as foreign.
+            // May return null for sideloaded packages; markForeignOrigin treats null as foreign.
             installationSource = packageManager.getInstallerPackageName(packageName);
             appName = info.applicationInfo.loadLabel(packageManager).toString();
         }
