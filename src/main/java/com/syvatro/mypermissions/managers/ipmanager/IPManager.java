@@ -21,7 +21,7 @@ public class IPManager extends BaseManager implements
     protected void init() {
         // The preference key must stay the same, or the previously stored country is no longer
         // found.
-        lastKnownCountryDeviceIsIn = ((V4_PreferencesManager)getManager(V4_PreferencesManager.class)).new PreferenceJson<Country>("Key-lastKnownCountryDeviceIsIn", Country.class, V4_PreferencesManager.PreferencesType.Permissions);
+        lastKnownCountryDeviceIsIn = getManager(V4_PreferencesManager.class).new PreferenceJson<Country>("Key-lastKnownCountryDeviceIsIn", Country.class, V4_PreferencesManager.PreferencesType.Permissions);
 
         scriptManager = this.getManager(ScriptManager.class);
     }

@@ -141,7 +141,7 @@ public class GCM_NotificationProcessor extends MyNotificationManager.Notificatio
         // Swipes are ignored.
         if(messageType != -1) {	// Is it our item?
             if(action.equals(AppAlertNotificationAction_CLICKED)) {
-                GCM_Manager gcmManager = (GCM_Manager) MiniCyBuilder.getInstance().getManager(GCM_Manager.class);
+                GCM_Manager gcmManager = MiniCyBuilder.getInstance().getManager(GCM_Manager.class);
 				GCM_NotificationHandler contentHandler = gcmManager.getContentHandler(GCM_NotificationHandler.class);
 				contentHandler.onNotificationClicked(messageType);
             }

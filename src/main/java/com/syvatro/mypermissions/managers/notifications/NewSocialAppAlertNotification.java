@@ -96,7 +96,7 @@ public class NewSocialAppAlertNotification extends MyNotificationManager.Notific
 			remoteView.setTextViewText(R.id.AlertBodyTextView, Html.fromHtml(notificationLabel));
 
 			basicNotification.contentView = remoteView;
-			((SocialAppsCache)getManager(SocialAppsCache.class)).setBadge(data.getTotalAlerts());
+			getManager(SocialAppsCache.class).setBadge(data.getTotalAlerts());
 			basicNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 		return basicNotification;
@@ -156,22 +156,22 @@ public class NewSocialAppAlertNotification extends MyNotificationManager.Notific
 		// handled.
 		if (action.equals("AppAlertNotificationAction - Clicked")) {
 			AppsUpdateManager appsUpdateManager = getManager(AppsUpdateManager.class);
-			((SocialAppsCache)getManager(SocialAppsCache.class)).refreshAppsCache(null); //TODO maybe init to post to ui..
+			getManager(SocialAppsCache.class).refreshAppsCache(null); //TODO maybe init to post to ui..
 			String[] appIds = intent.getStringArrayExtra(IntentKey_AppIds);
 			// Each listed id may match several stored apps, and every match is marked clicked and
 			// saved.
 			for (String _appId : appIds) {
 
-				SocialAppBean[] apps = ((DB_Manager) getManager(DB_Manager.class)).getSocialAppAlertDB_Handler()
+				SocialAppBean[] apps = getManager(DB_Manager.class).getSocialAppAlertDB_Handler()
 						.getSocialAppByAppId(_appId);
 				for (int i =0 ; i < apps.length ; i++) {
 					apps[i].onNotificationClicked();
 					appsUpdateManager.updateApp(apps[i]);
-					((AnalyticsManager) getManager(AnalyticsManager.class)).sendAppAnalytics_EventWithMore("notificationnew",apps);
+					getManager(AnalyticsManager.class).sendAppAnalytics_EventWithMore("notificationnew",apps);
 				}
 			}
 			String appId = intent.getStringExtra(IntentKey_AppId);
-			SocialAppBean[] apps = ((DB_Manager) getManager(DB_Manager.class)).getSocialAppAlertDB_Handler()
+			SocialAppBean[] apps = getManager(DB_Manager.class).getSocialAppAlertDB_Handler()
 					.getSocialAppByAppId(appId);
 			String alertsAnalytics = intent.getStringExtra(IntentKey_ALERTS);
 			String servicesAnalytics = intent.getStringExtra(IntentKey_SERVICES);

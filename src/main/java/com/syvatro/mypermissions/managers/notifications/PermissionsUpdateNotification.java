@@ -92,9 +92,9 @@ public class PermissionsUpdateNotification extends MyNotificationManager.Notific
 	@Override
 	protected void processItemNotification(PermissionsDelta item, String action, Intent intent) {
 		if (action.equals("AppAlertNotificationAction - Clicked")) {
-			((SocialAppsCache)getManager(SocialAppsCache.class)).refreshAppsCache(null); //TODO maybe init to post to ui..
+			getManager(SocialAppsCache.class).refreshAppsCache(null); //TODO maybe init to post to ui..
 			String appId = intent.getStringExtra(IntentKey_AppId);
-			SocialAppBean[] apps =   ((DB_Manager)getManager(DB_Manager.class)).getSocialAppAlertDB_Handler().getSocialAppByAppId(appId);
+			SocialAppBean[] apps =   getManager(DB_Manager.class).getSocialAppAlertDB_Handler().getSocialAppByAppId(appId);
 			Intent appsManagerIntent = MyPermissionsApplication.composeV3_AppsManagerScreenIntent("PermissionsUpdate", 1);
 			// A single match opens its details screen and reports its service and id; no match or
 			// several matches report only "MultipleApps".
@@ -105,7 +105,7 @@ public class PermissionsUpdateNotification extends MyNotificationManager.Notific
 			} else {
 				sendView("/V3/Notifications/Clicked/PermissionsUpdate/MultipleApps");
 			}
-			((AnalyticsManager) getManager(AnalyticsManager.class))
+			getManager(AnalyticsManager.class)
 						.sendAppAnalytics_EventWithMore("notificationupdate", apps);
 			Intent dashboardIntent = MyPermissionsApplication.composeNewDashboardScreen();
 			dashboardIntent.putExtra("DELEGATION_INTENT", appsManagerIntent);

@@ -107,8 +107,8 @@ public class RateUsNotification extends MyNotificationManager.NotificationTypePr
 		if (action.equals("AppAlertNotificationAction - Clicked")) {
 			sendEvent("NOTIFICATION", "RATE", "CLICKED", 1L);
 			sendView("/Notifications/Rate/Clicked");
-			((FeedbackManager) getManager(FeedbackManager.class)).openRateDialog();
-			((MyPreferencesManager) getManager(MyPreferencesManager.class)).rateUsNotificationShown();
+			getManager(FeedbackManager.class).openRateDialog();
+			getManager(MyPreferencesManager.class).rateUsNotificationShown();
 		} else {
 			sendEvent("NOTIFICATION", "RATE", "SWIPED", 1L);
 		}

@@ -28,7 +28,7 @@ public class ExpressVPNFeatureManager extends BaseManager implements FeatureMana
 		eventCounterManager = getManager(EventCounterManager.class);
 		// Persisted flag; once set by a cancel on the featured item, shouldApplyFeature stays
 		// false from then on.
-		featureCancelledPref = ((V4_PreferencesManager)getManager(V4_PreferencesManager.class)).new BooleanPreference("expressVPNFeatureCancelled", false,V4_PreferencesManager.PreferencesType.Default);
+		featureCancelledPref = getManager(V4_PreferencesManager.class).new BooleanPreference("expressVPNFeatureCancelled", false,V4_PreferencesManager.PreferencesType.Default);
 	}
 
 	@Override public boolean isFeatureEnabled() {

@@ -30,7 +30,7 @@ public class RendererV0_Environment extends GenericRecylerAdapter.ItemRenderer<E
     @Override protected void render(Environments item) {
         // The current environment is read on every render, so rows reflect a change once they are
         // re-rendered.
-        V4_PreferencesManager _preferencesManager = (V4_PreferencesManager) getManager(V4_PreferencesManager.class);
+        V4_PreferencesManager _preferencesManager = getManager(V4_PreferencesManager.class);
         Environments currentEnvironment = _preferencesManager.currentEnvironment.get();
 
         name.setText(item.getPrettyName());

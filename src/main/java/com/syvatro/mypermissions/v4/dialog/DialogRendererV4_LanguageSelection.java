@@ -33,7 +33,7 @@ public class DialogRendererV4_LanguageSelection extends BaseDialogRenderer imple
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.Recycler_SupportedLanguages);
         adapter = new GenericRecylerAdapter<>(dialogFragment, RendererV4_LanguageSelection.class);
 
-        ArrayDataModel<LocaleManager.LanguageLocale> dataModel = new ArrayDataModel<>(LocaleManager.LanguageLocale.class,((LocaleManager) getManager(LocaleManager.class)).getSupportedLanguages());
+        ArrayDataModel<LocaleManager.LanguageLocale> dataModel = new ArrayDataModel<>(LocaleManager.LanguageLocale.class,getManager(LocaleManager.class).getSupportedLanguages());
         adapter.setDataModel(dataModel);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(dialogFragment.getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -66,7 +66,7 @@ public class DialogRendererV4_LanguageSelection extends BaseDialogRenderer imple
         // position indexes getSupportedLanguages(), the same array given to the data model, so the
         // two must keep the same order.
         adapter.notifyDataSetChanged();
-        ((LocaleManager) getManager(LocaleManager.class)).changeApplicationLocale(((LocaleManager) getManager(LocaleManager.class)).getSupportedLanguages()[position]);
+        getManager(LocaleManager.class).changeApplicationLocale(getManager(LocaleManager.class).getSupportedLanguages()[position]);
         dismissDialog(R.id.Recycler_SupportedLanguages);
     }
 
@@ -94,7 +94,7 @@ public class DialogRendererV4_LanguageSelection extends BaseDialogRenderer imple
         protected void render(LocaleManager.LanguageLocale languageLocale) {
             name.setText(languageLocale.name);
 
-            LocaleManager.LanguageLocale locale = ((LocaleManager) getManager(LocaleManager.class)).getCurrentLanguage();
+            LocaleManager.LanguageLocale locale = getManager(LocaleManager.class).getCurrentLanguage();
             // Rows are recycled, so the checkbox is reset first. The bold typeface is never reset,
             // so a reused row can stay bold.
             checkbox.setChecked(false);

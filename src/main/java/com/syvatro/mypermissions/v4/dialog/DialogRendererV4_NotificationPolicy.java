@@ -47,7 +47,7 @@ public class DialogRendererV4_NotificationPolicy extends BaseDialogRenderer impl
 
         // position indexes NotificationPolicy.values(), which matches the order of the data model.
         NotificationPolicy  policy   = NotificationPolicy.values()[position];
-        ((V4_RuntimeManager)getManager(V4_RuntimeManager.class)).setNotificationPolicy(policy);
+        getManager(V4_RuntimeManager.class).setNotificationPolicy(policy);
 
         ((RendererV4_NotificationPolicy)view.getTag()).render();
         recyclerAdapter.notifyDataSetChanged();
@@ -84,7 +84,7 @@ public class DialogRendererV4_NotificationPolicy extends BaseDialogRenderer impl
         protected void render(NotificationPolicy val) {
             // The stored preference, not the click, decides which row is checked. Rows are reset
             // first because they are recycled.
-            NotificationPolicy current = ((V4_PreferencesManager)getManager(V4_PreferencesManager.class)).notificationsPolicy.get();
+            NotificationPolicy current = getManager(V4_PreferencesManager.class).notificationsPolicy.get();
             name.setText            (val.labelId);
             checkbox.setChecked(false);
 

@@ -50,10 +50,10 @@ public class DialogRendererV4_Rate extends BaseDialogRenderer {
             float rating = ratingBar.getRating();
 
             if (rating <= maxRatingFeedback) {
-                V4_RuntimeManager manager = (V4_RuntimeManager) getManager(V4_RuntimeManager.class);
+                V4_RuntimeManager manager = getManager(V4_RuntimeManager.class);
                 manager.sendFeedback();
             } else {
-                UtilsManager utilsManager = (UtilsManager) getManager(UtilsManager.class);
+                UtilsManager utilsManager = getManager(UtilsManager.class);
                 utilsManager.openApplicationInPlayStore(activity, activity.getPackageName());
             }
 

@@ -50,7 +50,7 @@ public abstract class HandlerV4_BaseHandler extends NotificationManager.BaseNoti
     private PreferencesManager.IntegerPreference getNotificationDbIdPreference() {
         // Each notification type has its own preference key, so the types do not overwrite each
         // other's records.
-        return ((V4_PreferencesManager) getManager(V4_PreferencesManager.class)).new IntegerPreference(notificationType.storageKey, -1);
+        return getManager(V4_PreferencesManager.class).new IntegerPreference(notificationType.storageKey, -1);
     }
 
     public final void cancelNotification() {

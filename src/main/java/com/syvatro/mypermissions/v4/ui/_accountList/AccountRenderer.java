@@ -40,7 +40,7 @@ public class AccountRenderer extends GenericRecylerAdapter.ItemRenderer<DB_Accou
 
         // Accounts without an icon skip loading and clear the image a recycled row may still show.
         if(uiAccount.getIcon() != null){
-            ((PicassoManager)getManager(PicassoManager.class)).loadImage(uiAccount.getIcon(),accountIcon);
+            getManager(PicassoManager.class).loadImage(uiAccount.getIcon(),accountIcon);
         } else {
             accountIcon.setImageDrawable(null);
         }

@@ -163,7 +163,7 @@ public class RendererV4_NodeUISocial extends GenericRecylerAdapter.ItemRenderer<
 			@Override
 			public void run()
 			{
-				((UtilsManager) getManager(UtilsManager.class)).openApplicationInPlayStore(getApplication(), getApplication().getPackageName());
+				getManager(UtilsManager.class).openApplicationInPlayStore(getApplication(), getApplication().getPackageName());
 			}
 		}, 500);
 	}
@@ -175,7 +175,7 @@ public class RendererV4_NodeUISocial extends GenericRecylerAdapter.ItemRenderer<
 			@Override
 			public void run()
 			{
-				((V4_RuntimeManager) getManager(V4_RuntimeManager.class)).sendFeedback();
+				getManager(V4_RuntimeManager.class).sendFeedback();
 			}
 		}, 500);
 	}
@@ -185,7 +185,7 @@ public class RendererV4_NodeUISocial extends GenericRecylerAdapter.ItemRenderer<
 	 */
 	private void dismiss(View confirmationLayer)
 	{
-		((V4_PreferencesManager) getManager(V4_PreferencesManager.class)).seenRateCard.set(true);
+		getManager(V4_PreferencesManager.class).seenRateCard.set(true);
 		HideViewAnim dismissAnim = new HideViewAnim(confirmationLayer);
 		dismissAnim.setAnimationListener(new Animation.AnimationListener()
 		{

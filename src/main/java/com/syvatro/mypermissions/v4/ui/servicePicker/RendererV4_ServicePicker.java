@@ -80,8 +80,8 @@ public class RendererV4_ServicePicker extends GenericRecylerAdapter.ItemRenderer
         int startSpan    = formatted.indexOf(serviceName);
         int endSpan      = startSpan + serviceName.length();
 
-        Typeface regularTypeface    = ((FontsManager)getManager(FontsManager.class)).getFont(FontsManager.LatoFonts.LatoReg);
-        Typeface boldTypeFace       = ((FontsManager)getManager(FontsManager.class)).getFont(FontsManager.LatoFonts.LatoBol);
+        Typeface regularTypeface    = getManager(FontsManager.class).getFont(FontsManager.LatoFonts.LatoReg);
+        Typeface boldTypeFace       = getManager(FontsManager.class).getFont(FontsManager.LatoFonts.LatoBol);
 
         SpannableStringBuilder spa = new SpannableStringBuilder(formatted);
 
