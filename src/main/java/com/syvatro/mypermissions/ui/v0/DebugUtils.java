@@ -1165,7 +1165,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_ShowScanAnim ) );
 		MenuNode
-				create1 =
+				transmitData =
 				new MenuNode( MenuNode_TransmitData,
 				              R.drawable.v0_ic_menu__debug,
 						activity.getString( R.string.V4_DebugMenuItem_TransmitData ) );
@@ -1275,7 +1275,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 
 		BaseMenuNode[]
 				fullDebugSettings =
-				new BaseMenuNode[]{appSettings, create1, createEmail, sendLinkDataEmail,
+				new BaseMenuNode[]{appSettings, transmitData, createEmail, sendLinkDataEmail,
 								   changeEnvironment, replaceUrls1, replaceUrls2, replaceUrls3, branchTestMode, logs, cancel, reset};
 
 		MiniCyImpl.Certificate currentCertificate = MiniCyBuilder.getInstance().getCertificate();
@@ -1284,7 +1284,7 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 		BaseMenuNode[]
 				debugSettings =
 				currentCertificate == MP4Certificate.Staging
-				? new BaseMenuNode[]{appSettings, create1, createEmail, sendLinkDataEmail, changeEnvironment}
+				? new BaseMenuNode[]{appSettings, transmitData, createEmail, sendLinkDataEmail, changeEnvironment}
 				: fullDebugSettings;
 
 		BaseMenuNode[]
@@ -1390,12 +1390,12 @@ public class DebugUtils implements ConstantsV4_MenuItems,MP4_Threads
 		File database = activity.getDatabasePath( "new-mypermissions.db" );
 		File[] files = ((MyPermissionsApplicationHelper) BaseApplicationHelper.getInstance()).getLogWriter()
 				.zipAllLogs();
-		List<File> files1 = new ArrayList<>(  );
+		List<File> filesToArchive = new ArrayList<>(  );
 		// The database file is archived first, followed by whatever zipped log files the log
 		// writer returns.
-		files1.add(database);
-		files1.addAll(Arrays.asList(files));
-		Tools.archive( targetFile, Tools.toArray(files1, File.class));
+		filesToArchive.add(database);
+		filesToArchive.addAll(Arrays.asList(files));
+		Tools.archive( targetFile, Tools.toArray(filesToArchive, File.class));
 		return targetFile;
 	}
 
