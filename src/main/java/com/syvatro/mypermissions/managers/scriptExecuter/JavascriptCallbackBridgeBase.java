@@ -891,9 +891,9 @@ public class JavascriptCallbackBridgeBase extends AndroidLogger implements Javas
         }
         // The cached entry expires when the time elapsed since getUpdatedEntryAt() exceeds the
         // value taken from the arguments.
-        long cacheTimeInMilliSeconds = app.getUpdatedEntryAt();
+        long updatedEntryAt = app.getUpdatedEntryAt();
 
-        return System.currentTimeMillis() - cacheTimeInMilliSeconds > cacheTimeInSeconds;
+        return System.currentTimeMillis() - updatedEntryAt > cacheTimeInSeconds;
     }
 
     @SuppressWarnings("UnusedDeclaration")//Called from Javascript
@@ -911,10 +911,9 @@ public class JavascriptCallbackBridgeBase extends AndroidLogger implements Javas
             return false;
         }
 
-        long cacheTimeInMilliSeconds = app.getUpdatedEntryAt();
+        long updatedEntryAt = app.getUpdatedEntryAt();
 
-        boolean isValid = System.currentTimeMillis() - cacheTimeInMilliSeconds < cacheTimeInSeconds;
-        return isValid;
+        return System.currentTimeMillis() - updatedEntryAt < cacheTimeInSeconds;
     }
 
     // =================================================================================================================
