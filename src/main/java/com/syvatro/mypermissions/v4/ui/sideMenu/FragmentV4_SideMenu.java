@@ -31,7 +31,7 @@ public class FragmentV4_SideMenu extends FragmentV4_BaseSideMenu {
 
         switch (menuNode.getId()) {
             // For non-partners this falls through to the base handler.
-            case 103:
+            case MENU_ITEM_NODE_MY_ACCOUNT:
                 PartnerManager partnerApi = getManager(PartnerManager.class);
                 if (partnerApi.isPartner()) {
                     sendView("/v4/PM/MyAccount");
@@ -42,7 +42,7 @@ public class FragmentV4_SideMenu extends FragmentV4_BaseSideMenu {
                 }
                 break;
             // Always opens the support screen, without a partner check.
-            case 104:
+            case MENU_ITEM_NODE_Support:
                 sendView("/v4/Hikari/Support");
                 sendView("/v4/Hikari/Menu/Support");
                 getActivityFragmentController().replaceFragment(FragmentV4_PartnerSupport.newInstance(), R.id.RootFrame, true, null);
