@@ -252,7 +252,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
     @Override
     protected void onTrustCompleted(SocialAppBean[] apps, boolean succeeded, final boolean trusted) {
         super.onTrustCompleted(apps, succeeded, trusted);
-        TitleBackFragment titleBack = (TitleBackFragment) getFragmentByType(TitleBackFragment.class);
+        TitleBackFragment titleBack = getFragmentByType(TitleBackFragment.class);
         titleBack.setupHeaderForGroup(showingGroups);
     }
 
@@ -391,7 +391,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
             // Title is the single group's label or "All apps", with the count, e.g. "All apps
             // (12)".
             String title = getString(showingGroups.length == 1 ? showingGroups[0].filterLabelId : R.string.PermissionsGroup__AllApps) + " (" + finalList.size() + ")";
-            TitleBackFragment titleBack = (TitleBackFragment) getFragmentByType(TitleBackFragment.class);
+            TitleBackFragment titleBack = getFragmentByType(TitleBackFragment.class);
             titleBack.setTitle(title);
         }
 
@@ -556,7 +556,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
                 public void onAnimationEnd(Animation arg0) {
                     multiSelectWrapper.clearAnimation();
                     if (focused) {
-                        TitleBackFragment titleBackFragment = (TitleBackFragment) getFragmentByType(TitleBackFragment.class);
+                        TitleBackFragment titleBackFragment = getFragmentByType(TitleBackFragment.class);
                         titleBackFragment.showHelp(true);
                     }
                 }
@@ -567,7 +567,7 @@ public class FragmentV3_AppsList extends FragmentV3_SocialAppManagement implemen
             Animation flyToLeft = AnimationUtils.loadAnimation(activity, R.animator.fly_out_to_left);
             multiSelectWrapper.setAnimation(flyToLeft);
             multiSelectWrapper.startAnimation(flyToLeft);
-            ((TitleBackFragment) getFragmentByType(TitleBackFragment.class)).showHelp(false);
+            getFragmentByType(TitleBackFragment.class).showHelp(false);
             flyToLeft.setAnimationListener(new AnimationListenerImpl() {
                 @Override
                 public void onAnimationEnd(Animation arg0) {

@@ -65,7 +65,7 @@ public final class FragmentV3_AppsTabManager extends MyPermissionsFragment imple
 			showingGroups = SocialAppsCache.PermissionsGroups.values();
 		}
 		tabsLayout = (LinearLayout) fragmentContentView.findViewById(R.id.TabsHeaderLayout);
-		this.<TitleBackFragment>getFragmentByType(TitleBackFragment.class).setHelpAction(new Runnable() {
+		getFragmentByType(TitleBackFragment.class).setHelpAction(new Runnable() {
 			@Override
 			public void run() {
 				// Assumes tabs are already created and a page selected; with currentPageIndex

@@ -127,7 +127,7 @@ public class FragmentV3_Dashboard extends MyPermissionsFragment implements TaskS
 						// make sure the fragment is alive
 						if (FragmentV3_Dashboard.this.isAlive()) {
 							// render the protection bar
-							((FragmentV3_ProtectionBar) getFragmentByType(FragmentV3_ProtectionBar.class))
+							getFragmentByType(FragmentV3_ProtectionBar.class)
 									.render();
 						}
 					}
