@@ -355,15 +355,15 @@ public abstract class FragmentV3_SocialAppManagement extends FragmentV3_ViewPage
                 }
                 else
                 {
-                    int temp;
+                    int toastId;
                     int length = apps.length;
                     // Picks the singular or plural string from the app count, e.g. 1 app uses
                     // Toast__AppTrusted and 3 use Toast__AppsTrusted, with the count passed as the
                     // format argument.
-                    temp = length == 1 ? R.string.Toast__AppTrusted : R.string.Toast__AppsTrusted;
-                    int temp2 = length == 1 ? R.string.Toast__AppDistrust : R.string.Toast__AppsDistrust;
-                    temp = trust ? temp : temp2;
-                    toastLong(temp, length);
+                    toastId = length == 1 ? R.string.Toast__AppTrusted : R.string.Toast__AppsTrusted;
+                    int distrustToastId = length == 1 ? R.string.Toast__AppDistrust : R.string.Toast__AppsDistrust;
+                    toastId = trust ? toastId : distrustToastId;
+                    toastLong(toastId, length);
 
                     unselectAllApps();
                     activity.renderFragments();
