@@ -132,9 +132,8 @@ public abstract class BL_Manager extends AndroidLogger implements BL_ManagerDele
 		return debugSimulationMode;
 	}
 
-	@SuppressWarnings("unchecked")
 	public final <Type extends BaseManager> void addManager(Class<Type> managerType) {
-		final Type manager = (Type) Tools.createNewInstance(managerType);
+		final Type manager = Tools.createNewInstance(managerType);
 		manager.setManager(this);
 		manager.setApplication(application);
 		managers.put(managerType, manager);

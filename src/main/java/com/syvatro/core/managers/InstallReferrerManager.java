@@ -43,7 +43,7 @@ public class InstallReferrerManager extends BaseManager implements InstallationR
             // A fresh receiver instance is made per call; one failure is logged and the loop
             // continues with the rest.
             try {
-                ((BroadcastReceiver) Tools.createNewInstance(receiver)).onReceive(context, intent);
+                Tools.createNewInstance(receiver).onReceive(context, intent);
             } catch (Exception e) {
                 sendCrashlyticsLog("installation referal failed:" + receiver.getSimpleName());
             }
