@@ -32,8 +32,8 @@ public class RendererV4_NodeUIApp extends GenericRecylerAdapter.ItemRenderer<DB_
 	private RiskLevelView	riskLevelIcon;
 	View		selectedOverlay;
 	View		openDetailsArrow;
-	Animation	animation1;
-	Animation	animation2;
+	Animation	toMiddleAnimation;
+	Animation	fromMiddleAnimation;
 	private TextView	timestampLabel;
 	private View		uploadApkToDev;
 	private TextView	packageNameDebug;
@@ -74,14 +74,14 @@ public class RendererV4_NodeUIApp extends GenericRecylerAdapter.ItemRenderer<DB_
 	@Override
 	protected void extractViews(View root)
 	{
-		animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.to_middle);
-		animation2 = AnimationUtils.loadAnimation(getContext(), R.anim.from_middle);
+		toMiddleAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.to_middle);
+		fromMiddleAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.from_middle);
 
 		appIcon = (ImageView) root.findViewById(R.id.Icon_App);
 		appName = (TextView) root.findViewById(R.id.Label_AppName);
 		serviceIcon = (ImageView) root.findViewById(R.id.Icon_Service);
 		riskLevelIcon = (RiskLevelView) root.findViewById(R.id.RiskLevel);
-		selectedOverlay = (View) root.findViewById(R.id.selected_overlay);
+		selectedOverlay = root.findViewById(R.id.selected_overlay);
 		openDetailsArrow =  root.findViewById(R.id.openDetailsArrow);
 		// The icon carries this renderer as its tag so a click handler holding only the view can
 		// reach the row.
@@ -172,7 +172,7 @@ public class RendererV4_NodeUIApp extends GenericRecylerAdapter.ItemRenderer<DB_
 
 	private void setAppImage(DB_App appDB)
 	{
-		((PicassoManager) getManager(PicassoManager.class)).loadImage(appDB.getIcon(), appIcon);
+		getManager(PicassoManager.class).loadImage(appDB.getIcon(), appIcon);
 	}
 
 	public void animateSelection(final boolean wasSelected)
@@ -187,16 +187,16 @@ public class RendererV4_NodeUIApp extends GenericRecylerAdapter.ItemRenderer<DB_
 	public void animateSelection(final boolean wasSelected, final Animation.AnimationListener listener)
 	{
 		if (listener != null)
-			animation2.setAnimationListener(listener);
+			fromMiddleAnimation.setAnimationListener(listener);
 
-		animation1.setAnimationListener(new AnimationListenerImpl()
+		toMiddleAnimation.setAnimationListener(new AnimationListenerImpl()
 		{
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
 				// The icon is swapped at the midpoint: the first animation turns it edge-on, the
 				// second turns it back with the new image.
-				if (animation == animation1)
+				if (animation == toMiddleAnimation)
 				{
 					// A row that was selected goes back to its app icon; an unselected one gets
 					// the check mark.
@@ -208,13 +208,13 @@ public class RendererV4_NodeUIApp extends GenericRecylerAdapter.ItemRenderer<DB_
 					{
 						appIcon.setImageResource(R.drawable.v4_ic_general__selected);
 					}
-					appIcon.setAnimation(animation2);
-					appIcon.startAnimation(animation2);
+					appIcon.setAnimation(fromMiddleAnimation);
+					appIcon.startAnimation(fromMiddleAnimation);
 					setAppOpenDetailsVisibility();
 				}
 			}
 		});
-		appIcon.startAnimation(animation1);
+		appIcon.startAnimation(toMiddleAnimation);
 	}
 
 	private void setAppOpenDetailsVisibility()
