@@ -94,10 +94,10 @@ public class SwitchView extends RelativeLayout implements View.OnClickListener {
 
         // Clears the opposite alignment rule before adding the new one, since RelativeLayout would
         // keep both and stretch the knob.
-        int verb1 = checked ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT;
-        int verb2 = !checked ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT;
-        knobParams.addRule(verb1, 0);
-        knobParams.addRule(verb2, R.id.SwitchTrack_ImageView);
+        int clearedRule = checked ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT;
+        int addedRule = !checked ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT;
+        knobParams.addRule(clearedRule, 0);
+        knobParams.addRule(addedRule, R.id.SwitchTrack_ImageView);
 
         ((ViewGroup) knobImageView.getParent()).updateViewLayout(knobImageView, knobParams);
 
