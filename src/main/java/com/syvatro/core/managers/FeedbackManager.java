@@ -105,7 +105,7 @@ public class FeedbackManager extends BaseManager {
         }
     }
 
-    public static class ShareBuilder1 extends ShareBuilder {
+    public static class TextShareBuilder extends ShareBuilder {
 
         @Override
         public final Intent getShareIntent(PackageManager pm) {
