@@ -53,10 +53,10 @@ public abstract class FragmentV4_BaseUpgradeFromMp3 extends BaseFragment impleme
      */
     public static class TrustedAppsBean {
 
-        public TrustedAppsBean1 response;
+        public TrustedAppsResponse response;
     }
 
-    public static class TrustedAppsBean1 {
+    public static class TrustedAppsResponse {
         /**
          * Starts as an empty array so a response with no "trusted" field maps to no ids instead of
          * null.
