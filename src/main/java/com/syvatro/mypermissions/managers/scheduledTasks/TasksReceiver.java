@@ -15,14 +15,14 @@ public final class TasksReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Context appContext = context.getApplicationContext();
-		BL_ManagerDelegator blmd = (BL_ManagerDelegator) appContext;
-		TaskSchedulerManager taskSchedulerManager = blmd.getManager(TaskSchedulerManager.class);
+		BL_ManagerDelegator managerDelegator = (BL_ManagerDelegator) appContext;
+		TaskSchedulerManager taskSchedulerManager = managerDelegator.getManager(TaskSchedulerManager.class);
 
 		// Alarms do not survive a reboot, so the scan schedule is rebuilt on boot.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
 			taskSchedulerManager.addTask(RunScansTask.getScheduledTask());
 		} else {
-			SocialNetworksManager servicesManager = blmd.getManager(SocialNetworksManager.class);
+			SocialNetworksManager servicesManager = managerDelegator.getManager(SocialNetworksManager.class);
 			// A script update is started on every alarm, with its results ignored, before the task
 			// runs.
 			servicesManager.chechForNewScripts(new SocialNetworksManager.SocialNetworkLoadingListener() {
