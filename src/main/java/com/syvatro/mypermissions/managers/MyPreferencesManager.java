@@ -203,8 +203,7 @@ public class MyPreferencesManager extends PreferencesManager {
 
 	public long getNotSingedInLastNotificationTime(){
 		// defaults to six days ago
-		final long lastNotificationAlert = getValue(NotSignedInNotification, System.currentTimeMillis() - 518400000L);
-		return lastNotificationAlert;
+		return getValue(NotSignedInNotification, System.currentTimeMillis() - 518400000L);
 	}
 
 	public void setNotSingedInLastNotificationTime(final long notificationTime){

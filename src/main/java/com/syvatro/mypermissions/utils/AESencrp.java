@@ -16,8 +16,7 @@ public class AESencrp {
 		Cipher c = Cipher.getInstance(ALGO);
 		c.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encVal = c.doFinal(Data.getBytes());
-		String encryptedValue = Base64.encodeToString(encVal, Base64.DEFAULT);
-		return encryptedValue;
+		return Base64.encodeToString(encVal, Base64.DEFAULT);
 	}
 
 	public static String decrypt(String encryptedData, byte[] esK) throws Exception {
@@ -26,12 +25,10 @@ public class AESencrp {
 		c.init(Cipher.DECRYPT_MODE, key);
 		byte[] decordedValue = Base64.decode(encryptedData, Base64.DEFAULT);
 		byte[] decValue = c.doFinal(decordedValue);
-		String decryptedValue = new String(decValue);
-		return decryptedValue;
+		return new String(decValue);
 	}
 
 	private static Key generateKey(byte[] esK) throws Exception {
-		Key key = new SecretKeySpec(esK, ALGO);
-		return key;
+		return new SecretKeySpec(esK, ALGO);
 	}
 }

@@ -227,8 +227,7 @@ public final class ScriptManager extends BaseManager {
         if (request.getResponseCode() != 200) {
             throw new IOException("Bad Response code: " + request.getResponseCode());
         }
-        String responseStreamAsString = request.getResponseStreamAsString();
-        return responseStreamAsString;
+        return request.getResponseStreamAsString();
     }
 
     private JavascriptCallbackBridge createBridge(BridgeListener listener) {

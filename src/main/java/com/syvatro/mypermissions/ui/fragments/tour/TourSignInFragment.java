@@ -84,8 +84,7 @@ public final class TourSignInFragment extends TourSignInBaseFragment {
     }
 
     protected boolean validateRepeatedPassword() {
-        boolean valid = super.validateRepeatedPassword();
-        return valid;
+        return super.validateRepeatedPassword();
     }
 
     private void validateContentBeforeSignIn() {

@@ -574,8 +574,7 @@ public class V4_StorageManager extends BaseManager implements StorageInterface
 
     private ServiceType[] getUsedServicesImpl()
     {
-        ServiceType[] servicesByQuery = getServicesByQuery(new DB_AccountQueryBuilder().setIsLoggedIn(true));
-        return servicesByQuery;
+        return getServicesByQuery(new DB_AccountQueryBuilder().setIsLoggedIn(true));
     }
 
     private ServiceType[] getUnusedServicesImpl()
@@ -591,24 +590,21 @@ public class V4_StorageManager extends BaseManager implements StorageInterface
     {
         DB_AccountQueryBuilder builder = new DB_AccountQueryBuilder();
         builder.hasScanned = false;
-        ServiceType[] servicesByQuery = getServicesByQuery(builder);
-        return servicesByQuery;
+        return getServicesByQuery(builder);
     }
 
     private ServiceType[] getNotLoggedInServicesImpl()
     {
         DB_AccountQueryBuilder builder = new DB_AccountQueryBuilder();
         builder.isLoggedIn = false;
-        ServiceType[] servicesByQuery = getServicesByQuery(builder);
-        return servicesByQuery;
+        return getServicesByQuery(builder);
     }
 
     public ServiceType[] getLoggedInServices()
     {
         DB_AccountQueryBuilder builder = new DB_AccountQueryBuilder();
         builder.isLoggedIn = true;
-        ServiceType[] servicesByQuery = getServicesByQuery(builder);
-        return servicesByQuery;
+        return getServicesByQuery(builder);
     }
 
     private ServiceType[] getServicesByQuery(DB_AccountQueryBuilder builder)
@@ -900,8 +896,7 @@ public class V4_StorageManager extends BaseManager implements StorageInterface
 
         private Type getFromCache(long id)
         {
-            Type ret = cache.get(id);
-            return ret;
+            return cache.get(id);
         }
 
         private Type[] getAll(QueryBuilder query)

@@ -15,8 +15,7 @@ public class FragmentV4_MyAccount extends FragmentV4_SubscribeRequestBase
 
 	public static FragmentV4_MyAccount newInstance()
 	{
-		FragmentV4_MyAccount myAccountsFragment = new FragmentV4_MyAccount();
-		return myAccountsFragment;
+		return new FragmentV4_MyAccount();
 	}
 
 	public FragmentV4_MyAccount()

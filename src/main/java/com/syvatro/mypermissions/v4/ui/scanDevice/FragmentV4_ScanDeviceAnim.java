@@ -21,8 +21,7 @@ import java.util.ListIterator;
  */
 public class FragmentV4_ScanDeviceAnim extends FragmentV4_ScanAnim {
     static public FragmentV4_ScanDeviceAnim newInstance() {
-        FragmentV4_ScanDeviceAnim fragmentV4_scanApp = new FragmentV4_ScanDeviceAnim();
-        return fragmentV4_scanApp;
+        return new FragmentV4_ScanDeviceAnim();
     }
 
 

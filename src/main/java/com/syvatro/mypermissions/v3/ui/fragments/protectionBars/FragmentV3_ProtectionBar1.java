@@ -172,9 +172,7 @@ public class FragmentV3_ProtectionBar1 extends FragmentV3_ProtectionBar {
     private int getColorForLevel(final int level) {
 
         // Scores below 80 show in the negative colour, 80 and above in the positive one.
-        final int color = level < 80 ? negativeColor : positiveColor;
-
-        return color;
+        return level < 80 ? negativeColor : positiveColor;
     }
 
 }

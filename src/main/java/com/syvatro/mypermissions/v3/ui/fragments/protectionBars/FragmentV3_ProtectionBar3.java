@@ -172,9 +172,7 @@ public class FragmentV3_ProtectionBar3 extends FragmentV3_ProtectionBar {
     private int getColorForLevel(final int level) {
 
         // Same 80-point threshold as the other protection bar.
-        final int color = level < 80 ? negativeColor : positiveColor;
-
-        return color;
+        return level < 80 ? negativeColor : positiveColor;
     }
 
 }
