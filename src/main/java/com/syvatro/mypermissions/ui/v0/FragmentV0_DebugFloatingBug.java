@@ -120,20 +120,16 @@ public class FragmentV0_DebugFloatingBug extends BaseFragment {
         // always last.
         final BaseMenuNode[] menuItems = DebugUtils.getDebugMenuGroup((BaseActivity) getActivity());
 
-        BaseMenuNode[] menuItems2 = new BaseMenuNode[menuItems.length + 1];
+        final BaseMenuNode[] menuItemsWithLanguage = new BaseMenuNode[menuItems.length + 1];
         for (int i = 0; i < menuItems.length; i++) {
-            menuItems2[i] = menuItems[i];
+            menuItemsWithLanguage[i] = menuItems[i];
         }
-        menuItems2[menuItems.length] = new MenuNode(MENU_ITEM_LANG_CHANGE, R.drawable.v4_ic_menu__notification_policy, R.color.V4_Gray, getString(R.string.V4_MenuItem_ChangeLanguage));
+        menuItemsWithLanguage[menuItems.length] = new MenuNode(MENU_ITEM_LANG_CHANGE, R.drawable.v4_ic_menu__notification_policy, R.color.V4_Gray, getString(R.string.V4_MenuItem_ChangeLanguage));
 
-        // A final reference is needed so the click listener can index the same array the adapter
-        // shows.
-        final BaseMenuNode[] menuItems3 = menuItems2;
-
-        ArrayAdapter menuAdapter = new MenuItemsAdapter(getActivity(), menuItems3);
+        ArrayAdapter menuAdapter = new MenuItemsAdapter(getActivity(), menuItemsWithLanguage);
         builder.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                BaseMenuNode item = menuItems3[which];
+                BaseMenuNode item = menuItemsWithLanguage[which];
 
                 if (item instanceof MenuGroup) {
                     showSubMenu((MenuGroup) item);
