@@ -28,7 +28,6 @@ import com.syvatro.mypermissions.managers.serverApi.PermissionsGroupsResponseLis
 import com.syvatro.mypermissions.managers.serverApi.UserManager;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -765,17 +764,25 @@ public final class SocialNetworksManager extends
 				// created.
 				Bitmap bitmapD = null;
 				try {
-					bitmapD = BitmapFactory.decodeStream(new FileInputStream(
-							toCache1.getAbsoluteFile()));
-				} catch (FileNotFoundException e) {
+					FileInputStream inputStream = new FileInputStream(toCache1.getAbsoluteFile());
+					try {
+						bitmapD = BitmapFactory.decodeStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
+				} catch (IOException e) {
 					logError("Error", e);
 				}
 
 				Bitmap bitmapF = null;
 				try {
-					bitmapF = BitmapFactory.decodeStream(new FileInputStream(
-							toCache2.getAbsoluteFile()));
-				} catch (FileNotFoundException e) {
+					FileInputStream inputStream = new FileInputStream(toCache2.getAbsoluteFile());
+					try {
+						bitmapF = BitmapFactory.decodeStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
+				} catch (IOException e) {
 					logError("Error", e);
 				}
 
