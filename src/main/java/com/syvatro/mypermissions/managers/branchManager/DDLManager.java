@@ -165,14 +165,7 @@ public class DDLManager extends BaseManager implements ApplicationLifeCycleListe
             // hanging when the session fails.
             isInitialized = true;
 
-            TempLogger.l("dispatchEvent - OnDDLManagerInitializedListener");
-            dispatchEvent(OnDDLManagerInitializedListener.class, new Processor<OnDDLManagerInitializedListener>() {
-                @Override
-                public void process(OnDDLManagerInitializedListener listener) {
-                    TempLogger.l("listener.onDDLManagerInitialized()");
-                    listener.onDDLManagerInitialized();
-                }
-            });
+            dispatchInitialized();
             return true;
         }
         return false;
@@ -218,7 +211,10 @@ public class DDLManager extends BaseManager implements ApplicationLifeCycleListe
         }
         TempLogger.l("isInitialized = true");
         isInitialized = true;
+        dispatchInitialized();
+    }
 
+    private void dispatchInitialized() {
         TempLogger.l("dispatchEvent - OnDDLManagerInitializedListener");
         dispatchEvent(OnDDLManagerInitializedListener.class, new Processor<OnDDLManagerInitializedListener>() {
             @Override
