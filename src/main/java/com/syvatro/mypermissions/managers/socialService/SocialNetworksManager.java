@@ -762,29 +762,8 @@ public final class SocialNetworksManager extends
 					final CacheManager.CacheableURL toCache1, final CacheManager.CacheableURL toCache2) {
 				// A file that cannot be opened only leaves that bitmap null. The group is still
 				// created.
-				Bitmap bitmapD = null;
-				try {
-					FileInputStream inputStream = new FileInputStream(toCache1.getAbsoluteFile());
-					try {
-						bitmapD = BitmapFactory.decodeStream(inputStream);
-					} finally {
-						inputStream.close();
-					}
-				} catch (IOException e) {
-					logError("Error", e);
-				}
-
-				Bitmap bitmapF = null;
-				try {
-					FileInputStream inputStream = new FileInputStream(toCache2.getAbsoluteFile());
-					try {
-						bitmapF = BitmapFactory.decodeStream(inputStream);
-					} finally {
-						inputStream.close();
-					}
-				} catch (IOException e) {
-					logError("Error", e);
-				}
+				Bitmap bitmapD = decodeIcon(toCache1);
+				Bitmap bitmapF = decodeIcon(toCache2);
 
 				final PermissionsGroupServer group = new PermissionsGroupServer(
 						appPermissionsGroup, bitmapD, bitmapF);
@@ -793,6 +772,21 @@ public final class SocialNetworksManager extends
 					logWarning("Already had a permission group with that key... "
 							+ group.getKey());
 				}
+			}
+
+			private Bitmap decodeIcon(final CacheManager.CacheableURL icon) {
+				Bitmap bitmap = null;
+				try {
+					FileInputStream inputStream = new FileInputStream(icon.getAbsoluteFile());
+					try {
+						bitmap = BitmapFactory.decodeStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+					logError("Error", e);
+				}
+				return bitmap;
 			}
 		};
 
