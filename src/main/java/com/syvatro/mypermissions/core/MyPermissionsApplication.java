@@ -136,12 +136,12 @@ public class MyPermissionsApplication extends BaseApplication {
         miniCy.getManager(DataLoader.class).loadData();
 
 
-        // This sets the flag and calls notify under the same monitor that waitUntilCreated waits
+        // This sets the flag and calls notifyAll under the same monitor that waitUntilCreated waits
         // on. Any thread already blocked there is released once startup has finished.
         synchronized (this) {
             logWarning("APPLICATION CREATED");
             created = true;
-            notify();
+            notifyAll();
         }
     }
 
@@ -261,7 +261,7 @@ public class MyPermissionsApplication extends BaseApplication {
             try {
                 logWarning("WAITING FOR APPLICATION TO CREATE");
                 // wait() releases this monitor, which lets onCreate enter its synchronized block
-                // and call notify.
+                // and call notifyAll.
                 wait();
                 logWarning("ON APPLICATION CREATED");
             } catch (InterruptedException e) {

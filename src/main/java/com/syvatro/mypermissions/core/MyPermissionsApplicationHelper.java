@@ -95,7 +95,7 @@ public class MyPermissionsApplicationHelper extends BaseApplicationHelper {
         synchronized (this) {
             logWarning("APPLICATION CREATED");
             created = true;
-            notify();
+            notifyAll();
         }
 
 
