@@ -42,12 +42,12 @@ public class LoginExpiredNotification extends MyNotificationManager.Notification
         // may hold bold tags.
         String loginNotificationLabel = application.getString(R.string.Notification__LoginExpired__Body, service.getDisplayName());
         notificationView.setTextViewText(R.id.AlertBodyTextView, Html.fromHtml(loginNotificationLabel));
-        notification.contentView = notificationView;
         notification.tickerText = ticker;
         // The standard content gets a plain-text copy with newlines flattened and bold tags
         // removed, because it does not render markup the way contentView does.
         notification.setLatestEventInfo(application, notification.tickerText, loginNotificationLabel.replace("\n", " ").replaceAll("<b>|</b>", ""),
                 clickedPendingIntent);
+        notification.contentView = notificationView;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         sendView("/V3/Notifications/Shown/LoginExpired/" + service.getKey());

@@ -40,10 +40,10 @@ public class MultiRevokeFlowCompletedNotification extends MyNotificationManager.
 		notificationView.setImageViewResource(R.id.SocialAppImageView, R.drawable.icon_notification__rate_us);
 		notificationView.setTextViewText(R.id.AlertBodyTextView, label);
 		notification.tickerText = ticker;
-		notification.contentView = notificationView;
 		// This second call replaces the content from the earlier call with the unparsed body
 		// string.
 		notification.setLatestEventInfo(application, notification.tickerText, body, clickedPendingIntent);
+		notification.contentView = notificationView;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		sendView("/V3/Notifications/Shown/MultiRevokeCompleted");
 		return notification;

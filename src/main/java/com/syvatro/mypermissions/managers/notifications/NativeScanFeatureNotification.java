@@ -26,11 +26,11 @@ public class NativeScanFeatureNotification extends MyNotificationManager.Notific
 		RemoteViews notificationView = new RemoteViews(application.getPackageName(), R.layout.notification_social_alert_layout);
 		String notificationLabel = application.getString(R.string.Notification__NativeScanFeature__Body);
 		notificationView.setTextViewText(R.id.AlertBodyTextView, Html.fromHtml(notificationLabel));
-		notification.contentView = notificationView;
 		// The raw string resource, which may hold markup, is used as the ticker. Only the custom
 		// view parses it as HTML.
 		notification.tickerText = notificationLabel;
 		notification.setLatestEventInfo(application, "Title", notificationLabel, clickedPendingIntent);
+		notification.contentView = notificationView;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		sendView("/V3/Notifications/Shown/NativeScan");
 		return notification;

@@ -66,9 +66,9 @@ public class PermissionsUpdateNotification extends MyNotificationManager.Notific
 			String filterLc = application.getString(filterLabelId).toLowerCase();
 			notificationLabel = application.getString(R.string.Notification__PermissionUpdate__Body1, delta.app.getAppName(), filterLc);
 		}
-		basicNotification.contentView = remoteView;
 		basicNotification.tickerText = application.getString(R.string.Notification__PermissionUpdate__Ticker, delta.app.getAppName());
 		basicNotification.setLatestEventInfo(application, basicNotification.tickerText, notificationLabel.replaceAll("<b>|</b>", ""), launchIntent);
+		basicNotification.contentView = remoteView;
 		
 		remoteView.setTextViewText(R.id.AlertBodyTextView, Html.fromHtml(notificationLabel));
 		basicNotification.flags |= Notification.FLAG_AUTO_CANCEL;
