@@ -32,7 +32,7 @@ public class UnblockPartnersDialogFragment extends ConfirmationDialogFragment
 
 	@Override
 	public void onCanceled(boolean butPressedForBackToHappen) {
-		onConfimationDialog(false);
+		getActivity().setResult(Activity.RESULT_CANCELED);
 	}
 
 	@Override
