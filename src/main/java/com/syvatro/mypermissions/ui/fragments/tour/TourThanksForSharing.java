@@ -34,9 +34,10 @@ public final class TourThanksForSharing extends ServiceBasedFragment {
         manageMyServiceButton = view.findViewById(R.id.ManageMyServiceButton);
         manageMyServiceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Only marks the screen for closing; the actual finish happens in onResume when
-                // the user returns.
+                // Starts managing the service and marks the screen for closing; the actual finish
+                // happens in onResume when the user returns.
                 disposeOnReturn = true;
+                startScan(service);
             }
         });
 
