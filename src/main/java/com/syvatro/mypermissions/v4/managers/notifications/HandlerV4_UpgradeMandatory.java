@@ -71,15 +71,16 @@ public class HandlerV4_UpgradeMandatory extends HandlerV4_SystemNotification imp
         addDeleteNotificationListener(notificationId, builder, savedData);
         addClickNotificationListener(notificationId, builder, savedData);
 
-        super.postNotification(notificationId, builder);
-
         notification.notificationShown();
         sendView(String.format("/v4/PM/Notification/UpgradeMandatory/%s", notification.getShownCount() + ""));
 
-        // The ongoing flag is set after the builder was already posted above.
+        // The third showing stays on the screen: the ongoing flag is set before the builder is
+        // posted.
         if(notification.getShownCount() == 3) {
             builder.setOngoing(true);
         }
+
+        super.postNotification(notificationId, builder);
 
         postOnBackground(new Runnable() {
             @Override
