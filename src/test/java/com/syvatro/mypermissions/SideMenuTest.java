@@ -97,6 +97,30 @@ public class SideMenuTest extends AppTest {
 	}
 
 	@Test
+	public void accountsGridShowsItsOtherRowsOnItsButton() throws Exception {
+		final String[] more = {"100002", "100003", "100004"};
+		Thread store = new Thread(() -> {
+			for (String userId : more)
+				MiniCyBuilder.getInstance().getManager(V4_StorageManager.class).insertOrUpdateAccountByValues(account(ServiceType.Facebook, userId));
+		});
+		store.start();
+		store.join();
+		for (String userId : more)
+			ScannedAppsTest.signIn(ServiceType.Facebook, userId);
+		launchScanned(ServiceType.Facebook); // five accounts: a row of four and one more
+		openMenu();
+		View grid = activity.findViewById(R.id.Recycler_Accounts);
+		int oneRow = grid.getHeight();
+
+		activity.findViewById(R.id.ShowMoreAccountsButton).performClick();
+		frames(0.2);
+		assertTrue("the button shows the second row", grid.getHeight() > oneRow);
+		activity.findViewById(R.id.ShowMoreAccountsButton).performClick();
+		frames(0.2);
+		assertEquals(oneRow, grid.getHeight());
+	}
+
+	@Test
 	public void notificationPolicySavedAndScanRescheduled() throws Exception {
 		launchScanned();
 		tapMenuItem("Settings");

@@ -82,6 +82,8 @@ public class FragmentV4_AccountsGrid extends BaseFragment implements GenericRecy
     private void updateLayoutManager()
     {
         layoutManager.setItemsCount(accountDataModel.getCount());
+        // Collapsed, the grid shows one row; expanded, every row (-1).
+        layoutManager.setShowRowsCount(expended ? -1 : 1);
         accountsRecycler.requestLayout();
     }
 
@@ -152,7 +154,7 @@ public class FragmentV4_AccountsGrid extends BaseFragment implements GenericRecy
     {
         if(v.getId() == R.id.ShowMoreAccountsButton)
         {
-            // Only the flag flips here; the layout update reads the count, not this flag.
+            // The layout update reads this flag for the rows to show.
             expended = !expended;
 
             updateLayoutManager();
