@@ -210,6 +210,7 @@ public class FragmentV4_ReportApp extends MPBaseFragment implements OnKeyboardVi
     @Override
     public void onResume() {
         super.onResume();
+        addKeyboardListener(this);
         // Pan mode while this screen is showing; onPause puts back resize mode for the other
         // screens of the activity.
         baseActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
