@@ -305,8 +305,12 @@ public class FragmentController extends AndroidLogger implements IDialogStateHan
 
     public void refreshTopFragment() {
         BaseFragment fragment = getCurrentVisibleFragment();
+        // With no visible fragment there is nothing to refresh.
+        if (fragment == null) {
+            return;
+        }
         // The container id is read from the parent of the fragment's root view before the pop
-        // detaches it; fails with a null pointer if no fragment is visible.
+        // detaches it.
         int id = ((View) fragment.getRootView().getParent()).getId();
         fragmentManager.popBackStackImmediate();
         // Re-adds the same instance in the same container and pushes a new back stack entry, so
