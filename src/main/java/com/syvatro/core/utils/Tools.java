@@ -316,12 +316,12 @@ public final class Tools {
     @SafeVarargs
     public static <T> String join(final Function<T, String> mapper, final String separator, final T... input) {
         String result = "";
-        for (final T s : input) {
+        for (int i = 0; i < input.length; i++) {
+            final T s = input[i];
             // The mapper is called for null elements too; the default join mapper throws on them.
             result += mapper.map(s);
-            // Compares by reference against the last element, so a repeated last element also
-            // suppresses the separator at its earlier positions.
-            if (s != input[input.length - 1]) {
+            // Only the last position goes without a separator.
+            if (i != input.length - 1) {
                 result += separator;
             }
         }
@@ -401,10 +401,10 @@ public final class Tools {
         if (index == -1) {
             return array;
         }
-        // Shifts the tail left inside the passed array, so the caller's array is modified before
-        // the shorter copy is returned.
-        System.arraycopy(array, index + 1, array, index, (array.length - 1) - index);
-        return Arrays.copyOf(array, array.length - 1);
+        // Shifts the tail left inside the shorter copy, so the caller's array stays as it was.
+        final T[] result = Arrays.copyOf(array, array.length - 1);
+        System.arraycopy(array, index + 1, result, index, (array.length - 1) - index);
+        return result;
     }
 
     /**
@@ -513,7 +513,7 @@ public final class Tools {
         return false;
     }
 
-    public final static void archive(final File zipfile, final File... files) {
+    public final static void archive(final File zipfile, final File... files) throws IOException {
         try {
             final byte[] buffer = new byte[1024];
             // Create the ZIP file
@@ -537,9 +537,9 @@ public final class Tools {
             // Complete the ZIP file
             out.close();
         } catch (IOException e) {
-            // IO failures are printed, not rethrown, so callers cannot tell whether the archive
-            // was written.
+            // IO failures are printed and rethrown, so callers do not go on with a broken archive.
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -561,16 +561,14 @@ public final class Tools {
     public final static long dateWithDays(final long time, final int days) {
         final Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(time);
-        // roll changes only the day of month and wraps inside the same month without carrying into
-        // month or year.
-        instance.roll(Calendar.DATE, days);
+        // add carries into the month and year, so the 31st plus one day is the 1st of the next month.
+        instance.add(Calendar.DATE, days);
         return instance.getTimeInMillis();
     }
 
     public static final long dateDifference(final long start, final long end, final TimeUnit unitsToRetrieve) {
         final long diff = end - start;
-        // The difference is read as hours, so end and start must already be in hours for the
-        // conversion to be right.
-        return unitsToRetrieve.convert(diff, TimeUnit.HOURS);
+        // The difference is in milliseconds, as the other date helpers take.
+        return unitsToRetrieve.convert(diff, TimeUnit.MILLISECONDS);
     }
 }
