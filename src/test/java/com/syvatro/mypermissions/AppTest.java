@@ -1,7 +1,11 @@
 package com.syvatro.mypermissions;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.parse.Parse;
 import com.squareup.picasso.Picasso;
@@ -80,6 +84,15 @@ public abstract class AppTest {
 	protected static Intent nextStartedActivity() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return started != null || StartApp.systemScreens.isEmpty() ? started : StartApp.systemScreens.remove(0);
+	}
+
+	/** The notification shown with that title, or null. */
+	protected static Notification shownNotification(Context context, int titleId) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification notification : manager.getActiveNotifications())
+			if (context.getString(titleId).equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))))
+				return notification.getNotification();
+		return null;
 	}
 
 	/**

@@ -98,15 +98,7 @@ public class SideMenuTest extends AppTest {
 
 	@Test
 	public void accountsGridShowsItsOtherRowsOnItsButton() throws Exception {
-		final String[] more = {"100002", "100003", "100004"};
-		Thread store = new Thread(() -> {
-			for (String userId : more)
-				MiniCyBuilder.getInstance().getManager(V4_StorageManager.class).insertOrUpdateAccountByValues(account(ServiceType.Facebook, userId));
-		});
-		store.start();
-		store.join();
-		for (String userId : more)
-			ScannedAppsTest.signIn(ServiceType.Facebook, userId);
+		storeSignedIn(ServiceType.Facebook, "100002", "100003", "100004");
 		launchScanned(ServiceType.Facebook); // five accounts: a row of four and one more
 		openMenu();
 		View grid = activity.findViewById(R.id.Recycler_Accounts);
@@ -151,19 +143,28 @@ public class SideMenuTest extends AppTest {
 		Thread store = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				V4_StorageManager storage = MiniCyBuilder.getInstance().getManager(V4_StorageManager.class);
-				storage.insertOrUpdateAccountByValues(account(ServiceType.Android, "user@android"));
-				for (ServiceType service : more)
-					storage.insertOrUpdateAccountByValues(account(service, "100001"));
+				MiniCyBuilder.getInstance().getManager(V4_StorageManager.class).insertOrUpdateAccountByValues(account(ServiceType.Android, "user@android"));
 			}
 		});
 		store.start();
 		store.join();
-		for (ServiceType service : more) // the background scan at the start finds it signed in
-			ScannedAppsTest.signIn(service, "100001");
+		for (ServiceType service : more)
+			storeSignedIn(service, "100001");
 		MiniCyBuilder.getInstance().getManager(V4_PreferencesManager.class).shownDashboardBuyDialog.set(true);
 		activity = launch();
 		waitFor(1);
+	}
+
+	/** Stores the service's accounts as scanned, and signs them in on its page: the background scan at the start finds them signed in. */
+	private static void storeSignedIn(final ServiceType service, final String... userIds) throws Exception {
+		Thread store = new Thread(() -> {
+			for (String userId : userIds)
+				MiniCyBuilder.getInstance().getManager(V4_StorageManager.class).insertOrUpdateAccountByValues(account(service, userId));
+		});
+		store.start();
+		store.join();
+		for (String userId : userIds)
+			ScannedAppsTest.signIn(service, userId);
 	}
 
 	private static DB_Account account(ServiceType service, String userId) {

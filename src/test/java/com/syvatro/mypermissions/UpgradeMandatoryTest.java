@@ -1,11 +1,8 @@
 package com.syvatro.mypermissions;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.service.notification.StatusBarNotification;
 
 import com.syvatro.mypermissions.managers.UpgradeManager;
 import com.syvatro.mypermissions.managers.V4_PreferencesManager;
@@ -76,12 +73,7 @@ public class UpgradeMandatoryTest extends AppTest {
 			activity.getManager(V4_NotificationManager.class).notifyUpgradeMandatory();
 			waitFor(1);
 		}
-		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		String title = activity.getString(R.string.V4_Notification_UpgradeMandatory_Title);
-		Notification reminder = null;
-		for (StatusBarNotification shown : notifications.getActiveNotifications())
-			if (title.equals(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))))
-				reminder = shown.getNotification();
+		Notification reminder = shownNotification(activity, R.string.V4_Notification_UpgradeMandatory_Title);
 		assertTrue((reminder.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 	}
 }

@@ -1,9 +1,6 @@
 package com.syvatro.mypermissions.ui.v0;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -206,10 +203,6 @@ public class DebugUtilsTest extends AppTest {
 
 	/** Whether a notification with that title is in the status bar. */
 	private static boolean shown(Context context, int titleId) {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (StatusBarNotification notification : manager.getActiveNotifications())
-			if (context.getString(titleId).equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))))
-				return true;
-		return false;
+		return shownNotification(context, titleId) != null;
 	}
 }
